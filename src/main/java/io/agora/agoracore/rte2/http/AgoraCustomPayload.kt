@@ -1,0 +1,9 @@
+/*
+ * Message payload holding a data map and a command string that is "101" unless given.
+ */
+package io.agora.agoracore.rte2.http
+
+data class AgoraCustomPayload(
+    var data: Map<String, Any>,
+    var cmd: String = "101"
+)

@@ -1,0 +1,17 @@
+package io.agora.agoracore.rte2.http.bean
+
+import android.os.Build
+
+/**
+ * Defaults sit in the body, not the constructor, so equals, hashCode and toString use only tag.
+ */
+data class AgoraLogReq(
+    var tag: Any,
+) {
+    var appVersion = "3.10.4-test01"
+    var contentType = LOG_CONTENT_TYPE
+    var deviceName = "${Build.BRAND}-${Build.MODEL}-${Build.VERSION.RELEASE}"
+    var deviceVersion = Build.VERSION.SDK_INT.toString()
+    var fileExt = "zip"
+    var platform: String? = "Android"
+}

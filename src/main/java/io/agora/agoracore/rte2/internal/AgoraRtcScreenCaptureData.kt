@@ -1,0 +1,18 @@
+/*
+ * Holds a mutable state and reason pair and checks it against two fixed state values, each
+ * requiring a zero reason.
+ */
+package io.agora.agoracore.rte2.internal
+
+public data class AgoraRtcScreenCaptureData (
+    var state: Int,
+    var reason: Int
+) {
+    public fun isScreenCapturing(): Boolean {
+        return state == 1 && reason == 0
+    }
+
+    public fun isScreenSharing(): Boolean {
+        return state == 2 && reason == 0
+    }
+}

@@ -1,0 +1,18 @@
+package io.agora.agoracore.rte2.internal
+
+import io.agora.agoracore.rte2.internal.bean.AgoraRteExDataSyncTypeInfo
+
+/**
+ * Deferred task announcing an added local ex data sync type to every synchronizer observer.
+ */
+internal class LocalExDataSyncTypeAddedDispatch(
+    private val synchronizer: AgoraRteDataSynchronizer,
+    private val sceneId:String,
+    private val info:AgoraRteExDataSyncTypeInfo
+) : ()->Unit {
+
+    override fun invoke() {
+        synchronizer.forEachObserver(LocalExDataSyncTypeAddedObserverCall(sceneId,info))
+    }
+
+}

@@ -1,0 +1,15 @@
+package io.agora.agoracore.rte2.internal
+
+import io.agora.agoracore.rte2.observer.AgoraRteDataSynchronizerObserver
+import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamEvent
+import java.util.ArrayList
+
+/**
+ * Forwards the scene's newly added local streams to an observer.
+ */
+internal class LocalStreamsAddedObserverCall(private val sceneId:String,private val localStreams:ArrayList<AgoraRteStreamEvent>):(AgoraRteDataSynchronizerObserver)->Unit {
+    override fun invoke(observer: AgoraRteDataSynchronizerObserver) {
+        observer.onLocalStreamsAdded(sceneId,localStreams)
+    }
+
+}

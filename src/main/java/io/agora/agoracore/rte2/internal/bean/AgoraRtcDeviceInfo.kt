@@ -1,0 +1,9 @@
+package io.agora.agoracore.rte2.internal.bean
+
+/**
+ * Both fields are mutable; data class equality compares the id and the name.
+ */
+internal data class AgoraRtcDeviceInfo(
+    var deviceId: String,
+    var deviceName: String,
+)

@@ -1,0 +1,8 @@
+/*
+ * Names two data layers, MainLayer and SyncLayer, with no data or behavior attached.
+ */
+package io.agora.agoracore.rte2.utils
+
+internal enum class AgoraDataLayer {
+    MainLayer, SyncLayer
+}
