@@ -336,15 +336,15 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                     AgoraRteRoomConnectorType.getConnectorType(item.connectorType), AgoraRtePlatform.getPlatform(item.userProperties))
                 item.streams?.forEach {
                     val streamInfo = AgoraRteStreamInfo(
-                        streamUuid = it.streamUuid, streamName = it.streamName,
+                        streamId = it.streamUuid, streamName = it.streamName,
                         videoSourceType = AgoraConvert.convertVideoSourceType(it.videoSourceType),
                         audioSourceType = AgoraConvert.convertAudioSourceType(it.audioSourceType),
                         videoSourceState = AgoraConvert.convertMediaSourceState(it.videoSourceState),
                         audioSourceState = AgoraConvert.convertMediaSourceState(it.audioSourceState),
                         videoState = AgoraConvert.convertMediaState(it.videoState),
                         audioState = AgoraConvert.convertMediaState(it.audioState),
-                        publisher = user, updateTime = it.updateTime, videoSourceID = it.videoSourceUuid,
-                        audioSourceID = it.audioSourceUuid, connectorType = AgoraRteRoomConnectorType.getConnectorType(it.connectorType)
+                        owner = user, updateTime = it.updateTime, videoSourceId = it.videoSourceUuid,
+                        audioSourceId = it.audioSourceUuid, connectorType = AgoraRteRoomConnectorType.getConnectorType(it.connectorType)
                     )
                     // These events carry no operator.
                     validStreamList.add(AgoraRteStreamEvent(streamInfo, null))
@@ -369,15 +369,15 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                     val operator = AgoraCMDProcessor.getOperator(layer, sceneId,item.operator, user)
                     item.streams?.forEach {
                         val streamInfo = AgoraRteStreamInfo(
-                            streamUuid = it.streamUuid, streamName = it.streamName,
+                            streamId = it.streamUuid, streamName = it.streamName,
                             videoSourceType = AgoraConvert.convertVideoSourceType(it.videoSourceType),
                             audioSourceType = AgoraConvert.convertAudioSourceType(it.audioSourceType),
                             videoSourceState = AgoraConvert.convertMediaSourceState(it.videoSourceState),
                             audioSourceState = AgoraConvert.convertMediaSourceState(it.audioSourceState),
                             videoState = AgoraConvert.convertMediaState(it.videoState),
                             audioState = AgoraConvert.convertMediaState(it.audioState),
-                            publisher = user, updateTime = it.updateTime, videoSourceID = it.videoSourceUuid,
-                            audioSourceID = it.audioSourceUuid, connectorType = AgoraRteRoomConnectorType.getConnectorType(it.connectorType)
+                            owner = user, updateTime = it.updateTime, videoSourceId = it.videoSourceUuid,
+                            audioSourceId = it.audioSourceUuid, connectorType = AgoraRteRoomConnectorType.getConnectorType(it.connectorType)
                         )
                         validStreamList.add(AgoraRteStreamEvent(streamInfo,operator))
                         AgoraUserAndStreamManager.removeStreamInfo(layer,sceneId, streamInfo)

@@ -2,7 +2,7 @@ package io.agora.agoracore.rte2.cmd
 
 import android.text.TextUtils
 import android.util.Log
-import cn.shengwang.gson.reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDResponseBody
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDRoomPropertyRes
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDStreamAction

@@ -1,10 +1,10 @@
 package io.agora.agoracore.rte2.cmd
 
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.http.GET
-import cn.shengwang.retrofit2.http.Header
-import cn.shengwang.retrofit2.http.Path
-import cn.shengwang.retrofit2.http.Query
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 import io.agora.agoracore.rte2.cmd.bean.AgoraSequenceListRes
 import io.agora.core.common.http.bean.HttpBaseRes

@@ -5,11 +5,11 @@
  */
 package io.agora.agoracore.rte2.http
 
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.http.Body
-import cn.shengwang.retrofit2.http.Header
-import cn.shengwang.retrofit2.http.PATCH
-import cn.shengwang.retrofit2.http.Path
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.PATCH
+import retrofit2.http.Path
 
 import io.agora.agoracore.rte2.http.bean.AgoraStreamDeviceStateSyncReq
 import io.agora.core.common.http.bean.HttpBaseRes

@@ -5,15 +5,15 @@
  */
 package io.agora.agoracore.rte2.http
 
-import cn.shengwang.okhttp3.RequestBody
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.http.Body
-import cn.shengwang.retrofit2.http.Header
-import cn.shengwang.retrofit2.http.Headers
-import cn.shengwang.retrofit2.http.POST
-import cn.shengwang.retrofit2.http.PUT
-import cn.shengwang.retrofit2.http.Path
-import cn.shengwang.retrofit2.http.Url
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Url
 
 import io.agora.agoracore.rte2.http.bean.AgoraLogReq
 import io.agora.agoracore.rte2.http.bean.AgoraLogRes

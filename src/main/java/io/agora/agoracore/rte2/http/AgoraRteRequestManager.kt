@@ -6,8 +6,8 @@
  */
 package io.agora.agoracore.rte2.http
 
-import cn.shengwang.okhttp3.OkHttpClient
-import cn.shengwang.retrofit2.Call
+import okhttp3.OkHttpClient
+import retrofit2.Call
 
 import io.agora.agoracore.rte2.code.ErrorCodeManager
 import io.agora.agoracore.rte2.code.ErrorCodeModule

@@ -8,15 +8,15 @@
  */
 package io.agora.agoracore.rte2.http
 
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.http.Body
-import cn.shengwang.retrofit2.http.GET
-import cn.shengwang.retrofit2.http.HTTP
-import cn.shengwang.retrofit2.http.Header
-import cn.shengwang.retrofit2.http.POST
-import cn.shengwang.retrofit2.http.PUT
-import cn.shengwang.retrofit2.http.Path
-import cn.shengwang.retrofit2.http.QueryMap
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.HTTP
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.QueryMap
 
 import io.agora.agoracore.rte2.http.bean.AgoraDeleteFlexPropertiesReq
 import io.agora.agoracore.rte2.http.bean.AgoraStreamLayersReq

@@ -6,11 +6,11 @@
  */
 package io.agora.agoracore.rte2.http
 
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.http.Body
-import cn.shengwang.retrofit2.http.HTTP
-import cn.shengwang.retrofit2.http.PUT
-import cn.shengwang.retrofit2.http.Path
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.HTTP
+import retrofit2.http.PUT
+import retrofit2.http.Path
 
 import io.agora.agoracore.rte2.http.bean.AgoraAddStream
 import io.agora.agoracore.rte2.http.bean.AgoraDeleteStream

@@ -9,7 +9,7 @@ package io.agora.agoracore.rte2.internal
 import android.os.Handler
 import android.os.Looper
 
-import cn.shengwang.retrofit2.Call
+import retrofit2.Call
 
 import io.agora.agoracore.rte2.http.AgoraRteRequestManager
 import io.agora.agoracore.rte2.http.AgoraRteUserService

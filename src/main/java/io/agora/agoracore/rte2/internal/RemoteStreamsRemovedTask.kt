@@ -17,10 +17,10 @@ internal class RemoteStreamsRemovedTask(
     override fun invoke() {
         // Skipping empty lists means observers never get a call for an empty removal batch.
         if (streamEvents.isNotEmpty()) {
-            synchronizer.forEachObserver (RemovedStreamEventsNotifier(sceneId, streamEvents))
+            synchronizer.forEachObserver (StreamsRemovedObserverCall(sceneId, streamEvents.toMutableList()))
         }
         if (localStreams.isNotEmpty()) {
-            synchronizer.forEachObserver (RemovedLocalStreamsNotifier(sceneId, localStreams))
+            synchronizer.forEachObserver (LocalStreamsRemovedObserverCall(sceneId, localStreams))
         }
         if (remoteStreams.isNotEmpty()) {
             synchronizer.forEachObserver { it.onRemoteStreamsRemoved(

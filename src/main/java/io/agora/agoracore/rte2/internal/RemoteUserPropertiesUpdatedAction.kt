@@ -20,7 +20,7 @@ internal class RemoteUserPropertiesUpdatedAction(
             AgoraUserKickOutType.ONCE.state -> AgoraUserKickOutType.ONCE
             else -> AgoraUserKickOutType.CANCEL
         }
-        dataSynchronizer.forEachObserver(UserKickOutNotifier(sceneId, userInfo, dirtyStateEnum))
+        dataSynchronizer.forEachObserver(UserKickedOutNotifier(sceneId, userInfo, dirtyStateEnum))
     }
 
 }

@@ -218,11 +218,11 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
     override fun createScene(sceneConfig: AgoraRteSceneConfig): AgoraRteScene {
         LogX.iAPICallParameters(TAG, "sceneConfig:${sceneConfig}")
         val scene = AgoraRteSceneImpl(
-            rte = this,
+            rteEngine = this,
             rtcClient = rtcClient,
             rtmClient = rtmClient,
             monitor = monitor,
-            sceneConfig = sceneConfig
+            config = sceneConfig
         )
         scene.init(rteApDetector)
         scene.addSceneInternalObserver(object : AgoraRteSceneInternalObserver {

@@ -3,6 +3,6 @@
  */
 package io.agora.agoracore.rte2.utils
 
-internal enum class AgoraDataLayer {
+enum class AgoraDataLayer {
     MainLayer, SyncLayer
 }

@@ -6,8 +6,8 @@
 package io.agora.agoracore.rte2.utils
 
 import android.text.TextUtils
-import cn.shengwang.gson.JsonElement
-import cn.shengwang.gson.JsonParser
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserLeftReason
 import io.agora.core.common.utils.CommonConstants
 

@@ -9,7 +9,7 @@
  */
 package io.agora.agoracore.rte2.utils
 
-import cn.shengwang.retrofit2.Call
+import retrofit2.Call
 import io.agora.agoracore.rte2.code.ErrorCodeModule
 import io.agora.agoracore.rte2.http.AgoraMediaService
 import io.agora.agoracore.rte2.http.AgoraRteRequestManager

@@ -8,7 +8,7 @@
  */
 package io.agora.agoracore.rte2.cmd.manager
 
-import cn.shengwang.gson.JsonSyntaxException
+import com.google.gson.JsonSyntaxException
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDRoomPropertyRes
 import io.agora.agoracore.rte2.pub.bean.AgoraBaseUserInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesDeletedEvent

@@ -19,6 +19,7 @@ object AgoraRteHostUtils {
     fun init(region: FcrRegion) {
         AgoraRteHostUtils.region = region
         AgoraRteHostUtils.rteDomain.initDomain(region)
+        setDefaultDomain()
     }
 
     fun getDomain(): BaseDomain {

@@ -27,7 +27,7 @@ import io.agora.rtc2.RtcEngineEx
  * Observers registered on this client are typed as AgoraRtcChannelClientObserver through the base
  * class parameter.
  */
-internal abstract class AbsAgoraRtcChannelClient : AbsAgoraObserver<AgoraRtcChannelClientObserver>() {
+abstract class AbsAgoraRtcChannelClient : AbsAgoraObserver<AgoraRtcChannelClientObserver>() {
     /**
      * The engine, connection, latency level and channel id arrive as separate values, so nothing
      * here checks that they belong together.

@@ -9,7 +9,7 @@ import io.agora.core.common.obs.AbsAgoraObserver
 import io.agora.rtc2.RtcEngineEx
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal abstract class AbsAgoraRtcClient(context: Context) : AbsAgoraObserver<AgoraRtcClientObserver>(),
+abstract class AbsAgoraRtcClient(context: Context) : AbsAgoraObserver<AgoraRtcClientObserver>(),
     IAgoraRtcClient {
 
     abstract fun getRtcEngine(): RtcEngineEx?

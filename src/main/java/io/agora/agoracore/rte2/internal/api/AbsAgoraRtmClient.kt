@@ -6,7 +6,7 @@ import io.agora.core.common.obs.AbsAgoraObserver
 import io.agora.core.common.obs.AgoraCallback
 import java.util.ArrayList
 
-internal abstract class AbsAgoraRtmClient : AbsAgoraObserver<AgoraRtmClientObserver>() {
+abstract class AbsAgoraRtmClient : AbsAgoraObserver<AgoraRtmClientObserver>() {
 
     /**
      * The IP list is passed as a mutable ArrayList and can be replaced later through setIpList.

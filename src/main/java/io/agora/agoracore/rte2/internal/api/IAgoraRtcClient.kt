@@ -13,7 +13,7 @@ import io.agora.core.common.http.bean.FcrRegion
 /**
  * Agora Rtc Client
  */
-internal interface IAgoraRtcClient {
+interface IAgoraRtcClient {
     /**
      * Init
      * @param appId the app id

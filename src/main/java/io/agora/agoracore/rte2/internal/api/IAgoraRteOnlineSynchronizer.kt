@@ -3,7 +3,7 @@ package io.agora.agoracore.rte2.internal.api
 /**
  * Agora Rte Online Synchronizer
  */
-internal interface IAgoraRteOnlineSynchronizer {
+interface IAgoraRteOnlineSynchronizer {
     /**
      * Init
      * @param syncDelay sync delay

@@ -6,7 +6,7 @@ import io.agora.core.common.obs.AgoraCallback
 /**
  * Agora Rtm Channel Client
  */
-internal interface IAgoraRtmChannelClient {
+interface IAgoraRtmChannelClient {
     /**
      * Join
      */

@@ -1,6 +1,6 @@
 package io.agora.agoracore.rte2.internal.bean
 
-internal data class AgoraRtcAccessPointConfig(
+data class AgoraRtcAccessPointConfig(
     val verifyDomainName: String,
     val serverList: ArrayList<String>
 ) {

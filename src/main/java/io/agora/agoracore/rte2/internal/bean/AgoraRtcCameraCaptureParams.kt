@@ -5,7 +5,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraSize
 /**
  * Frame rate defaults to 15, and mirroring is off unless set.
  */
-internal data class AgoraRtcCameraCaptureParams(
+data class AgoraRtcCameraCaptureParams(
     var dimensions: AgoraSize,
     var frameRate: Int = 15,
     var isMirror: Boolean = false,

@@ -1,6 +1,6 @@
 package io.agora.agoracore.rte2.internal.bean
 
-internal enum class AgoraRtcConnectionState(val value: Int) {
+enum class AgoraRtcConnectionState(val value: Int) {
     DISCONNECTED(0x0000),
     CONNECTING(0x0001),
     RECONNECTING(0x0002),

@@ -3,7 +3,7 @@ package io.agora.agoracore.rte2.internal.bean
 /**
  * Both fields are mutable; data class equality compares the id and the name.
  */
-internal data class AgoraRtcDeviceInfo(
+data class AgoraRtcDeviceInfo(
     var deviceId: String,
     var deviceName: String,
 )

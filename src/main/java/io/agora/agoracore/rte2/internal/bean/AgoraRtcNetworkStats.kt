@@ -3,7 +3,7 @@ package io.agora.agoracore.rte2.internal.bean
 /**
  * This is an immutable snapshot; equality compares all five fields.
  */
-internal data class AgoraRtcNetworkStats(
+data class AgoraRtcNetworkStats(
     val txKBitRate: Int,
     val rxKBitRate: Int,
     val txPacketLoss: Int,

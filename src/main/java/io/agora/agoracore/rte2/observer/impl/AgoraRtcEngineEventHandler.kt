@@ -11,7 +11,7 @@ package io.agora.agoracore.rte2.observer.impl
 
 import io.agora.agoracore.rte2.internal.api.AgoraLocalRenderListener
 import io.agora.agoracore.rte2.internal.client.AgoraRtcSourceManager
-import io.agora.agoracore.rte2.internal.getLocalStreamId
+import io.agora.agoracore.rte2.internal.localStreamId
 import io.agora.agoracore.rte2.observer.AgoraRtcClientObserver
 import io.agora.agoracore.rte2.pub.bean.AgoraAudioOutputRouting
 import io.agora.agoracore.rte2.utils.LogX
@@ -190,9 +190,9 @@ class AgoraRtcEngineEventHandler(
                     // The entry is removed before it is invoked, so a listener fires once, for the
                     // first frame after it is registered. Later frames find no entry and do
                     // nothing.
-                    renderListenerMap.remove(getLocalStreamId())?.apply {
+                    renderListenerMap.remove(localStreamId)?.apply {
                         this.onFirstLocalVideoFrameRendered(
-                            getLocalStreamId(),
+                            localStreamId,
                             width,
                             height
                         )

@@ -1,6 +1,6 @@
 package io.agora.agoracore.rte2.pub.bean
 
-import cn.shengwang.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Gson fills userCount from the JSON "total" field and userList from "list".

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the signalling SDK's client. Each call is carried out on the RtmHub thread, and its
+ * result and link states reach the caller from there.
+ */
+package io.agora.rtm
+
+import io.agora.rtm.RtmConstants.RtmChannelType
+import io.agora.rtm.RtmConstants.RtmErrorCode
+import io.agora.rtm.RtmConstants.RtmLinkState
+import io.agora.rtm.RtmConstants.RtmLinkStateChangeReason
+
+class RtmClient private constructor(private val config: RtmConfig) {
+
+    internal val listener get() = config.eventListener
+
+    /** Subscribed channels; hub thread only, emptied by each login and logout. */
+    internal val channels = HashSet<String>()
+
+    private var loggedInBefore = false
+
+    private val online get() = RtmHub.clients[config.userId] === this
+
+    /** CONNECTING then CONNECTED are reported before the callback; a second login is a DUPLICATE_OPERATION. */
+    fun login(token: String, callback: ResultCallback<Void>?) = RtmHub.post {
+        if (online) return@post fail(callback, RtmErrorCode.DUPLICATE_OPERATION, "already logged in")
+        link(RtmLinkState.CONNECTING, RtmLinkStateChangeReason.LOGIN)
+        channels.clear()
+        RtmHub.clients[config.userId] = this
+        loggedInBefore = true
+        link(RtmLinkState.CONNECTED, RtmLinkStateChangeReason.LOGIN_SUCCESS)
+        callback?.onSuccess(null)
+    }
+
+    /** Reports DISCONNECTED; logging out again is a DUPLICATE_OPERATION, without any login NOT_LOGIN. */
+    fun logout(callback: ResultCallback<Void>?) = RtmHub.post {
+        if (!online) {
+            val code = if (loggedInBefore) RtmErrorCode.DUPLICATE_OPERATION else RtmErrorCode.NOT_LOGIN
+            return@post fail(callback, code, "not logged in")
+        }
+        RtmHub.clients.remove(config.userId)
+        channels.clear()
+        link(RtmLinkState.DISCONNECTED, RtmLinkStateChangeReason.LOGOUT)
+        callback?.onSuccess(null)
+    }
+
+    fun renewToken(token: String, callback: ResultCallback<Void>?) = whenOnline(callback) {}
+
+    /** Subscribing to a channel already subscribed is a DUPLICATE_OPERATION. */
+    fun subscribe(channelName: String, options: SubscribeOptions, callback: ResultCallback<Void>?) =
+        RtmHub.post {
+            when {
+                !online -> fail(callback, RtmErrorCode.NOT_LOGIN, "not logged in")
+                !channels.add(channelName) -> fail(callback, RtmErrorCode.DUPLICATE_OPERATION, "already subscribed")
+                else -> callback?.onSuccess(null)
+            }
+        }
+
+    fun unsubscribe(channelName: String, callback: ResultCallback<Void>?) =
+        whenOnline(callback) { channels.remove(channelName) }
+
+    /** With channel type USER, [channelName] is the receiving user's id. */
+    fun publish(channelName: String, message: String, options: PublishOptions, callback: ResultCallback<Void>?) =
+        whenOnline(callback) {
+            if (options.channelType == RtmChannelType.USER) {
+                RtmHub.sendToUser(channelName, config.userId, message)
+            } else {
+                RtmHub.publish(channelName, config.userId, message)
+            }
+        }
+
+    fun setParameters(parameters: String) = RtmErrorCode.OK
+
+    private fun whenOnline(callback: ResultCallback<Void>?, action: () -> Unit) = RtmHub.post {
+        if (!online) return@post fail(callback, RtmErrorCode.NOT_LOGIN, "not logged in")
+        action()
+        callback?.onSuccess(null)
+    }
+
+    private fun fail(callback: ResultCallback<Void>?, code: RtmErrorCode, reason: String) {
+        callback?.onFailure(ErrorInfo(code, reason))
+    }
+
+    private fun link(state: RtmLinkState, reason: RtmLinkStateChangeReason) {
+        listener?.onLinkStateEvent(LinkStateEvent(state, reason))
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(config: RtmConfig) = RtmClient(config)
+
+        @JvmStatic
+        fun getVersion() = "2.0.0-local"
+
+        /**
+         * There is no process-wide engine to free here, so this leaves every client as it is:
+         * another engine's client in the same process stays logged in. A released engine's client
+         * leaves the hub on logout or when a new login takes its user id.
+         */
+        @JvmStatic
+        fun release() {}
+    }
+}
