@@ -201,11 +201,13 @@ class SceneServer {
                 URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
             }
             val request = Request(exchange, params, query)
-            200 to envelope(0, "Success", synchronized(lock) { route.action(request) })
+            200 to envelope(0, "Success", synchronized(lock) { route.action(request) }.takeUnless { it is Unit })
         } catch (e: Refusal) {
             e.status to envelope(e.code, e.message, null)
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             400 to envelope(BAD_REQUEST, e.toString(), null)
+        } catch (e: Throwable) {
+            500 to envelope(SERVER_ERROR, e.toString(), null)
         }
         val bytes = JSON.toJson(reply).toByteArray()
         exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
@@ -385,6 +387,7 @@ class SceneServer {
 
     companion object {
         const val BAD_REQUEST = 400100
+        const val SERVER_ERROR = 500100
         const val NOT_FOUND = 404000
         const val ROOM_NOT_FOUND = 404100
         const val USER_NOT_FOUND = 404200

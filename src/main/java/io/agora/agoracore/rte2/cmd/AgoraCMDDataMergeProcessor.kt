@@ -44,7 +44,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                 if(localUserUuid != item.userUuid) {
                     val user = AgoraRteUserInfo(item.userUuid, item.userName?:"", AgoraRteRole.getRole(item.role),
                         AgoraConvert.getAvatar(item.userProperties), AgoraRteRoomConnectorType.getConnectorType(item.connectorType), AgoraRtePlatform.getPlatform(item.userProperties))
-                    user.userProperties = item.userProperties
+                    user.userProperties = item.userProperties?.toMutableMap()
                     // The operator is resolved while the leaving user is still stored in layer.
                     val operator = AgoraConvert.getOperatorUser(layer, sceneId, item.operator)
                     val userEvent = AgoraRteUserLeftEvent(user, item.userProperties, operator)
@@ -68,7 +68,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                 val roleFlag = AgoraRteRole.getRole(item.role)
                 val user =AgoraRteUserInfo(item.userUuid, item.userName?:"", roleFlag, AgoraConvert.getAvatar(item.userProperties),
                     AgoraRteRoomConnectorType.getConnectorType(item.connectorType), AgoraRtePlatform.getPlatform(item.userProperties))
-                user.userProperties = item.userProperties
+                user.userProperties = item.userProperties?.toMutableMap()
                 // The local user's stored properties are always read from MainLayer, whatever
                 // layer is passed. Passing isUseLastProperties = false keeps the incoming ones.
                 if(isUseLastProperties && localUserUuid == item.userUuid) {
@@ -91,7 +91,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
             return validUserInfoList
         }
 
-        fun addUserSubscriptionInfo(layer: AgoraDataLayer, localUserUuid: String?, listener: AgoraCMDListener?,operatorUser:AgoraBaseUserInfo?, cause:MutableMap<String, Any>?, subscription: List<AgoraCMDUserSubscriptionUserInfo>, sceneId: String, isNeedReportCallback: Boolean): List<AgoraRteUserInfo> {
+        fun addUserSubscriptionInfo(layer: AgoraDataLayer, localUserUuid: String?, listener: AgoraCMDListener?,operatorUser:AgoraBaseUserInfo?, cause:Map<String, Any>?, subscription: List<AgoraCMDUserSubscriptionUserInfo>, sceneId: String, isNeedReportCallback: Boolean): List<AgoraRteUserInfo> {
             val removeStreamEventList = mutableListOf<AgoraRteStreamEvent>()
             val updateStreamEventList = mutableListOf<AgoraRteStreamEvent>()
             val result = mutableListOf<AgoraRteUserInfo>()
@@ -99,7 +99,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                 val roleFlag = AgoraRteRole.getRole(userInfo.role)
                 val user =AgoraRteUserInfo(userInfo.userUuid, userInfo.userName, roleFlag, AgoraConvert.getAvatar(userInfo.userProperties),
                     AgoraRteRoomConnectorType.getConnectorType(userInfo.connectorType), AgoraRtePlatform.getPlatform(userInfo.userProperties))
-                user.userProperties = userInfo.userProperties
+                user.userProperties = userInfo.userProperties?.toMutableMap()
                 // For the local user, the properties already stored in this layer win over the
                 // incoming ones, and avatar and platform are re-derived from them.
                 if(user.userId == localUserUuid) {
@@ -144,7 +144,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
         /**
          * The local user is skipped, so it keeps its entry and its streams.
          */
-        fun removeUserSubscriptionInfo(layer: AgoraDataLayer, localUserUuid: String?, listener: AgoraCMDListener?,operatorUser:AgoraBaseUserInfo?, cause:MutableMap<String, Any>?, removed: List<AgoraCMDUserSubscriptionUserInfo>, sceneId: String, isNeedReportCallback: Boolean): List<AgoraRteUserInfo> {
+        fun removeUserSubscriptionInfo(layer: AgoraDataLayer, localUserUuid: String?, listener: AgoraCMDListener?,operatorUser:AgoraBaseUserInfo?, cause:Map<String, Any>?, removed: List<AgoraCMDUserSubscriptionUserInfo>, sceneId: String, isNeedReportCallback: Boolean): List<AgoraRteUserInfo> {
             val userList = mutableListOf<AgoraRteUserInfo>()
             val removeStreamEventList = mutableListOf<AgoraRteStreamEvent>()
             removed.forEach {userInfo ->
@@ -152,7 +152,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                     val roleFlag = AgoraRteRole.getRole(userInfo.role)
                     val user = AgoraRteUserInfo(userInfo.userUuid, userInfo.userName, roleFlag, AgoraConvert.getAvatar(userInfo.userProperties),
                         AgoraRteRoomConnectorType.getConnectorType(userInfo.connectorType), AgoraRtePlatform.getPlatform(userInfo.userProperties))
-                    user.userProperties = userInfo.userProperties
+                    user.userProperties = userInfo.userProperties?.toMutableMap()
                     userList.add(user)
                     AgoraUserAndStreamManager.removeUserInfo(layer, sceneId, user)
                     // Every stream of a removed user gets an event, even when the scene has no
@@ -270,7 +270,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
         /**
          * A key without dots touches only the top level of userProperties.
          */
-        fun updateBatchUserProperties(userInfo: AgoraRteUserInfo, action: Int, changedProperties: MutableMap<String, Any>): AgoraRteUserInfo {
+        fun updateBatchUserProperties(userInfo: AgoraRteUserInfo, action: Int, changedProperties: Map<String, Any>): AgoraRteUserInfo {
             // The returned object is userInfo itself, changed in place.
             val result = userInfo
             for (it in changedProperties.entries) {

@@ -83,7 +83,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
      */
     private fun isMySelf(userId: String?): Boolean {
         // Returns false when there is no local user or the given id is null.
-        val localUserId = eduRoom.localUser?.userInfo?.userId ?: null
+        val localUserId = eduRoom.curLocalUser?.userId ?: null
         return userId != null && localUserId == userId
     }
     /**
@@ -116,7 +116,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
             tag,
             "dispatchChannelMsg isChannelMessage:${isChannelMessage} cmd:${response.cmd} dataLayer:$dataLayer(${response.syncScope})"
         )
-        val localUserId = eduRoom.localUser?.userInfo?.userId ?: null
+        val localUserId = eduRoom.curLocalUser?.userId ?: null
 
         if (response.cmd == AgoraCMDId.RoomPropertyChanged.value ||
             response.cmd == AgoraCMDId.RoomPropertiesChanged.value
@@ -128,8 +128,8 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
 
             // Shallow copy taken before the merge so the callback receives the pre-change
             // properties. It is null when the scene has no properties yet.
-            val lastProperties = eduRoom.sceneProperties?.let { HashMap(it) }
-            AgoraCMDDataMergeProcessor.updateRoomProperties2(eduRoom.sceneProperties, propertyChangeEvent)
+            val lastProperties = eduRoom.getSceneProperties()?.let { HashMap(it) }
+            AgoraCMDDataMergeProcessor.updateRoomProperties2(eduRoom.getSceneProperties() as? MutableMap<String, Any>, propertyChangeEvent)
             // The merge above runs on every layer; only the callback is gated.
             if(!isNeedReportCallback(dataLayer)) {
                 LogX.w(tag,"cmd:${response.cmd}，ignore sync layer report callback")
@@ -172,7 +172,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                     AgoraRteRoomConnectorType.getConnectorType(it.connectorType),
                     AgoraRtePlatform.getPlatform(userProperties)
                 )
-                userInfo.userProperties = userProperties
+                userInfo.userProperties = userProperties?.toMutableMap()
                 if (isMySelf(userInfo.userId)) {
                     modifiedMySelfUser.add(userInfo)
                 } else {
@@ -244,7 +244,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                 }
             }
             // 主数据层，以基础房间内自己为准判断真正的自己
-            val localUserId = eduRoom.localUser?.userInfo?.userId
+            val localUserId = eduRoom.curLocalUser?.userId
             // 添加在线用户
             val onlineUsers = AgoraCMDDataMergeProcessor.addUserWithOnline(
                 dataLayer, localUserId, roomStatus.onlineUsers, sceneId, true
@@ -490,7 +490,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                     1 -> { addUserList.add(it) } // 主动关注用户
                 }
             }
-            val localUserId = eduRoom.localUser?.userInfo?.userId
+            val localUserId = eduRoom.curLocalUser?.userId
             // The helpers get the listener and the report flag, so they can report on their own;
             // the flag is computed the same way as the gate below.
             val addList = AgoraCMDDataMergeProcessor.addUserSubscriptionInfo(

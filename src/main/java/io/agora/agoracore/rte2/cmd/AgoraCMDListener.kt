@@ -25,7 +25,7 @@ import io.agora.agoracore.rte2.utils.AgoraDataLayer
 interface AgoraCMDListener : IAgoraDataSync {
 
     /* ----- room propertys -----*/
-    fun onRoomPropertyChanged(lastSceneProperties : MutableMap<String, Any?>?, sceneId: String, data: AgoraCMDRoomPropertyRes)
+    fun onRoomPropertyChanged(lastSceneProperties : Map<String, Any>?, sceneId: String, data: AgoraCMDRoomPropertyRes)
 
     /* ----- users ----*/
     /**
@@ -81,7 +81,7 @@ interface AgoraCMDListener : IAgoraDataSync {
         batch: AgoraEventBatch,
         action: Int,
         userInfoList: List<AgoraRteUserInfo>?,
-        cause: MutableMap<String, Any>?,
+        cause: Map<String, Any>?,
         operator: AgoraBaseUserInfo?,
     )
 
@@ -91,10 +91,10 @@ interface AgoraCMDListener : IAgoraDataSync {
      */
     fun onRemoteUserPropertiesUpdated(
         sceneId: String,
-        changedProperties: MutableMap<String, Any>,
+        changedProperties: Map<String, Any>,
         action: Int,
         userInfo: AgoraRteUserInfo,
-        cause: MutableMap<String, Any>?,
+        cause: Map<String, Any>?,
         operator: AgoraBaseUserInfo?,
     )
 
@@ -115,7 +115,7 @@ interface AgoraCMDListener : IAgoraDataSync {
     /*
     流分层信息更换回调
     */
-    fun onPublishStreamLayerChanged(sceneId: String, events: MutableList<AgoraRteStreamLayerEvent>) {}
+    fun onPublishStreamLayerChanged(sceneId: String, events: List<AgoraRteStreamLayerEvent>) {}
     /**
      * Only forwards to the IAgoraDataSync default, so overriding here changes nothing unless a new
      * body is given.

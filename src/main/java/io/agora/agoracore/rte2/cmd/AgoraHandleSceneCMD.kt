@@ -1,7 +1,7 @@
 /*
  * Turns command callbacks for one scene into scene state updates and observer notifications. Room
- * and user property changes go to AgoraParseRoomManager and AgoraParseUserManager along with the
- * held scene. The total user count is written straight to the scene. Join, leave, stream and
+ * and user property changes go to the CMD handling of the held scene's data sync. The total user
+ * count is written straight to the scene's data sync. Join, leave, stream and
  * user-updated events are posted to the main thread, where every observer of the scene receives
  * them. Before posting, stream add and update events are checked against the scene's current
  * users. The sceneId arguments are passed on to observers, but every callback acts on the scene
@@ -13,14 +13,14 @@ import io.agora.agoracore.rte2.cmd.bean.AgoraCMDRoomPropertyRes
 import io.agora.agoracore.rte2.cmd.bean.AgoraEventBatch
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserPropertiesEvent
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserUpdatedEvent
-import io.agora.agoracore.rte2.cmd.manager.AgoraParseRoomManager
-import io.agora.agoracore.rte2.cmd.manager.AgoraParseUserManager
 import io.agora.agoracore.rte2.pub.api.AgoraRteScene
 import io.agora.agoracore.rte2.pub.bean.AgoraBaseUserInfo
+import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserJoinedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserLeftEvent
+import io.agora.agoracore.rte2.utils.AgoraDataLayer
 import io.agora.core.common.log.LogX
 import io.agora.core.common.utils.CoroutinesHelper
 
@@ -45,16 +45,16 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
     ) {
         // Delegated on the calling thread, with no main-thread hop here, unlike the observer
         // dispatches below.
-        AgoraParseRoomManager.updateRoomPropertiesChanged(lastSceneProperties, scene, data)
+        scene.dataSync.cmdListener.onRoomPropertyChanged(lastSceneProperties, sceneId, data)
     }
 
-    override fun onRemoteUsersJoined(sceneId: String, users: MutableList<AgoraRteUserJoinedEvent>) {
+    override fun onRemoteUsersJoined(sceneId: String, users: List<AgoraRteUserJoinedEvent>) {
         CoroutinesHelper.runMainThread {
             scene.forEachObserver { it.onRemoteUsersJoined(users,sceneId) }
         }
     }
 
-    override fun onRemoteUsersLeft(sceneId: String, users: MutableList<AgoraRteUserLeftEvent>) {
+    override fun onRemoteUsersLeft(sceneId: String, users: List<AgoraRteUserLeftEvent>) {
         CoroutinesHelper.runMainThread {
             scene.forEachObserver { it.onRemoteUsersLeft(users,sceneId) }
         }
@@ -62,7 +62,7 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
 
     override fun onRemoteStreamsAdded(
         sceneId: String,
-        streamEvents: MutableList<AgoraRteStreamEvent>
+        streamEvents: List<AgoraRteStreamEvent>
     ) {
         // only forward streams whose owner is still present in the scene
         val items = arrayListOf<AgoraRteStreamEvent>()
@@ -83,7 +83,7 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
 
     override fun onRemoteStreamsRemoved(
         sceneId: String,
-        streamEvents: MutableList<AgoraRteStreamEvent>
+        streamEvents: List<AgoraRteStreamEvent>
     ) {
         // Removals are not filtered by owner, so streams of users the scene no longer knows still
         // reach observers.
@@ -94,7 +94,7 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
 
     override fun onRemoteStreamsUpdated(
         sceneId: String,
-        streamEvents: MutableList<AgoraRteStreamEvent>
+        streamEvents: List<AgoraRteStreamEvent>
     ) {
         // only forward streams whose owner is still present in the scene
         val items = arrayListOf<AgoraRteStreamEvent>()
@@ -114,7 +114,11 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
 
     override fun onUserTotalCount(sceneId: String, total: Int) {
         // Only stored on the scene; no observer is notified from here.
-        scene.setUserTotalCount(total)
+        scene.dataSync.userTotalCount = total
+    }
+
+    override fun onUserCountUpdatedByRole(sceneId: String, userRole: AgoraRteRole, total: Int) {
+        scene.dataSync.cmdListener.onUserCountUpdatedByRole(sceneId, userRole, total)
     }
 
     override fun onRemoteUserListPropertiesUpdated(
@@ -126,9 +130,9 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
         cause: Map<String, Any>?,
         operator: AgoraBaseUserInfo?
     ) {
-        // sceneId is not forwarded; the manager works on the held scene.
-        AgoraParseUserManager.onUserPropertiesListUpdated(
-            scene,
+        // Handed on unchanged to the data sync's CMD handling.
+        scene.dataSync.cmdListener.onRemoteUserListPropertiesUpdated(
+            sceneId,
             list,
             batch,
             action,
@@ -146,11 +150,11 @@ class AgoraHandleSceneCMD(scene:AgoraRteScene):AgoraCMDListener {
         cause: Map<String, Any>?,
         operator: AgoraBaseUserInfo?
     ) {
-        // The arguments are reordered for the manager: userInfo comes before action.
-        AgoraParseUserManager.updateUserProperties(scene, changedProperties, userInfo, action, cause, operator)
+        // Handed on unchanged to the data sync's CMD handling.
+        scene.dataSync.cmdListener.onRemoteUserPropertiesUpdated(sceneId, changedProperties, action, userInfo, cause, operator)
     }
 
-    override fun onUserUpdated(sceneId: String, event: AgoraUserUpdatedEvent) {
+    override fun onUserUpdated(sceneId: String, event: AgoraUserUpdatedEvent, layer: AgoraDataLayer) {
         CoroutinesHelper.runMainThread {
             // Here sceneId is the first argument, whereas the other observer callbacks take it
             // last.

@@ -76,14 +76,14 @@ class AgoraRteConnectionSynchronizer {
                         reportOnlineCall = AgoraRteRequestManager.getService(
                             AgoraRteUserService::class.java
                         ).reportOnlineStatus(
-                            AgoraRteUtils.getAppId(),
+                            AgoraRteUtils.appId,
                             roomUid,
                             userUuid
                         )
 
                         AgoraRteRequestManager.exc(
                             reportOnlineCall!!,
-                            object : HttpCallback<HttpBaseRes<Any>?>() {
+                            object : HttpCallback<HttpBaseRes<Any>>() {
                                 override fun onSuccess(result: HttpBaseRes<Any>?) {
                                     // A later check now skips the report, while an error leaves
                                     // isOnline false.

@@ -9,7 +9,9 @@ import io.agora.agoracore.rte2.code.ErrorCodeModule
 import io.agora.agoracore.rte2.code.ErrorCodeService
 import io.agora.agoracore.rte2.internal.api.AbsAgoraRtcChannelClient
 import io.agora.agoracore.rte2.internal.api.AgoraRemoteRenderListener
+import io.agora.agoracore.rte2.internal.api.AgoraRtcChannelStreamPublisherObserver
 import io.agora.agoracore.rte2.internal.bean.AgoraEncryptionConfig
+import io.agora.agoracore.rte2.internal.bean.AgoraRtcChannelType
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcConnectionState
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcSnapshotInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRteVideoInfo
@@ -63,7 +65,8 @@ class AgoraRtcChannelClient(
     private val onLocalAudioVolumeIndication: ((volume: Int, totalVolume: Int) -> Unit)? = null,
     private val canvasHelper: AgoraRtcCanvasHelper,
     private val defaultCameraStreamConfig: AgoraRteDualVideoStreamConfig,
-    private val defaultScreenStreamConfig: AgoraRteDualVideoStreamConfig
+    private val defaultScreenStreamConfig: AgoraRteDualVideoStreamConfig,
+    private val publisherObserver: AgoraRtcChannelStreamPublisherObserver
 ) : AbsAgoraRtcChannelClient(), AgoraRemoteRenderListener {
     private lateinit var rtcEngineEx: RtcEngineEx
     private lateinit var rtcConnection: RtcConnection
@@ -180,7 +183,8 @@ class AgoraRtcChannelClient(
         rtcEngineEx: RtcEngineEx,
         rtcConnection: RtcConnection,
         latencyLevel: AgoraRteStreamLatencyLevel,
-        channelId: String
+        channelId: String,
+        channelType: AgoraRtcChannelType
     ) {
         this.rtcEngineEx = rtcEngineEx
         this.rtcConnection = rtcConnection
@@ -188,11 +192,13 @@ class AgoraRtcChannelClient(
         this.channelIdX = channelId
         this.streamPublisher = AgoraRtcChannelStreamPublisher(
             rtcEngineEx = rtcEngineEx,
-            rtcConnection = rtcConnection,
-            channelLatencyLevel = latencyLevel.value,
+            mainConnection = rtcConnection,
+            latencyLevel = latencyLevel.value,
             channelId = channelId,
             defaultCameraStreamConfig = defaultCameraStreamConfig,
-            defaultScreenStreamConfig = defaultScreenStreamConfig
+            defaultScreenStreamConfig = defaultScreenStreamConfig,
+            channelType = channelType,
+            publisherObserver = publisherObserver
         )
         this.streamSubscriber = AgoraRtcChannelStreamSubscriber(rtcEngineEx, rtcConnection)
 
@@ -279,7 +285,7 @@ class AgoraRtcChannelClient(
                 onLocalAudioVolumeIndication?.invoke(volume, totalVolume)
             } else {
                 forEachObserver { observer ->
-                    observer.onAudioVolumeIndication(channelIdX, it.uid.toString(), volume)
+                    observer.onRemoteAudioVolumeUpdated(it.uid.toString(), volume, channelIdX)
                 }
             }
         }
@@ -513,7 +519,7 @@ class AgoraRtcChannelClient(
             streamId,
             config = config,
             streamType = streamType,
-            updateDefaultConfig = false
+            isOnlySetVideoConfig = true
         )
     }
 
@@ -524,7 +530,7 @@ class AgoraRtcChannelClient(
         streamLayerBitMask: Int,
         codec: AgoraRteVideoCodecType?
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(
                 TAG,
                 "publishLocalVideoStream streamId:$streamId, channelId:${rtcConnection.channelId}, localUserId:${rtcConnection.localUid}"
@@ -552,7 +558,7 @@ class AgoraRtcChannelClient(
     }
 
     override fun unpublishLocalVideoStream(streamId: String, type: AgoraRteVideoSourceType): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "unPublish LocalVideoStream streamId:$streamId")
         }
         val code = streamPublisher.unpublishLocalVideoStream(streamId, type)
@@ -566,7 +572,7 @@ class AgoraRtcChannelClient(
         type: AgoraRteAudioSourceType,
         audioType: AgoraRteAudioType?
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "publishLocalAudioStream streamId:$streamId")
         }
         if (isPaused) {
@@ -583,10 +589,10 @@ class AgoraRtcChannelClient(
         type: AgoraRteAudioSourceType,
         audioType: AgoraRteAudioType?
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "unPublish LocalAudioStream streamId:$streamId")
         }
-        val code = streamPublisher.unpublishLocalAudioStream(streamId, type, audioType)
+        val code = streamPublisher.unpublishLocalAudioStream(streamId, type)
         LogX.iAPICallParameters(TAG, "unPublish LocalAudioStream streamId:$streamId code:$code")
         return code
     }
@@ -595,7 +601,7 @@ class AgoraRtcChannelClient(
         streamId: String,
         streamLayer: AgoraRteStreamLayer
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId")
         }
         val code = streamSubscriber.subscribeRemoteVideoStream(streamId, streamLayer)
@@ -603,7 +609,7 @@ class AgoraRtcChannelClient(
     }
 
     override fun unsubscribeRemoteVideoStream(streamId: String): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId")
         }
         val code = streamSubscriber.unsubscribeRemoteVideoStream(streamId)
@@ -611,7 +617,7 @@ class AgoraRtcChannelClient(
     }
 
     override fun subscribeRemoteAudioStream(streamId: String): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "subscribeRemoteAudioStream streamId:$streamId")
         }
         val code = streamSubscriber.subscribeRemoteAudioStream(streamId)
@@ -619,7 +625,7 @@ class AgoraRtcChannelClient(
     }
 
     override fun unsubscribeRemoteAudioStream(streamId: String): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "unsubscribeRemoteAudioStream streamId:$streamId")
         }
         val code = streamSubscriber.unsubscribeRemoteAudioStream(streamId)
@@ -635,7 +641,7 @@ class AgoraRtcChannelClient(
         backgroundColor: Long?,
         listener: AgoraRemoteRenderListener?
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(
                 TAG,
                 "streamId:$streamId videoView:$videoView renderMode:${renderMode.value} isMirror:$isMirror"
@@ -782,7 +788,7 @@ class AgoraRtcChannelClient(
         filePath: String,
         callback: AgoraCallback<AgoraRtcSnapshotInfo>
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "takeSnapshot streamId:$streamId filePath:$filePath")
         }
         // The listener is registered before takeSnapshotEx, so a result that arrives at once is
@@ -803,7 +809,7 @@ class AgoraRtcChannelClient(
     }
 
     fun setClientRole(role: Int, latencyLevel: Int?): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "set client role:$role latencyLevel:$latencyLevel")
         }
         val mediaOptions = ChannelMediaOptions()
@@ -826,6 +832,8 @@ class AgoraRtcChannelClient(
         renderMap.clear();
         LogX.i(TAG, "release removeHandler:$screenCaptureStateObserver")
         rtcEngineEx.removeHandler(screenCaptureStateObserver)
+        // Lets the RTC client drop this channel's publisher and resume publishes held for it.
+        publisherObserver.onLeaveChannel(channelIdX)
         agoraCountDownHelper.stopCountDown()
         // The join handler exists only after innerJoin, so before the first join there is nothing
         // to remove.
@@ -838,7 +846,7 @@ class AgoraRtcChannelClient(
         streamId: String,
         type: AgoraRteVideoStreamType
     ): Int {
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId type:$type")
         }
         // Any type other than HIGH selects the low stream.
@@ -905,7 +913,7 @@ class AgoraRtcChannelClient(
         streamId: String,
         token: String
     ) {
-        streamPublisher.onStreamRtcTokenReceived(streamId, token);
+        streamPublisher.onScreenShareTokenReceived(streamId, token);
     }
 
     override fun onFirstRemoteVideoFrameRendered(streamId: String, width: Int, height: Int) {
@@ -960,7 +968,7 @@ class AgoraRtcChannelClient(
 
     override fun adjustRemoteAudioStreamVolume(streamId: String, volume: Int): Int {
         val uid = AgoraRteResult.uidConvert(streamId)
-        if (AgoraRteUtils.isDebugMode) {
+        if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(
                 TAG,
                 "adjustRemoteAudioStreamVolume streamId:$streamId volume:$volume"

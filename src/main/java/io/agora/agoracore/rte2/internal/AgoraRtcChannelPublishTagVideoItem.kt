@@ -5,6 +5,7 @@
  */
 package io.agora.agoracore.rte2.internal
 
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 
 internal data class AgoraRtcChannelPublishTagVideoItem(
@@ -14,8 +15,9 @@ internal data class AgoraRtcChannelPublishTagVideoItem(
         val sourceId: String,
         var type: AgoraRteVideoSourceType,
         var streamLayerBitMask: Int,
+        val codec: AgoraRteVideoCodecType?,
 ) {
-    fun getItemId(): String {
+    val itemId: String get() {
         return "$sourceId-$channelId-${this.type.value}"
     }
 }

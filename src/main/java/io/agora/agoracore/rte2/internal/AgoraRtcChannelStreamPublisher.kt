@@ -17,9 +17,11 @@ import io.agora.agoracore.rte2.internal.bean.AgoraRtcChannelType
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcStreamPublishItem
 import io.agora.agoracore.rte2.internal.helper.AgoraRteDeviceHelper
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioSourceType
+import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteDualVideoStreamConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteMediaSourceState
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamLayer
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoEncoderConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoStreamType
@@ -85,7 +87,7 @@ class AgoraRtcChannelStreamPublisher(
      * Holds the published stream items keyed by streamId. Its callbacks come through poolObserver,
      * which is registered in init.
      */
-    val publishPool = AgoraRtcStreamPublishPool(mainConnection, latencyLevel)
+    internal val publishPool = AgoraRtcStreamPublishPool(mainConnection, latencyLevel)
 
     /**
      * Stream layer bitmask per streamId, written when video is published and removed when it is
@@ -402,12 +404,13 @@ class AgoraRtcChannelStreamPublisher(
         streamId: String,
         sourceId: String?,
         type: AgoraRteVideoSourceType,
-        streamLayerBitMask : Int
+        streamLayerBitMask : Int,
+        codec: AgoraRteVideoCodecType?
     ): Int {
         return publisherObserver.onLocalVideoStreamWillPublish(
             channelId, token,
             streamId, sourceId ?: "",
-            type, streamLayerBitMask
+            type, streamLayerBitMask, codec
         )
     }
 
@@ -421,7 +424,8 @@ class AgoraRtcChannelStreamPublisher(
         streamId: String,
         sourceId: String?,
         type: AgoraRteVideoSourceType,
-        streamLayerBitMask: Int
+        streamLayerBitMask: Int,
+        codec: AgoraRteVideoCodecType?
     ): Int {
 
         LogX.i(tag, "executePublishLocalVideoStream: streamId:$streamId sourceId:$sourceId type:$type")
@@ -438,7 +442,7 @@ class AgoraRtcChannelStreamPublisher(
             deviceState = AgoraRteMediaSourceState.OPEN
         }
 
-        publishPool.publishVideo(token, streamId, sourceId ?: "", type, deviceState)
+        publishPool.publishVideo(token, streamId, sourceId ?: "", type, deviceState, codec)
 
         streamLayerBitMaskMap[streamId] = streamLayerBitMask
 
@@ -455,11 +459,12 @@ class AgoraRtcChannelStreamPublisher(
         token: String?,
         streamId: String,
         sourceId: String?,
-        type: AgoraRteAudioSourceType
+        type: AgoraRteAudioSourceType,
+        audioType: AgoraRteAudioType?
     ): Int {
         return publisherObserver.onLocalAudioStreamWillPublish(
             channelId, token,
-            streamId, sourceId ?: "", type
+            streamId, sourceId ?: "", type, audioType
         )
     }
 
@@ -467,7 +472,8 @@ class AgoraRtcChannelStreamPublisher(
         token: String?,
         streamId: String,
         sourceId: String?,
-        type: AgoraRteAudioSourceType
+        type: AgoraRteAudioSourceType,
+        audioType: AgoraRteAudioType?
     ): Int {
 
         LogX.i(tag, "executePublishLocalAudioStream streamId:$streamId sourceId:$sourceId type:$type")
@@ -484,7 +490,7 @@ class AgoraRtcChannelStreamPublisher(
             deviceState = AgoraRteMediaSourceState.OPEN
         }
 
-        publishPool.publishAudio(token, streamId, sourceId ?: "", type, deviceState)
+        publishPool.publishAudio(token, streamId, sourceId ?: "", type, deviceState, audioType)
 
         return 0
     }
@@ -505,11 +511,7 @@ class AgoraRtcChannelStreamPublisher(
             return errCode
         }
 
-        // The camera state is passed for every video type here, screen included.
-        val deviceState = AgoraRteDeviceHelper.cameraState
-            ?: AgoraRteMediaSourceState.CLOSE
-
-        publishPool.unpublishVideo(streamId, type, deviceState)
+        publishPool.unpublishVideo(streamId, type)
 
         // Removing the mask means any later adjustment treats the stream as LOW only.
         streamLayerBitMaskMap.remove(streamId)
@@ -658,7 +660,8 @@ class AgoraRtcChannelStreamPublisher(
                         stream.token, streamId,
                         stream.videoSourceId ?: "",
                         stream.videoSourceType,
-                        getStreamLayerMask(streamId)
+                        getStreamLayerMask(streamId),
+                        stream.codec
                     )
                 }
             }
@@ -674,7 +677,8 @@ class AgoraRtcChannelStreamPublisher(
                     publishLocalAudioStream(
                         stream.token, streamId,
                         stream.audioSourceId ?: "",
-                        stream.audioSourceType
+                        stream.audioSourceType,
+                        stream.audioType
                     )
                 }
             }
@@ -701,14 +705,16 @@ class AgoraRtcChannelStreamPublisher(
                 item.token, streamId,
                 item.videoSourceId ?: "",
                 item.videoSourceType,
-                getStreamLayerMask(streamId)
+                getStreamLayerMask(streamId),
+                item.codec
             )
         }
         if (item.audioHasPublished) {
             publishLocalAudioStream(
                 item.token, streamId,
                 item.audioSourceId ?: "",
-                item.audioSourceType
+                item.audioSourceType,
+                item.audioType
             )
         }
     }
@@ -737,7 +743,8 @@ class AgoraRtcChannelStreamPublisher(
                         item.token, streamId,
                         item.videoSourceId ?: "",
                         item.videoSourceType,
-                        getStreamLayerMask(streamId)
+                        getStreamLayerMask(streamId),
+                        item.codec
                     )
                 }
 
@@ -746,7 +753,8 @@ class AgoraRtcChannelStreamPublisher(
                     publishLocalAudioStream(
                         item.token, streamId,
                         item.audioSourceId ?: "",
-                        item.audioSourceType
+                        item.audioSourceType,
+                        item.audioType
                     )
                 }
             }

@@ -42,10 +42,12 @@ import io.agora.agoracore.rte2.pub.bean.AgoraAudioFrame
 import io.agora.agoracore.rte2.pub.bean.AgoraRegionManager
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioSourceType
+import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteEngineConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteMediaSourceState
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScreenCaptureType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamLatencyLevel
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraVideoRenderMode
 import io.agora.agoracore.rte2.pub.track.bean.AgoraRteMirrorMode
@@ -116,8 +118,8 @@ class AgoraRtcClient(
      */
     private val renderMap: ConcurrentHashMap<String,AgoraRteVideoInfo> = ConcurrentHashMap()
     /**
-     * Channel id to that channel's publisher; filled by createChannelClient and emptied on leave,
-     * and every publish path silently does nothing when the id is missing.
+     * Channel id to that channel's publisher; filled by createChannelClient and emptied when that
+     * channel client is released, and every publish path silently does nothing when the id is missing.
      */
     private val channelPublishers = ConcurrentHashMap<String, AgoraRtcChannelStreamPublisher>()
     /**
@@ -143,12 +145,12 @@ class AgoraRtcClient(
                     if (it.type == AudioDeviceInfo.TYPE_USB_DEVICE) {
                         val agoraRtcDeviceInfo = AgoraRtcDeviceInfo(it.id.toString(), it.productName.toString())
                         if (it.isSink){
-                            observer.forEach {
+                            forEachObserver {
                                 it.onSystemSelectedSpeakerChanged(agoraRtcDeviceInfo)
                             }
                         }
                         if (it.isSource){
-                            observer.forEach {
+                            forEachObserver {
                                 it.onSystemSelectedMicrophoneChanged(agoraRtcDeviceInfo)
                             }
                         }
@@ -237,7 +239,7 @@ class AgoraRtcClient(
                     LogX.i(TAG, "screenCapture permissionError")
                     // The screen source's current device id is reported with ERROR so observers
                     // learn that capture could not start.
-                    val sourceId = sourceManager.getScreenInfo().getDeviceId()
+                    val sourceId = sourceManager.getScreenInfo().deviceId
                     sourceManager.forEachObserver {
                         it.onScreenCaptureStateUpdated(
                             sourceId,
@@ -256,7 +258,7 @@ class AgoraRtcClient(
                 scenario, )
         sourceManager = sourceManagerNew
         captureEnhancement = AgoraRtcCaptureEnhancement(rtcEngineEx)
-        rtcEngineEvent.setSourceManager(sourceManagerNew)
+        rtcEngineEvent.sourceManager = sourceManagerNew
         AgoraRteDeviceHelper.intDeviceDefaultState(rtcEngineEx)
         // Runs after sourceManager is assigned because setParameters writes to sourceManager when
         // a parameter carries the microphone keep-recording key.
@@ -364,10 +366,10 @@ class AgoraRtcClient(
      */
     fun setVideoParams(config: AgoraRteEngineConfig) {
          val  dualCameraVideoStreamConfig =
-            config.getDualCameraVideoStreamConfig()
+            config.dualCameraVideoStreamConfig
         // Dual-stream mode is only ever switched on here, never off, so a config with the flag
         // unset leaves the engine's current mode in place.
-        if (dualCameraVideoStreamConfig.getEnableDualStreamMode()) {
+        if (dualCameraVideoStreamConfig.enableDualStreamMode) {
             rtcEngineEx.setDualStreamMode(Constants.SimulcastStreamMode.ENABLE_SIMULCAST_STREAM)
         }
         // Sent whether or not dual stream is enabled; for example a low config of 320x180 at 15
@@ -376,34 +378,34 @@ class AgoraRtcClient(
         val lowVideoCaptureConfiguration = String.format(
             Locale.US,
             "{\"che.video.lowBitRateStreamParameter\": {\"width\":%d,\"height\":%d,\"frameRate\":%d,\"bitRate\":%d}}",
-            dualCameraVideoStreamConfig.getLowVideoEncoderConfig().getDimensions().getWidth(),
-            dualCameraVideoStreamConfig.getLowVideoEncoderConfig().getDimensions().getHeight(),
-            dualCameraVideoStreamConfig.getLowVideoEncoderConfig().getFrameRate(),
-            dualCameraVideoStreamConfig.getLowVideoEncoderConfig().getBitRate()
+            dualCameraVideoStreamConfig.lowVideoEncoderConfig.dimensions.width,
+            dualCameraVideoStreamConfig.lowVideoEncoderConfig.dimensions.height,
+            dualCameraVideoStreamConfig.lowVideoEncoderConfig.frameRate,
+            dualCameraVideoStreamConfig.lowVideoEncoderConfig.bitRate
         )
         setParameters(
             arrayListOf(lowVideoCaptureConfiguration)
         )
 
         val captureConfig = VideoEncoderConfiguration.VideoDimensions(
-            dualCameraVideoStreamConfig.getHighVideoEncoderConfig().getDimensions().getWidth(),
-            dualCameraVideoStreamConfig.getHighVideoEncoderConfig().getDimensions().getHeight()
+            dualCameraVideoStreamConfig.highVideoEncoderConfig.dimensions.width,
+            dualCameraVideoStreamConfig.highVideoEncoderConfig.dimensions.height
         )
         val encoderConfig = VideoEncoderConfiguration()
         encoderConfig.dimensions = captureConfig
-        encoderConfig.frameRate = dualCameraVideoStreamConfig.getHighVideoEncoderConfig().getFrameRate()
-        encoderConfig.bitrate = dualCameraVideoStreamConfig.getHighVideoEncoderConfig().getBitRate()
+        encoderConfig.frameRate = dualCameraVideoStreamConfig.highVideoEncoderConfig.frameRate
+        encoderConfig.bitrate = dualCameraVideoStreamConfig.highVideoEncoderConfig.bitRate
         // The high-stream config's mirror flag picks the matching mirrorMode value from
         // AgoraRteMirrorMode.
-        encoderConfig.mirrorMode =  if(dualCameraVideoStreamConfig.getHighVideoEncoderConfig().isMirror()){
+        encoderConfig.mirrorMode =  if(dualCameraVideoStreamConfig.highVideoEncoderConfig.isMirror){
             AgoraRteMirrorMode.ENABLED.mirrorMode
         } else {
             AgoraRteMirrorMode.DISABLED.mirrorMode
         }
         rtcEngineEx.setVideoEncoderConfiguration(encoderConfig)
         rtcEngineEx.setAudioProfile(
-            config.getAudioConfig().getProfileValue(),
-            config.getAudioConfig().getScenarioValue()
+            config.audioConfig.profileValue,
+            config.audioConfig.scenarioValue
         )
     }
 
@@ -563,7 +565,8 @@ class AgoraRtcClient(
                 streamId: String,
                 sourceId: String,
                 type: AgoraRteVideoSourceType,
-                streamLayerBitMask: Int
+                streamLayerBitMask: Int,
+                codec: AgoraRteVideoCodecType?
             ): Int {
                 return localVideoStreamWillPublish(
                     token,
@@ -571,7 +574,8 @@ class AgoraRtcClient(
                     streamId,
                     sourceId,
                     type,
-                    streamLayerBitMask
+                    streamLayerBitMask,
+                    codec
                 )
             }
 
@@ -592,14 +596,16 @@ class AgoraRtcClient(
                 token: String?,
                 streamId: String,
                 sourceId: String,
-                type: AgoraRteAudioSourceType
+                type: AgoraRteAudioSourceType,
+                audioType: AgoraRteAudioType?
             ): Int {
                 return localAudioStreamWillPublish(
                     token,
                     channelId,
                     streamId,
                     sourceId,
-                    type
+                    type,
+                    audioType
                 )
             }
 
@@ -630,8 +636,8 @@ class AgoraRtcClient(
         val client = AgoraRtcChannelClient(
             this::onLocalAudioVolumeIndication,
             canvasHelper,
-            engineConfig.getDualCameraVideoStreamConfig(),
-            engineConfig.getDualScreenVideoStreamConfig(),
+            engineConfig.dualCameraVideoStreamConfig,
+            engineConfig.dualScreenVideoStreamConfig,
             publisherObserver
         )
         val connection = RtcConnection()
@@ -641,7 +647,7 @@ class AgoraRtcClient(
         client.init(
             rtcEngineEx, connection, latencyLevel, channelId, channelType
         )
-        client.streamPublisher?.let {
+        client.getStreamPublisher()?.let {
             channelPublishers[channelId] = it
         }
         // Remote volume updates are passed on as output volume with stream and channel ids
@@ -674,7 +680,8 @@ class AgoraRtcClient(
         streamId: String,
         sourceId: String,
         type: AgoraRteVideoSourceType,
-        streamLayerBitMask: Int
+        streamLayerBitMask: Int,
+        codec: AgoraRteVideoCodecType?
     ): Int {
         var res = 0
         if (sourceId.isBlank()) {
@@ -684,21 +691,21 @@ class AgoraRtcClient(
             )
             channelPublishers[channelId]?.let {
                 res = it.executePublishLocalVideoStream(
-                    token, streamId, sourceId, type, streamLayerBitMask
+                    token, streamId, sourceId, type, streamLayerBitMask, codec
                 )
             }
             return res
         }
         val currentTag = AgoraRtcChannelPublishTagVideoItem(
-            channelId, token, streamId, sourceId, type, streamLayerBitMask
+            channelId, token, streamId, sourceId, type, streamLayerBitMask, codec
         )
         // The tag stays with the coordinator even when not run now, so a later unpublish or leave
         // can resume it.
         val decision = publishStreamCoordinator.checkIfExecutePublishStreamWithAddVideoTag(currentTag)
-        if (decision.getShouldExecuteCurrent()) {
+        if (decision.shouldExecuteCurrent) {
             channelPublishers[channelId]?.let {
                 res = it.executePublishLocalVideoStream(
-                    token, streamId, sourceId, type, streamLayerBitMask
+                    token, streamId, sourceId, type, streamLayerBitMask, codec
                 )
             }
         }
@@ -714,7 +721,8 @@ class AgoraRtcClient(
         channelId: String,
         streamId: String,
         sourceId: String,
-        type: AgoraRteAudioSourceType
+        type: AgoraRteAudioSourceType,
+        audioType: AgoraRteAudioType?
     ): Int {
         var res = 0
         if (sourceId.isBlank()) {
@@ -723,18 +731,18 @@ class AgoraRtcClient(
                 "onLocalAudioStreamWillPublish sourceId is blank, execute directly channelId=$channelId streamId=$streamId"
             )
             channelPublishers[channelId]?.let {
-                res = it.executePublishLocalAudioStream(token, streamId, sourceId, type)
+                res = it.executePublishLocalAudioStream(token, streamId, sourceId, type, audioType)
             }
             return res
         }
         val currentTag = AgoraRtcChannelPublishTagAudioItem(
-            channelId, token, streamId, sourceId, type
+            channelId, token, streamId, sourceId, type, audioType
         )
         val decision =
             publishStreamCoordinator.checkIfExecutePublishStreamWithAddAudioTag(currentTag)
-        if (decision.getShouldExecuteCurrent()) {
+        if (decision.shouldExecuteCurrent) {
             channelPublishers[channelId]?.let {
-                res = it.executePublishLocalAudioStream(token, streamId, sourceId, type)
+                res = it.executePublishLocalAudioStream(token, streamId, sourceId, type, audioType)
             }
         }
         return res
@@ -756,10 +764,10 @@ class AgoraRtcClient(
         )
         // The resumed publish's result is not part of the returned code, which reflects only the
         // unpublish.
-        decision.getResumeTag()?.let {
+        decision.resumeTag?.let {
             resumeVideoTag(it)
         }
-        if (decision.getShouldExecuteCurrent()) {
+        if (decision.shouldExecuteCurrent) {
             channelPublishers[channelId]?.let {
                 res = it.executeUnpublishLocalVideoStream(streamId, type)
             }
@@ -780,10 +788,10 @@ class AgoraRtcClient(
         val decision = publishStreamCoordinator.checkIfExecutePublishStreamWithRemoveAudioTag(
             channelId, streamId
         )
-        decision.getResumeTag()?.let {
+        decision.resumeTag?.let {
             resumeAudioTag(it)
         }
-        if (decision.getShouldExecuteCurrent()) {
+        if (decision.shouldExecuteCurrent) {
             channelPublishers[channelId]?.let {
                 res = it.executeUnpublishLocalAudioStream(streamId, type)
             }
@@ -796,13 +804,14 @@ class AgoraRtcClient(
      * the publisher's result is discarded and a missing channel is skipped.
      */
     private fun resumeVideoTag(item: AgoraRtcChannelPublishTagVideoItem) {
-        channelPublishers[item.getChannelId()]?.let {
+        channelPublishers[item.channelId]?.let {
             it.executePublishLocalVideoStream(
-                item.getToken(),
-                item.getStreamId(),
-                item.getSourceId(),
-                item.getType(),
-                item.getStreamLayerBitMask()
+                item.token,
+                item.streamId,
+                item.sourceId,
+                item.type,
+                item.streamLayerBitMask,
+                item.codec
             )
         }
     }
@@ -812,12 +821,13 @@ class AgoraRtcClient(
      * channel with no publisher is skipped.
      */
     private fun resumeAudioTag(item: AgoraRtcChannelPublishTagAudioItem) {
-        channelPublishers[item.getChannelId()]?.let {
+        channelPublishers[item.channelId]?.let {
             it.executePublishLocalAudioStream(
-                item.getToken(),
-                item.getStreamId(),
-                item.getSourceId(),
-                item.getType()
+                item.token,
+                item.streamId,
+                item.sourceId,
+                item.type,
+                item.audioType
             )
         }
     }
@@ -855,7 +865,7 @@ class AgoraRtcClient(
             TAG, "onScreenCaptureStateUpdated start screen state: $screenCaptureState , rtc state=$state, reason=$reason"
         )
         screenCaptureState?.let { captureState ->
-            val sourceId = sourceManager.getScreenInfo().getDeviceId()
+            val sourceId = sourceManager.getScreenInfo().deviceId
             val type =  AgoraRteScreenCaptureType.SCREEN
             // The new state is stored in the source manager before observers run, so an observer
             // that reads the state map sees the value it was told about.
@@ -867,7 +877,7 @@ class AgoraRtcClient(
     }
 
     private fun updateScreenCaptureState(sourceId: String, sourceState: AgoraRteMediaSourceState) {
-        sourceManager.getScreenStreamState()[sourceId] = sourceState
+        sourceManager.screenStreamState[sourceId] = sourceState
     }
 
     /**
@@ -901,7 +911,7 @@ class AgoraRtcClient(
         // The view's hash code as a string is the canvas id, both for this lookup and for the
         // later stop calls.
         val viewHashCode = videoTexture.hashCode().toString()
-        val localVideoInfo = canvasHelper.getCanvasPool().getTagWithCanvasId(viewHashCode)
+        val localVideoInfo = canvasHelper.canvasPool.getTagWithCanvasId(viewHashCode)
         // When the pool already knows this view, the cached ViewGroup entry for the local stream
         // is removed and its view detached.
         if (localVideoInfo != null){
@@ -909,7 +919,7 @@ class AgoraRtcClient(
         }
         // Stops any render already bound to this canvas id before the new canvas is set up on the
         // same view.
-        canvasHelper.getCanvasPool().ifNeedStopRenderCanvas(viewHashCode,rtcEngineEx)
+        canvasHelper.canvasPool.ifNeedStopRenderCanvas(viewHashCode,rtcEngineEx)
         val videoCanvas = VideoCanvas(videoTexture)
         videoCanvas.renderMode = renderMode.value
         // setup mode 1: add
@@ -920,7 +930,7 @@ class AgoraRtcClient(
         } else {
             2
         }
-        canvasHelper.getCanvasPool().addTagWithCanvasId(viewHashCode,localStreamId,sourceId,videoCanvas)
+        canvasHelper.canvasPool.addTagWithCanvasId(viewHashCode,localStreamId,sourceId,videoCanvas)
         if (backgroundColor != null) {
             // Long.toInt keeps the low 32 bits, so an ARGB value such as 0xFF000000 becomes
             // -16777216, the same color as an Int.
@@ -952,7 +962,7 @@ class AgoraRtcClient(
         renderListenerMap.remove(localStreamId)
         clearRenderData(localStreamId)
         val viewHashCode = videoView.hashCode().toString()
-        val code = canvasHelper.getCanvasPool().ifNeedStopRenderCanvas(viewHashCode,rtcEngineEx)
+        val code = canvasHelper.canvasPool.ifNeedStopRenderCanvas(viewHashCode,rtcEngineEx)
         LogX.iAPICallMessage(TAG,"stopRenderCameraPreview viewHashCode:$viewHashCode code:${code}")
         return code
     }
@@ -964,7 +974,7 @@ class AgoraRtcClient(
     override fun stopRenderScreenPreviewOnAllCanvas(sourceId: String): Int {
         renderListenerMap.remove(localStreamId)
         clearRenderData(localStreamId)
-        val code = canvasHelper.getCanvasPool().stopAllLocalRenderView(rtcEngineEx)
+        val code = canvasHelper.canvasPool.stopAllLocalRenderView(rtcEngineEx)
         LogX.iAPICallMessage(TAG,"stopRenderScreenPreviewOnAllCanvas sourceId:$sourceId code:${code}")
         return code
     }
@@ -976,13 +986,13 @@ class AgoraRtcClient(
      */
     override fun setAccessPointConfig(config: AgoraRtcAccessPointConfig) {
         LogX.iAPICallParameters(TAG, "config:$config")
-        if (!config.isValidate()) {
+        if (!config.isValidate) {
             return
         }
-        if (config.isServerListContainsPublicAgora()){
+        if (config.isServerListContainsPublicAgora){
             setLocalAccessPoint(ArrayList(),"")
         } else {
-            setLocalAccessPoint(config.serverListFilterPoint(), config.getVerifyDomainName())
+            setLocalAccessPoint(config.serverListFilterPoint(), config.verifyDomainName)
         }
     }
 
@@ -992,34 +1002,34 @@ class AgoraRtcClient(
      * application context, which replaces the parent's children.
      */
     private fun getTextureForCache(videoView: ViewGroup, info: AgoraRteVideoInfo): View {
-        var lastVideoInfo = renderMap[info.getStreamId()]
+        var lastVideoInfo = renderMap[info.streamId]
         if (lastVideoInfo == null) {
             val context = videoView.context
             val context1 = context.applicationContext
             val videoTexture = AgoraRteEngineUtils.createSurfaceView(context1)
-            info.setSurfaceView(videoTexture)
-            addTextureView(info.getStreamId(), videoTexture, videoView, info)
+            info.surfaceView = videoTexture
+            addTextureView(info.streamId, videoTexture, videoView, info)
             return videoTexture
         } else {
             if (lastVideoInfo.equals(info)) {
                 LogX.w(
                     TAG,
-                    "streamId=${lastVideoInfo.getStreamId()} already rendered"
+                    "streamId=${lastVideoInfo.streamId} already rendered"
                 )
-                val view = if (lastVideoInfo.getSurfaceView() != null) {
+                val view = if (lastVideoInfo.surfaceView != null) {
                     // The !! throws if the cached info holds neither a SurfaceView nor a
                     // TextureView.
-                    lastVideoInfo.getSurfaceView()!!
+                    lastVideoInfo.surfaceView!!
                 } else {
-                    lastVideoInfo.getTextureView()!!
+                    lastVideoInfo.textureView!!
                 }
                 return view
             }
             val context = videoView.context
             val context1 = context.applicationContext
             val videoTexture =AgoraRteEngineUtils.createSurfaceView(context1)
-            info.setSurfaceView(videoTexture)
-            addTextureView(info.getStreamId(), videoTexture, videoView, info)
+            info.surfaceView = videoTexture
+            addTextureView(info.streamId, videoTexture, videoView, info)
             return videoTexture
         }
     }
@@ -1062,8 +1072,8 @@ class AgoraRtcClient(
         }?.let {
             try {
                 val jsonObject = JSONObject(it)
-                sourceManager.setMicrophoneKeepRecording(jsonObject.getBoolean("rtc.microphone.keep.recording"))
-                LogX.iAPICallMessage(TAG, "sourceManager.microphoneKeepRecording:${sourceManager.getMicrophoneKeepRecording()}")
+                sourceManager.microphoneKeepRecording = jsonObject.getBoolean("rtc.microphone.keep.recording")
+                LogX.iAPICallMessage(TAG, "sourceManager.microphoneKeepRecording:${sourceManager.microphoneKeepRecording}")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

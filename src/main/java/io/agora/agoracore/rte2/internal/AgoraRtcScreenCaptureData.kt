@@ -8,11 +8,11 @@ public data class AgoraRtcScreenCaptureData (
     var state: Int,
     var reason: Int
 ) {
-    public fun isScreenCapturing(): Boolean {
+    public val isScreenCapturing: Boolean get() {
         return state == 1 && reason == 0
     }
 
-    public fun isScreenSharing(): Boolean {
+    public val isScreenSharing: Boolean get() {
         return state == 2 && reason == 0
     }
 }

@@ -26,9 +26,9 @@ class AgoraRtcTestCameraPublisher(var scene: AgoraRteSceneImpl) {
     private var cameraState: AgoraRteMediaSourceState? = null
     fun updateLocalStreamPublishByTestCamera(streamInfo: AgoraRteStreamInfo) {
         // Non-main streams are ignored entirely, and cameraState is not recorded for them.
-        if (streamInfo.isMainStream) {
+        if (streamInfo.isMainStream()) {
             val hasVideoStream: Boolean = streamInfo.hasCameraVideoStream()
-            cameraState = scene.getRteEngine().mediaControl.cameraVideoTrack.state
+            cameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
             LogX.i(TAG, "hasVideoStream:" + hasVideoStream + ",cameraState=" + cameraState)
             if (hasVideoStream && cameraState == AgoraRteMediaSourceState.CLOSE) {
                 LogX.i(TAG, "startCameraTest for unpublishLocalVideoStream")
@@ -46,7 +46,7 @@ class AgoraRtcTestCameraPublisher(var scene: AgoraRteSceneImpl) {
     }
 
     fun resetLocalStreamPublishByTestCamera(streamInfo: AgoraRteStreamInfo) {
-        if (streamInfo.isMainStream) {
+        if (streamInfo.isMainStream()) {
             if (streamInfo.videoState == AgoraMediaState.Open) {
                 LogX.i(TAG, "stopCameraTest reset publishLocalVideoStream")
                 val rtcChannelClient = scene.rtcChannelClient
@@ -62,13 +62,13 @@ class AgoraRtcTestCameraPublisher(var scene: AgoraRteSceneImpl) {
         // This runs for every stream, main or not. Example: the track was OPEN at update and is
         // CLOSE now, so start() is called. If cameraState is still null, neither branch matches
         // and the track is left alone.
-        val cameraStateTemp = scene.getRteEngine().mediaControl.cameraVideoTrack.state
+        val cameraStateTemp = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
         if (cameraStateTemp != cameraState) {
             LogX.i(TAG, "stopCameraTest reset camera state")
             if (cameraState == AgoraRteMediaSourceState.OPEN) {
-                scene.getRteEngine().mediaControl.cameraVideoTrack.start()
+                scene.rteEngine.getMediaControl().getCameraVideoTrack().start()
             } else if (cameraState == AgoraRteMediaSourceState.CLOSE) {
-                scene.getRteEngine().mediaControl.cameraVideoTrack.stop()
+                scene.rteEngine.getMediaControl().getCameraVideoTrack().stop()
             }
         }
     }

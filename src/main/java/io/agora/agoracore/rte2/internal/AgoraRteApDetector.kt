@@ -102,9 +102,9 @@ class AgoraRteApDetector : IAgoraRteApDetector {
         // external, and null when neither passes.
         if (!isDetectRequired()) {
             availableRtcAccessPointConfig =
-                if (internalRtcConfig.isValidate()) {
+                if (internalRtcConfig.isValidate) {
                     internalRtcConfig
-                } else if (externalRtcConfig.isValidate()) {
+                } else if (externalRtcConfig.isValidate) {
                     externalRtcConfig
                 } else null
         }
@@ -122,7 +122,7 @@ class AgoraRteApDetector : IAgoraRteApDetector {
         )
         // If neither config passes validation, the call returns before resetStates, so the running
         // detection and the cached result stay as they were.
-        if (!internalRtcConfig.isValidate() && !externalRtcConfig.isValidate()) {
+        if (!internalRtcConfig.isValidate && !externalRtcConfig.isValidate) {
             LogX.w(TAG, "internalRtcConfig and externalRtcConfig verification failed")
             return
         }
@@ -148,7 +148,7 @@ class AgoraRteApDetector : IAgoraRteApDetector {
             detecting()
             startDetect { rtcAccessPointConfig ->
                 detected()
-                if (rtcAccessPointConfig.isValidate()) {
+                if (rtcAccessPointConfig.isValidate) {
                     callback?.onSuccess(rtcAccessPointConfig)
                     observers.forEach { it.onDetectionSuccess() }
                 } else {
@@ -190,11 +190,11 @@ class AgoraRteApDetector : IAgoraRteApDetector {
      */
     private fun onInternalDetectionEnd(rtcAccessPointConfig: AgoraRtcAccessPointConfig, callback: (rtcAccessPointConfig: AgoraRtcAccessPointConfig) -> Unit) {
         LogX.iAPICallParameters(TAG, "availableIpList:${rtcAccessPointConfig.serverList}")
-        if (rtcAccessPointConfig.isValidate()) {
+        if (rtcAccessPointConfig.isValidate) {
             availableRtcAccessPointConfig = rtcAccessPointConfig
             LogX.iAPICallMessage(TAG, "onDetectionSuccess rtcAccessPointConfig:$rtcAccessPointConfig")
             callback.invoke(rtcAccessPointConfig)
-        } else if (externalRtcConfig.isServerListContainsPublicAgora()) {
+        } else if (externalRtcConfig.isServerListContainsPublicAgora) {
             // 当用户配的接入点包含public接入点时直接使用该接入点，不需要探测
             onExternalDetectionEnd(externalRtcConfig)
             // The whole external config is passed on rather than a probed subset.
@@ -216,7 +216,7 @@ class AgoraRteApDetector : IAgoraRteApDetector {
      */
     private fun onExternalDetectionEnd(rtcAccessPointConfig: AgoraRtcAccessPointConfig) {
         LogX.iAPICallParameters(TAG, "availableIpList:${rtcAccessPointConfig.serverList}")
-        if (rtcAccessPointConfig.isValidate()) {
+        if (rtcAccessPointConfig.isValidate) {
             availableRtcAccessPointConfig = rtcAccessPointConfig
             LogX.iAPICallMessage(TAG, "onDetectionSuccess rtcAccessPointConfig:$rtcAccessPointConfig")
         } else {
@@ -255,7 +255,7 @@ class AgoraRteApDetector : IAgoraRteApDetector {
             // callbacks.
             startDetect { rtcAccessPointConfig ->
                 detected()
-                if (rtcAccessPointConfig.isValidate()) {
+                if (rtcAccessPointConfig.isValidate) {
                     callback?.onSuccess(rtcAccessPointConfig)
                     observers.forEach { it.onRedetectionSuccess() }
                 } else {

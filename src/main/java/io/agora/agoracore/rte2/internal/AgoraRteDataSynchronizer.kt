@@ -1,8 +1,10 @@
 package io.agora.agoracore.rte2.internal
 
+import io.agora.agoracore.rte2.cmd.AgoraCMDDataMergeProcessor
 import io.agora.agoracore.rte2.cmd.AgoraCMDListener
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDRoomPropertyRes
 import io.agora.agoracore.rte2.cmd.bean.AgoraEventBatch
+import io.agora.agoracore.rte2.cmd.bean.AgoraOnlineUserInfo
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserLeftReason
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserPropertiesEvent
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserUpdatedEvent
@@ -59,7 +61,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
         AgoraUserAndStreamManager.createUserAndStream(AgoraDataLayer.MainLayer, sceneId)
     val syncUserStreamData =
         AgoraUserAndStreamManager.createUserAndStream(AgoraDataLayer.SyncLayer, sceneId)
-    var scenePropertiesX: Map<String, Any>? = null
+    var scenePropertiesX: MutableMap<String, Any>? = null
     /**
      * A starting value of 1 counts the local user until a snapshot or a total-count event arrives.
      */
@@ -77,7 +79,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             data: AgoraCMDRoomPropertyRes
         ) {
             AgoraParseRoomManager.updateRoomPropertiesChanged(
-                lastSceneProperties, data, roomPropertyChangedCallback(
+                lastSceneProperties, data, RoomPropertyChangedCallback(
                     this@AgoraRteDataSynchronizer,
                     sceneId
                 )
@@ -89,7 +91,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             users: List<AgoraRteUserJoinedEvent>
         ) {
             CoroutinesHelper.runMainThread(
-                remoteUsersJoinedTask(
+                RemoteUsersJoinedAction(
                     users,
                     this@AgoraRteDataSynchronizer,
                     sceneId
@@ -101,7 +103,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             // Local join, local leave and custom messages notify observers directly on the calling
             // thread, with no main-thread hop.
             forEachObserver(
-                localUsersJoinedCallback(sceneId)
+                LocalUsersJoinedObserverCall(sceneId)
             )
         }
 
@@ -110,7 +112,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             users: List<AgoraRteUserLeftEvent>
         ) {
             CoroutinesHelper.runMainThread(
-                remoteUsersLeftTask(
+                RemoteUsersLeftAction(
                     users,
                     this@AgoraRteDataSynchronizer,
                     sceneId
@@ -123,7 +125,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             reason: AgoraUserLeftReason
         ) {
             forEachObserver(
-                localUsersLeftCallback(sceneId, reason)
+                LocalUsersLeftObserverCall(sceneId, reason)
             )
         }
 
@@ -156,7 +158,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 }
             }
             CoroutinesHelper.runMainThread(
-                remoteStreamsAddedTask(
+                RemoteStreamsAddedDispatch(
                     remoteSteamsEventList,
                     this@AgoraRteDataSynchronizer,
                     localSteamsEventList,
@@ -190,7 +192,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 }
             }
             CoroutinesHelper.runMainThread(
-                remoteStreamsUpdatedTask(
+                RemoteStreamsUpdatedTask(
                     remoteSteamsEventList,
                     this@AgoraRteDataSynchronizer,
                     localSteamsEventList,
@@ -218,7 +220,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 }
             }
             CoroutinesHelper.runMainThread(
-                remoteStreamsRemovedTask(
+                RemoteStreamsRemovedTask(
                     streamEvents,
                     this@AgoraRteDataSynchronizer,
                     localSteamsEventList,
@@ -236,7 +238,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             isNeedCheck: Boolean
         ) {
             forEachObserver(
-                customMessageCallback(type, id, info, isNeedCheck)
+                CustomMessageReceivedObserverCall(type, id, info, isNeedCheck)
             )
         }
 
@@ -245,7 +247,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             // getAllUserCount sees the new value at once.
             userTotalCount = total
             CoroutinesHelper.runMainThread(
-                userTotalCountTask(this@AgoraRteDataSynchronizer, sceneId, total)
+                UserTotalCountUpdate(this@AgoraRteDataSynchronizer, sceneId, total)
             )
         }
 
@@ -255,7 +257,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             total: Int
         ) {
             CoroutinesHelper.runMainThread(
-                userCountUpdatedByRoleTask(this@AgoraRteDataSynchronizer, userRole, total, sceneId)
+                UserCountByRoleUpdate(this@AgoraRteDataSynchronizer, userRole, total, sceneId)
             )
         }
 
@@ -276,7 +278,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 when (action) {
                     1 -> { // update
                         CoroutinesHelper.runMainThread(
-                            userPropertiesUpdatedTask(
+                            UserPropertiesUpdatedTask(
                                 userInfo,
                                 operator,
                                 changedProperties,
@@ -295,7 +297,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                             keyPaths.add(it.key)
                         }
                         CoroutinesHelper.runMainThread(
-                            userPropertyKeysUpdatedTask(
+                            UserPropertiesDeletedTask(
                                 userInfo, operator,
                                 keyPaths, cause, causeCMD, this@AgoraRteDataSynchronizer,
                                 sceneId
@@ -308,7 +310,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             // neither 1 nor 2. It is queued after the update or delete task.
             if (causeCMD == 5) {
                 CoroutinesHelper.runMainThread(
-                    causeCmdFiveTask(
+                    RemoteUserPropertiesUpdatedAction(
                         changedProperties,
                         this@AgoraRteDataSynchronizer, sceneId, userInfo
                     )
@@ -335,7 +337,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                     rteUserInfoUpdatedEvent.operatorUser = operator
                     rteUserInfoUpdatedEvent.modifiedUserList = list
                     forEachObserver(
-                        userListPropertiesUpdatedCallback(sceneId, rteUserInfoUpdatedEvent)
+                        UserListPropertiesUpdatedNotifier(sceneId, rteUserInfoUpdatedEvent)
                     )
                 }
 
@@ -346,7 +348,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                     rteUserInfoDeletedEvent.operatorUser = operator
                     rteUserInfoDeletedEvent.modifiedUserList = list
                     forEachObserver(
-                        userListPropertiesDeletedCallback(sceneId, rteUserInfoDeletedEvent)
+                        UserListPropertiesDeletedNotifier(sceneId, rteUserInfoDeletedEvent)
                     )
                 }
             }
@@ -359,7 +361,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
         ) {
             LogX.i(TAG, "onUserUpdated:$event")
             CoroutinesHelper.runMainThread(
-                userUpdatedTask(
+                UserUpdatedTask(
                     this@AgoraRteDataSynchronizer, sceneId, event, layer
                 )
             )
@@ -372,8 +374,8 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             super.onPublishStreamLayerChanged(sceneId, events)
             LogX.i(TAG, "onPublishStreamLayerChanged: $events")
             CoroutinesHelper.runMainThread(
-                publishStreamLayerChangedTask(
-                    events, this@AgoraRteDataSynchronizer, sceneId
+                PublishStreamLayerChangedDispatch(
+                    events.toMutableList(), this@AgoraRteDataSynchronizer, sceneId
                 )
             )
         }
@@ -390,7 +392,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 AgoraUserAndStreamManager.setAdditionalSync(sceneId, true)
             }
             CoroutinesHelper.runMainThread(
-                localExDataSyncTypeAddedTask(
+                LocalExDataSyncTypeAddedDispatch(
                     this@AgoraRteDataSynchronizer, sceneId, info
                 )
             )
@@ -410,7 +412,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             }
 
             CoroutinesHelper.runMainThread(
-                localExDataSyncTypeRemovedTask(
+                LocalExDataSyncTypeRemovedDispatch(
                     this@AgoraRteDataSynchronizer, sceneId, info
                 )
             )
@@ -422,7 +424,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
         ) {
             super.onRemoteUsersDesynced(sceneId, events)
             CoroutinesHelper.runMainThread(
-                remoteUsersDesyncedTask(
+                RemoteUsersDesyncedAction(
                     this@AgoraRteDataSynchronizer, sceneId, events
                 )
             )
@@ -434,7 +436,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
         ) {
             super.onRemoteUsersSynced(sceneId, events)
             CoroutinesHelper.runMainThread(
-                remoteUsersSyncedTask(
+                RemoteUsersSyncedAction(
                     this@AgoraRteDataSynchronizer, sceneId, events
                 )
             )
@@ -448,10 +450,14 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
 
     /**
      * The setter resets roleCountMap and the total from the entry response. A missing total falls
-     * back to 1, and roles that map to UNKONW are dropped.
+     * back to 1, and roles that map to UNKONW are dropped. It also loads the scene properties (kept
+     * mutable, as CMD merges write into them), the local user and the remote users with their
+     * streams into the main layer store. The snapshot itself is kept: the CMD order starts after
+     * its room.sequence.
      */
     var snapshot: AgoraEntryRes? = null
         set(value) {
+            field = value
             roleCountMap.clear()
             userTotalCount = value?.room?.roomState?.total ?: 1
 
@@ -460,6 +466,13 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 if (role != AgoraRteRole.UNKONW) {
                     roleCountMap[role] = it.value
                 }
+            }
+            scenePropertiesX = value?.room?.roomProperties?.toMutableMap() ?: mutableMapOf()
+            value?.localUser?.let { local ->
+                val users = listOf(AgoraOnlineUserInfo(local.userUuid, local.userName, local.role, 0, local.streamUuid,
+                    local.streams ?: listOf(), local.userProperties)) + (value.remoteUsers ?: listOf())
+                userInfo = AgoraCMDDataMergeProcessor.addUserWithOnline(AgoraDataLayer.MainLayer, local.userUuid, users, sceneId, false)[0]
+                AgoraCMDDataMergeProcessor.addStreamWithUserOnline(AgoraDataLayer.MainLayer, users, local.userUuid, sceneId)
             }
             // Additional sync is only switched on here. A snapshot without sync == 1 leaves any
             // earlier userInfo entry in syncTypeMap in place.

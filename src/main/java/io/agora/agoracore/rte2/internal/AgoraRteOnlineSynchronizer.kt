@@ -100,7 +100,7 @@ class AgoraRteOnlineSynchronizer : IAgoraRteOnlineSynchronizer {
             val reportOnlineCall: Call<HttpBaseRes<Any>> = AgoraRteRequestManager.getService(
                 AgoraRteUserService::class.java
             ).reportOnlineStatus(
-                AgoraRteUtils.getAppId(),
+                AgoraRteUtils.appId,
                 sceneId,
                 userId
             )

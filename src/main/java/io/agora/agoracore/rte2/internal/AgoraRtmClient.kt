@@ -221,7 +221,7 @@ class AgoraRtmClient(
         super.addObserver(observer)
         // The listener gets the current observer list again on each add, so SDK events reach
         // observers added later.
-        rtmClientListener.setObserverList(getObserver())
+        rtmClientListener.observerList = getObserver()
     }
 
 

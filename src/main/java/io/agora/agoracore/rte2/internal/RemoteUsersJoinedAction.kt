@@ -16,7 +16,7 @@ internal class RemoteUsersJoinedAction(
             dataSynchronizer.forEachObserver {
                 it.onRemoteUsersJoined(sceneId, users)
                 // The count is read from userList when the action runs, not when it was built.
-                it.onAllUserCountUpdated(sceneId, dataSynchronizer.userList.size)
+                it.onAllUserCountUpdated(sceneId, dataSynchronizer.getUserList().size)
             }
         }
     }

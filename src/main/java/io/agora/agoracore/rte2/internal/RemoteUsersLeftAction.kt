@@ -16,7 +16,7 @@ internal class RemoteUsersLeftAction(
             dataSynchronizer.forEachObserver {
                 it.onRemoteUsersLeft(sceneId, users)
                 // userList size is read at run time, once for each observer.
-                it.onAllUserCountUpdated(sceneId, dataSynchronizer.userList.size)
+                it.onAllUserCountUpdated(sceneId, dataSynchronizer.getUserList().size)
             }
         }
     }

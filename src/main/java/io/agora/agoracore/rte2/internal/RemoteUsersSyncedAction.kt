@@ -12,7 +12,7 @@ internal class RemoteUsersSyncedAction(
 ) : () -> Unit {
     override fun invoke() {
         dataSynchronizer.forEachObserver {
-            it.onRemoteUsersDesynced(sceneId, events)
+            it.onRemoteUsersSynced(sceneId, events)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Callback applied to a single observer that forwards the scene, the role and the role's count to
- * onUserCountUpdatedByRole; the role may be null.
+ * onUserCountUpdatedByRole.
  */
 package io.agora.agoracore.rte2.internal
 
@@ -9,7 +9,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
 
 internal class UserCountByRoleNotice(
     private val sceneId: String,
-    private val userRole: AgoraRteRole?,
+    private val userRole: AgoraRteRole,
     private val total: Int
 ) : (AgoraRteDataSynchronizerObserver) -> Unit {
     override fun invoke(it: AgoraRteDataSynchronizerObserver) {

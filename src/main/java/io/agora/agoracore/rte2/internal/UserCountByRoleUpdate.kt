@@ -8,7 +8,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
 
 internal class UserCountByRoleUpdate(
     private val synchronizer: AgoraRteDataSynchronizer,
-    private val userRole: AgoraRteRole?,
+    private val userRole: AgoraRteRole,
     private val total: Int,
     private val sceneId: String
 ) : () -> Unit {

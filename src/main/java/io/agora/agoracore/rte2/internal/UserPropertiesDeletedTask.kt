@@ -8,7 +8,7 @@ import io.agora.agoracore.rte2.utils.LogX
 
 internal class UserPropertiesDeletedTask(
     private val userInfo: AgoraRteUserInfo,
-    private val operator: AgoraBaseUserInfo,
+    private val operator: AgoraBaseUserInfo?,
     private val keyPaths: List<String>,
     private val cause: Map<String, Any>?,
     private val causeCMD: Int,

@@ -8,7 +8,7 @@ import io.agora.agoracore.rte2.utils.LogX
 
 internal class UserPropertiesUpdatedTask(
     private val userInfo: AgoraRteUserInfo,
-    private val operator: AgoraBaseUserInfo,
+    private val operator: AgoraBaseUserInfo?,
     private val changedProperties: Map<String, Any>,
     private val cause: Map<String, Any>?,
     private val causeCMD: Int,

@@ -82,7 +82,7 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
 
         // Read once for logging and AP detector setup. The client setup below fetches the
         // parameters again on each use.
-        val apParametersModel = AgoraParametersManager.getParameters()
+        val apParametersModel = AgoraParametersManager.parameters
         LogX.d(
             "env", "AgoraRteEngineImpl init " +
                     "internalRtcConfig:" + apParametersModel.internalRtcConfig +
@@ -109,11 +109,11 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
             genAgoraRtcCameraCaptureParams(config.dualCameraVideoStreamConfig),
             genAgoraRtcScreenCaptureParams(config.dualScreenVideoStreamConfig),
             getLogDire("agora-rtc"),
-            AgoraParametersManager.getParameters().rtcDomainLimit,
-            AgoraParametersManager.getParameters().rtcCloudProxy,
-            AgoraParametersManager.getParameters().rtcCloudProxyType
+            AgoraParametersManager.parameters.rtcDomainLimit,
+            AgoraParametersManager.parameters.rtcCloudProxy,
+            AgoraParametersManager.parameters.rtcCloudProxyType
         )
-        rtcClient.setParameters(AgoraParametersManager.getParameters().rtc)
+        rtcClient.setParameters(AgoraParametersManager.parameters.rtc)
         monitor = AgoraRteMonitorImpl(
             context,
             config.logFileFolderPath,
@@ -126,12 +126,12 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
             userId = config.userId,
             region = config.rtmRegion,
             getLogDire("agora-rtm"),
-            AgoraParametersManager.getParameters().rtmIpList,
-            AgoraParametersManager.getParameters().rtmDomainLimit,
-            AgoraParametersManager.getParameters().rtmCloudProxy
+            AgoraParametersManager.parameters.rtmIpList,
+            AgoraParametersManager.parameters.rtmDomainLimit,
+            AgoraParametersManager.parameters.rtmCloudProxy
 
         )
-        rtmClient.setParameters(AgoraParametersManager.getParameters().rtm)
+        rtmClient.setParameters(AgoraParametersManager.parameters.rtm)
         // RTM connection states are relayed to every monitor observer, including the engine's own
         // handler registered below.
         rtmClient.addObserver(object : AgoraRtmClientObserver {
@@ -164,7 +164,7 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
 
     override fun login(callback: AgoraCallback<Unit>?) {
         LogX.iAPICallParameters(TAG, "callback:${callback}")
-        rtmClient.login(rtmToken = config.rtmToken, callback)
+        rtmClient.login(token = config.rtmToken, callback)
     }
 
     override fun logout(callback: AgoraCallback<Unit>?) {
@@ -324,7 +324,7 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
         // Without a local user, nothing is synced, even if a state changed. The same request
         // object is reused, so when audio and video both changed, the second sync sends both
         // states and the first sends only audio.
-        val userInfo = scene.localUser?.userInfo ?: return
+        val userInfo = scene.getLocalUser()?.userInfo ?: return
         val request = AgoraStreamDeviceStateSyncReq()
         audioState?.let {
             request.audioSourceState = it.value
@@ -411,15 +411,15 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
         // The merged set is then pushed again to RTM, RTC and AP detection.
         config.parameters += parameters
         AgoraParametersManager.update(config.parameters)
-        val apParametersModel = AgoraParametersManager.getParameters()
+        val apParametersModel = AgoraParametersManager.parameters
         rtmClient.setParameters(apParametersModel.rtm)
         rtmClient.setIpList(apParametersModel.rtmIpList)
         rtcClient.setParameters(apParametersModel.rtc)
         rteApDetector.setConfig(
-            internalRtcParams = apParametersModel.internalRtcConfig,
-            externalRtcParams = apParametersModel.externalRtcConfig,
-            apDetectTimeout = apParametersModel.apDetectTimeout,
-            redetect = apParametersModel.isRedetect
+            internalRtcConfig = apParametersModel.internalRtcConfig,
+            externalRtcConfig = apParametersModel.externalRtcConfig,
+            detectTimeout = apParametersModel.apDetectTimeout,
+            isRedetect = apParametersModel.isRedetect
         )
 
         // Always 0, whatever was passed.

@@ -35,6 +35,7 @@ import io.agora.agoracore.rte2.pub.api.AgoraRteLocalUser
 import io.agora.agoracore.rte2.pub.api.AgoraRteScene
 import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalSourceId
 import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalStreamCreateConfig
+import io.agora.agoracore.rte2.pub.bean.AgoraRtePublishStreamInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamBindConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamInfo
@@ -63,7 +64,7 @@ class AgoraRteLocalUserImpl(userInfo: AgoraRteUserInfo, var scene: AgoraRteScene
      * leaves both, and so the sceneId used in every request, unchanged.
      */
     var sceneInfo: AgoraRteSceneConfig = scene.sceneConfig
-    var appId: String = AgoraRteUtils.getAppId()
+    var appId: String = AgoraRteUtils.appId
     var sceneId: String = sceneInfo.sceneId
     val TAG = "AgoraRteLocalUserImpl"
     /**
@@ -531,17 +532,17 @@ class AgoraRteLocalUserImpl(userInfo: AgoraRteUserInfo, var scene: AgoraRteScene
         scene.rtcChannelClient?.setVideoEncoderConfig(streamId,config,streamType)
     }
 
-    override fun prepareToPublishStream(streamId: String, token: String) {
+    override fun prepareToPublishStream(streamId: String, info: AgoraRtePublishStreamInfo) {
         LogX.iAPICallParameters(TAG, "prepare to publish stream streamId=$streamId")
-        // Stores the token in the user's screenShare map under the stream id; a repeated streamId
-        // replaces the earlier token.
-        userInfo.screenShare[streamId] = token
+        // Stores the info, with its token, in the user's publishStreamInfoMap under the stream id;
+        // a repeated streamId replaces the earlier info.
+        userInfo.publishStreamInfoMap[streamId] = info
     }
 
     override fun removePreparePublishStream(streamId: String) {
         LogX.i(TAG, "remove prepare publish stream streamId=$streamId")
         // Removes the stored entry added by prepareToPublishStream; an unknown streamId changes
         // nothing.
-        userInfo.screenShare.remove(streamId)
+        userInfo.publishStreamInfoMap.remove(streamId)
     }
 }

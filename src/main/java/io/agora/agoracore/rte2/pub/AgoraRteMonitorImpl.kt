@@ -59,11 +59,12 @@ public class AgoraRteMonitorImpl(
 
     override fun uploadEvent(event: AgoraRteUploadEvent, callback: AgoraCallback<Unit>?) {
         LogX.i(TAG, "uploadEvent parameter->${GsonUtil.toJson(event)}")
-        // The event's eventId is sent under the request field eventName.
+        // The event's eventId is sent as cmd, its sceneId as roomUuid and its payload as the one
+        // entry of events.
         val parameter = AgoraUploadEventReq(
-            eventName = event.eventId,
-            sceneId = event.sceneId,
-            payload = event.payload
+            cmd = event.eventId,
+            roomUuid = event.sceneId,
+            events = listOf(event.payload)
         )
         // The request is always made for the appId and userId fixed at construction, whatever the
         // event holds.

@@ -54,6 +54,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalAudioStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalVideoStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteMediaSourceState
 import io.agora.agoracore.rte2.pub.bean.AgoraRtePerformanceInfo
+import io.agora.agoracore.rte2.pub.bean.AgoraRtePlatform
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRemoteAudioStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRemoteVideoStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
@@ -81,6 +82,7 @@ import io.agora.agoracore.rte2.pub.track.observer.AgoraRteCameraTrackObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteInternalMediaControlObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMicrophoneTrackObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteSceneInternalObserver
+import io.agora.agoracore.rte2.utils.AgoraConvert
 import io.agora.agoracore.rte2.utils.AgoraCoreUtils
 import io.agora.agoracore.rte2.utils.AgoraRteUtils
 import io.agora.agoracore.rte2.utils.AgoraSynDeviceStateManager
@@ -159,7 +161,7 @@ class AgoraRteSceneImpl(
      * sequences after RTM reconnects.
      */
     private val messageController: AgoraMessageSyncController =
-        AgoraMessageSyncController(this, getDataSync().cmdListener)
+        AgoraMessageSyncController(this, dataSync.cmdListener)
     /**
      * Switches the main local stream's publishing to and from the test camera when the RTC
      * client's test-camera listener fires.
@@ -209,7 +211,7 @@ class AgoraRteSceneImpl(
      */
     fun getStreamToken(streamInfo: AgoraRteStreamInfo): String? {
         return if (streamInfo.videoSourceType == AgoraRteVideoSourceType.SCREEN) {
-            getCurLocalUser()?.getScreenShare()?.get(streamInfo.streamId)
+            curLocalUser?.publishStreamInfoMap?.get(streamInfo.streamId)?.token
         } else {
             null
         }
@@ -217,26 +219,25 @@ class AgoraRteSceneImpl(
 
     /**
      * Flattens each streamId-to-layer entry into streamId-to-layer-number and posts it with the
-     * current sync timestamp. A null layer is kept as a key with a null value. For example, {"a":
-     * layer 1, "b": null} is sent as {"a": 1, "b": null}. Nothing is sent when there is no local
-     * user id.
+     * current sync timestamp. For example, {"a": LOW, "b": HIGH} is sent as {"a": 1, "b": 128}.
+     * Nothing is sent when there is no local user id.
      */
-    private fun syncStreamLayer(streamLayerMap: Map<String, AgoraRteStreamLayer?>, callback: HttpCallback<HttpBaseRes<AgoraStreamLayersRes>>? = null) {
-        localUser?.getUserInfo()?.getUserId()?.let { userId ->
+    private fun syncStreamLayer(streamLayerMap: Map<String, AgoraRteStreamLayer>, callback: HttpCallback<HttpBaseRes<AgoraStreamLayersRes>>? = null) {
+        localUser?.userInfo?.userId?.let { userId ->
 
-            val subStreamLayers = HashMap<String, Int?>()
+            val subStreamLayers = HashMap<String, Int>()
             streamLayerMap.forEach { (streamId, streamLayer) ->
-                subStreamLayers[streamId] = streamLayer?.getLayer()
+                subStreamLayers[streamId] = streamLayer.layer
             }
 
             // A missing token becomes an empty string, and the request is still sent.
-            val userToken = localUser?.getUserInfo()?.getUserToken() ?: ""
+            val userToken = localUser?.userInfo?.userToken ?: ""
             val call = AgoraRteRequestManager.getCusService(
                 retryCount,
                 timeout,
                 AgoraRteSceneService::class.java
             ).updateStreamLayers(
-                userToken, AgoraRteUtils.getAppId(), config.getSceneId(), userId, AgoraStreamLayersReq(subStreamLayers, getSyncTimestamp())
+                userToken, AgoraRteUtils.appId, config.sceneId, userId, AgoraStreamLayersReq(subStreamLayers, getSyncTimestamp())
             )
             // The result goes only to the optional callback. The stream-player observer passes
             // none, so its outcomes are dropped after AgoraRteRequestManager handles them.
@@ -267,7 +268,7 @@ class AgoraRteSceneImpl(
      */
     override fun onPublishStreamLayerChanged(
         sceneId: String,
-        events: MutableList<AgoraRteStreamLayerEvent>
+        events: List<AgoraRteStreamLayerEvent>
     ) {
         events.forEach {
             val streamInfoList = mutableListOf<AgoraRteStreamInfo>()
@@ -280,10 +281,10 @@ class AgoraRteSceneImpl(
             streamInfoList.forEach { streamInfo ->
                 LogX.i(TAG,"updateLocalStreamPublishing for streamLayer update")
                 if (streamInfo.videoSourceType == AgoraRteVideoSourceType.CAMERA) {
-                    getRtcChannelClient()?.updateLocalStreamPublishing(
+                    rtcChannelClient?.updateLocalStreamPublishing(
                         streamInfo,
                         null,
-                        getDataSync().getPublishStreamLayersByStreamId(streamInfo.streamId)
+                        dataSync.getPublishStreamLayersByStreamId(streamInfo.streamId)
                     )
                 }
             }
@@ -334,12 +335,18 @@ class AgoraRteSceneImpl(
     }
 
     /**
-     * Builds the local user from the snapshot off the main thread. Its completion is what makes
-     * localUser non-null for the rest of join.
+     * Builds the local user from the snapshot's entry user off the main thread and hands its info
+     * to data sync as well. Its completion is what makes localUser non-null for the rest of join.
      */
     private suspend fun preHandlerJoinOptions(options: AgoraRteSceneJoinSnapshotOptions){
         withContext(Dispatchers.Default) {
-            localUser = AgoraRteLocalUserImpl(this@AgoraRteSceneImpl, options.snapshot.localUser)
+            val user = options.snapshot.localUser
+            val userInfo = AgoraRteUserInfo(user.userUuid, user.userName, AgoraRteRole.getRole(user.role), AgoraConvert.getAvatar(user.userProperties),
+                AgoraRteRoomConnectorType.getConnectorType(user.connectorType), AgoraRtePlatform.getPlatform(user.userProperties))
+            userInfo.userToken = user.userToken
+            userInfo.userProperties = user.userProperties.toMutableMap()
+            dataSync.setLocalUserInfo(userInfo)
+            localUser = AgoraRteLocalUserImpl(userInfo, this@AgoraRteSceneImpl)
         }
     }
 
@@ -349,7 +356,7 @@ class AgoraRteSceneImpl(
      */
     override fun join(options: AgoraRteSceneJoinSnapshotOptions, callback: AgoraCallback<Unit>?) {
         LogX.iAPICallParameters(TAG,"options:$options")
-        getDataSync().setSnapshot(options.snapshot)
+        dataSync.snapshot = options.snapshot
         TimeUtil.putDiffTime(options.timestamp)
 
         // Catches any exception thrown in the join coroutine. An AgoraRteSceneException keeps its
@@ -360,7 +367,7 @@ class AgoraRteSceneImpl(
             val code = (throwable as? AgoraRteSceneException)?.code ?: -1
             val error = AgoraRteError(code, throwable.message ?: "")
             callback?.onFailure(error)
-            forEachObserver { onJoinSceneFailure(error, getSceneId()) }
+            forEachObserver { it.onJoinSceneFailure(error, sceneId) }
         }
         scope.launch(handler) {
             preHandlerJoinOptions(options)
@@ -373,7 +380,7 @@ class AgoraRteSceneImpl(
             // launch coroutine is cancelled, which cancels the other, and the exception goes to
             // the handler.
             val joinRtmDeferred = async { joinRtm(defaultRtmChannelId) }
-            val prepareChannelsDeferred = async { apDetect(getRtcClient()) }
+            val prepareChannelsDeferred = async { apDetect(rtcClient) }
             prepareChannelsDeferred.await()
             joinRtmDeferred.await()
             // The local user's stream uuid is the RTC stream id, and the scene id is the RTC
@@ -381,7 +388,7 @@ class AgoraRteSceneImpl(
             joinRtc(
                 options.snapshot.localUser.streamUuid,
                 options.snapshot.localUser.rtcToken,
-                getSceneId(),
+                sceneId,
                 options.latencyLevel,
                 options.streamEncryptionConfig,
                 AgoraRtcChannelType.from(options.snapshot.sysConfig?.rtcChannelType)
@@ -389,13 +396,13 @@ class AgoraRteSceneImpl(
             LogX.i(TAG,"join scene success")
             // Setting this flag opens the isJoinSuccess checks in the RTC, RTM, track, network and
             // media-control listeners.
-            setJoinSuccess(true)
+            isJoinSuccess = true
 
             // 启动上下线同步
-            setOnlineSynchronizer(AgoraRteOnlineSynchronizer())
+            onlineSynchronizer = AgoraRteOnlineSynchronizer()
             // With no onlineStateEnsureDelay in sysConfig, the synchronizer gets 3 * 1000L, that
             // is 3000.
-            getOnlineSynchronizer()?.init(options.snapshot.sysConfig?.onlineStateEnsureDelay ?: 3 * 1000L, options.snapshot.localUser.userUuid, getConfig().getSceneId())
+            onlineSynchronizer?.init(options.snapshot.sysConfig?.onlineStateEnsureDelay ?: 3 * 1000L, options.snapshot.localUser.userUuid, config.sceneId)
 
             // The caller's success callback fires before the local user is initialised and before
             // scene observers hear onJoinSceneSuccess.
@@ -403,17 +410,17 @@ class AgoraRteSceneImpl(
             // If there is no local user, an empty id is used, so the stream lookup passed to init
             // finds no streams.
             val localUserId = localUser?.getLocalUserId() ?: ""
-            localUser?.init(getSceneId(),localUserId,getStreamsByUserId(localUserId))
-            forEachObserver { onJoinSceneSuccess(getSceneId()) }
+            localUser?.init(sceneId,localUserId,getStreamsByUserId(localUserId))
+            forEachObserver { it.onJoinSceneSuccess(sceneId) }
         }
     }
 
     override fun getLocalExDataSyncTypeList(): List<AgoraRteExDataSyncTypeInfo>? {
-        return getDataSync().getLocalExDataSyncTypeList()
+        return dataSync.getLocalExDataSyncTypeList()
     }
 
     override fun getUserListByRole(userRole: AgoraRteRole): List<AgoraRteUserInfo> {
-        return getDataSync().getUserListByRole(userRole)
+        return dataSync.getUserListByRole(userRole)
     }
 
     /**
@@ -422,22 +429,22 @@ class AgoraRteSceneImpl(
      * as a blocking, retried call on Dispatchers.Default. A failed join throws so that join's
      * handler reports the error.
      */
-    private suspend fun joinRtc(streamId: String, rtcToken: String, channelId: String, latencyLevel: AgoraRteStreamLatencyLevel?, config: AgoraEncryptionConfig?, channelType: AgoraRtcChannelType?) {
+    private suspend fun joinRtc(streamId: String, rtcToken: String, channelId: String, latencyLevel: AgoraRteStreamLatencyLevel, config: AgoraEncryptionConfig?, channelType: AgoraRtcChannelType) {
         LogX.i(TAG,"streamId:$streamId channelId:$channelId latencyLevel:$latencyLevel rtcChannelType:$channelType")
         withContext(Dispatchers.Default) {
             //创建rtc房间
-            setRtcChannelClient(getRtcClient().createChannelClient(channelId, latencyLevel, channelType))
+            rtcChannelClient = rtcClient.createChannelClient(channelId, latencyLevel, channelType)
 
-            getStreamPlayer()?.setRtcChannelClient(getRtcChannelClient())
+            getStreamPlayer()?.setRtcChannelClient(rtcChannelClient)
             config?.let {
-                getRtcChannelClient()?.setEncryptionConfig(it)
+                rtcChannelClient?.setEncryptionConfig(it)
             }
-            localUser?.getUserInfo()?.getUserId()?.let { userId ->
+            localUser?.userInfo?.userId?.let { userId ->
                 getStreamsByUserId(userId)?.forEach {
                     // Only local streams whose connectorType is NONE are staged for publishing
                     // here. Streams with a connector are skipped.
                     if(it.connectorType == AgoraRteRoomConnectorType.NONE){
-                        getRtcChannelClient()?.updateLocalStreamPublishing(it, null,getDataSync().getPublishStreamLayersByStreamId(streamId))
+                        rtcChannelClient?.updateLocalStreamPublishing(it, null,dataSync.getPublishStreamLayersByStreamId(streamId))
                     }
                 }
             }
@@ -445,14 +452,11 @@ class AgoraRteSceneImpl(
             //加入房间
             val error = AgoraCoreUtils.executeWithRetry(TAG,"joinRtc", 1) {
                 var result: AgoraRteError? = null
-                getRtcChannelClient()?.let { client ->
+                rtcChannelClient?.let { client ->
                     val sem = Semaphore(0)
-                    client.join(streamId,rtcToken, object : AgoraCallback<AgoraRteError?> {
-                        override fun onSuccess(res: AgoraRteError?) {
-                            // onSuccess stores its argument as the result. A non-null value passed
-                            // to onSuccess is therefore still treated as an error by the check
-                            // below.
-                            result = res
+                    client.join(streamId,rtcToken, object : AgoraCallback<Unit> {
+                        override fun onSuccess(res: Unit?) {
+                            result = null
                             sem.release()
                         }
 
@@ -471,15 +475,15 @@ class AgoraRteSceneImpl(
             // The RTC error code is carried in an AgoraRteSceneException so that join's handler
             // can report it rather than -1.
             if(error != null){
-                LogX.e(TAG,"join rtc fail , channelId:${getSceneId()},error:${error.code},msg:${error.message}")
+                LogX.e(TAG,"join rtc fail , channelId:${sceneId},error:${error.code},msg:${error.message}")
                 throw AgoraRteSceneException(error.code,error.message ?: "")
             }else{
                 // channelObserver is attached only after a successful join, so stats and
                 // connection states start flowing from then on. Dual-stream mode comes from the
                 // engine's dual camera video stream config.
-                getRtcChannelClient()?.addObserver(channelObserver)
-                getRtcChannelClient()?.setDualStreamMode(rteEngine.getConfig().getDualCameraVideoStreamConfig())
-                LogX.i(TAG,"join rtc channel success , channelId : ${getSceneId()}")
+                rtcChannelClient?.addObserver(channelObserver)
+                rtcChannelClient?.setDualStreamMode(rteEngine.config.dualCameraVideoStreamConfig)
+                LogX.i(TAG,"join rtc channel success , channelId : ${sceneId}")
             }
         }
     }
@@ -494,15 +498,15 @@ class AgoraRteSceneImpl(
             // The channel id is recorded before the join is attempted, so it stays in the message
             // filter even if the join fails.
             channelIdList.add(channelId)
-            setRtmChannelClient(getRtmClient().createChannelClient(channelId))
+            rtmChannelClient = rtmClient.createChannelClient(channelId)
             val joinChannelResult =  AgoraCoreUtils.executeWithRetry(TAG,"joinRtm", 1) {
                 var result: AgoraRteError? = null
-                getRtmChannelClient()?.let { channelClient ->
+                rtmChannelClient?.let { channelClient ->
                     val sem = Semaphore(0)
                     channelClient.join(object :
-                        AgoraCallback<AgoraRteError?> {
-                        override fun onSuccess(res: AgoraRteError?) {
-                            result = res
+                        AgoraCallback<Unit> {
+                        override fun onSuccess(res: Unit?) {
+                            result = null
                             sem.release()
                         }
                         override fun onFailure(error: AgoraRteError?) {
@@ -533,10 +537,10 @@ class AgoraRteSceneImpl(
         // When flag is true, the main local stream is republished from the test camera, and when
         // false its publishing is reset. With no local user or no main stream, only
         // isStartTestCamera changes.
-        getRtcClient().setOnTestCameraListener { deviceId, flag ->
+        rtcClient.onTestCameraListener = { deviceId, flag ->
             isStartTestCamera = flag
-            val streamInfos = getDataSync().userInfo?.userId?.let { getStreamsByUserId(it) }
-            streamInfos?.firstOrNull { it.isMainStream }?.let { streamInfo ->
+            val streamInfos = dataSync.userInfo?.userId?.let { getStreamsByUserId(it) }
+            streamInfos?.firstOrNull { it.isMainStream() }?.let { streamInfo ->
                 if (flag){
                     testCameraPublisher.updateLocalStreamPublishByTestCamera(streamInfo)
                 } else {
@@ -544,14 +548,14 @@ class AgoraRteSceneImpl(
                 }
             }
         }
-        getRtmClient().addObserver(rtmClientObserver)
+        rtmClient.addObserver(rtmClientObserver)
         addObserver(sceneObserver)
         rteEngine.getMediaControl().getCameraVideoTrack().addObserver(cameraTrackObserver)
         rteEngine.getMediaControl().getMicrophoneAudioTrack().addObserver(micTrackObserver)
 
         // The receiver is registered with the engine's context here. leave unregisters it inside a
         // try that ignores any exception.
-        NetworkMonitor.registerNetConnChangedReceiver(rteEngine.getContext())
+        NetworkMonitor.registerNetConnChangedReceiver(rteEngine.context)
         NetworkMonitor.addNetConnChangedListener(netConnChangedListener)
 
     }
@@ -563,7 +567,7 @@ class AgoraRteSceneImpl(
     override fun onCustomMessageReceived(type: Int, id: String, info: AgoraRteMessage, isNeedCheck: Boolean) {
         LogX.i(TAG, "onCustomMessageReceived type:$type,isNeedCheck$isNeedCheck, id:$id, info:$info")
         CoroutinesHelper.runMainThread {
-            forEachObserver { onSceneMessageReceived(info, id) }
+            forEachObserver { it.onSceneMessageReceived(info, id) }
         }
     }
 
@@ -574,17 +578,17 @@ class AgoraRteSceneImpl(
      */
     private val channelObserver = object : AgoraRtcChannelClientSimpleObserver(){
         override fun onVideoStreamSizeChanged(streamId: String, width: Int, height: Int) {
-            forEachObserver { onVideoStreamSizeChanged(streamId, width, height) }
+            forEachObserver { it.onVideoStreamSizeChanged(streamId, width, height) }
         }
 
         override fun onNetworkQualityUpdated(streamId: String, txQuality: Int, rxQuality: Int, channelId: String) {
             super.onNetworkQualityUpdated(streamId , txQuality , rxQuality , channelId)
-            forEachObserver { onNetworkQualityUpdated(streamId , txQuality , rxQuality , channelId ) }
+            forEachObserver { it.onNetworkQualityUpdated(streamId , txQuality , rxQuality , channelId ) }
         }
 
         override fun onNetworkStatsUpdated(stats: AgoraRtcNetworkStats, channelId: String) {
             super.onNetworkStatsUpdated(stats, channelId)
-            forEachObserver { onNetworkStatsUpdated(stats, channelId) }
+            forEachObserver { it.onNetworkStatsUpdated(stats, channelId) }
         }
 
         // Copies CPU and memory figures from RtcStats into an AgoraRtePerformanceInfo. Inside
@@ -594,13 +598,13 @@ class AgoraRteSceneImpl(
             super.onChannelStats(channelId, stats)
             stats?.let {
                 val per = AgoraRtePerformanceInfo()
-                per.setCpuTotalUsage(it.cpuTotalUsage)
-                per.setCpuAppUsage(it.cpuAppUsage)
-                per.setMemoryAppUsageRatio(it.memoryAppUsageRatio)
-                per.setMemoryTotalUsageRatio(it.memoryTotalUsageRatio)
-                per.setMemoryAppUsageInKbytes(it.memoryAppUsageInKbytes)
+                per.cpuTotalUsage = it.cpuTotalUsage
+                per.cpuAppUsage = it.cpuAppUsage
+                per.memoryAppUsageRatio = it.memoryAppUsageRatio
+                per.memoryTotalUsageRatio = it.memoryTotalUsageRatio
+                per.memoryAppUsageInKbytes = it.memoryAppUsageInKbytes
                 monitor?.run {
-                    forEachObserver { onPerformanceUpdated(per) }
+                    forEachObserver { it.onPerformanceUpdated(per) }
                 }
             }
         }
@@ -608,27 +612,27 @@ class AgoraRteSceneImpl(
         // Remote volume goes to the stream player's observers, not the scene's.
         override fun onRemoteAudioVolumeUpdated(streamId: String, volume: Int, channelId: String) {
             super.onRemoteAudioVolumeUpdated(streamId, volume, channelId)
-            getStreamPlayer()?.forEachObserver { onRemoteAudioStreamVolumeUpdated(streamId, volume, channelId) }
+            getStreamPlayer()?.forEachObserver { it.onRemoteAudioStreamVolumeUpdated(streamId, volume, channelId) }
         }
 
         override fun onLocalAudioStatsUpdated(sceneId: String, streamId: String, stats: AgoraRteLocalAudioStats) {
             super.onLocalAudioStatsUpdated(sceneId, streamId, stats)
-            forEachObserver { onLocalAudioStatsUpdated(sceneId, streamId, stats) }
+            forEachObserver { it.onLocalAudioStatsUpdated(sceneId, streamId, stats) }
         }
 
         override fun onLocalVideoStatsUpdated(sceneId: String, streamId: String, stats: AgoraRteLocalVideoStats) {
             super.onLocalVideoStatsUpdated(sceneId, streamId, stats)
-            forEachObserver { onLocalVideoStatsUpdated(sceneId, streamId, stats) }
+            forEachObserver { it.onLocalVideoStatsUpdated(sceneId, streamId, stats) }
         }
 
         override fun onRemoteVideoStatsUpdated(sceneId: String, streamId: String, stats: AgoraRteRemoteVideoStats) {
             super.onRemoteVideoStatsUpdated(sceneId, streamId, stats)
-            forEachObserver { onRemoteVideoStatsUpdated(sceneId, streamId, stats) }
+            forEachObserver { it.onRemoteVideoStatsUpdated(sceneId, streamId, stats) }
         }
 
         override fun onRemoteAudioStatsUpdated(sceneId: String, streamId: String, stats: AgoraRteRemoteAudioStats) {
             super.onRemoteAudioStatsUpdated(sceneId, streamId, stats)
-            forEachObserver { onRemoteAudioStatsUpdated(sceneId, streamId, stats) }
+            forEachObserver { it.onRemoteAudioStatsUpdated(sceneId, streamId, stats) }
         }
 
         // A RECONNECTING state triggers access-point re-detection. If restart returns true, an
@@ -663,7 +667,7 @@ class AgoraRteSceneImpl(
                 }
             }
 
-            if(isJoinSuccess()){
+            if(isJoinSuccess){
                 // The when is used as a value without an else branch, so it must cover every
                 // AgoraRtcConnectionState. A new constant would stop this from compiling until it
                 // is mapped.
@@ -675,7 +679,7 @@ class AgoraRteSceneImpl(
                     AgoraRtcConnectionState.CONNECTED -> AgoraRteConnectionState.CONNECTED
                 }
 
-                monitor?.forEachObserver { onConnectionStateUpdated(rteState) }
+                monitor?.forEachObserver { it.onConnectionStateUpdated(rteState) }
             }
         }
     }
@@ -688,7 +692,7 @@ class AgoraRteSceneImpl(
             deviceId: String,
             state: AgoraRteMediaSourceState
         ) {
-            if(!isJoinSuccess()){
+            if(!isJoinSuccess){
                 return
             }
             LogX.i(TAG,"cameraTrackObserver state 为 $state")
@@ -704,7 +708,7 @@ class AgoraRteSceneImpl(
             deviceId: String,
             state: AgoraRteMediaSourceState
         ) {
-            if(!isJoinSuccess()){
+            if(!isJoinSuccess){
                 return
             }
             updateChannelMediaOptionsEx(updateMic = true)
@@ -724,7 +728,7 @@ class AgoraRteSceneImpl(
      */
     private val rtmClientObserver = object : AgoraRtmClientObserver {
         override fun onChannelMessageReceived(channelId: String, message: String) {
-            if(!isJoinSuccess()){
+            if(!isJoinSuccess){
                 return
             }
             //收到了不该收到的channel消息 , 不予处理
@@ -742,7 +746,7 @@ class AgoraRteSceneImpl(
         }
 
         override fun onPeerMessageReceived(userId: String, message: String) {
-            if(!isJoinSuccess()){
+            if(!isJoinSuccess){
                 return
             }
             try {
@@ -768,9 +772,9 @@ class AgoraRteSceneImpl(
                 isRtmReconnect = false
             }
             if(state==AgoraRteConnectionState.DISCONNECTED || state==AgoraRteConnectionState.RECONNECTING){
-                getRtcChannelClient()?.pause()
+                rtcChannelClient?.pause()
             }else if(state == AgoraRteConnectionState.CONNECTED){
-                getRtcChannelClient()?.resume()
+                rtcChannelClient?.resume()
             }
         }
 
@@ -785,7 +789,7 @@ class AgoraRteSceneImpl(
      */
     private val sceneObserver = object : AgoraRteSceneObserver {
         override fun onStreamsUpdated(
-            events: MutableList<AgoraRteStreamEvent>,
+            events: List<AgoraRteStreamEvent>,
             sceneId: String
         ) {
             super.onStreamsUpdated(events, sceneId)
@@ -793,13 +797,13 @@ class AgoraRteSceneImpl(
             checkStreamState(false, streams = events)
         }
 
-        override fun onStreamsAdded(events: MutableList<AgoraRteStreamEvent>, sceneId: String) {
+        override fun onStreamsAdded(events: List<AgoraRteStreamEvent>, sceneId: String) {
             super.onStreamsAdded(events, sceneId)
             checkDeviceState(events)
             checkStreamState(false, streams = events)
         }
 
-        override fun onStreamsRemoved(events: MutableList<AgoraRteStreamEvent>, sceneId: String) {
+        override fun onStreamsRemoved(events: List<AgoraRteStreamEvent>, sceneId: String) {
             super.onStreamsRemoved(events, sceneId)
             checkStreamState(isDeleteStream = true, streams = events)
         }
@@ -812,7 +816,7 @@ class AgoraRteSceneImpl(
                 it.modifiedStream.owner.userId == localUser?.getLocalUserId() && !it.modifiedStream.isScreenVideoEnable()
             }.forEach { stream ->
                 sceneInternalObservers.forEach {
-                    it.onCheckMediaSourceState(getSceneId(), stream.modifiedStream)
+                    it.onCheckMediaSourceState(sceneId, stream.modifiedStream)
                 }
             }
         }
@@ -834,17 +838,17 @@ class AgoraRteSceneImpl(
 
                 if (isDeleteStream) {
                     streams.forEach {
-                        it.modifiedStream.setVideoState(AgoraMediaState.Off)
-                        it.modifiedStream.setAudioState(AgoraMediaState.Off)
+                        it.modifiedStream.videoState = AgoraMediaState.Off
+                        it.modifiedStream.audioState = AgoraMediaState.Off
                     }
                 }
                 if (isLocal) {
                     val token = getStreamToken(streamInfo)
                     //修改sdk发布的内容
-                    getRtcChannelClient()?.updateLocalStreamPublishing(
+                    rtcChannelClient?.updateLocalStreamPublishing(
                         streamInfo,
                         token,
-                        getDataSync().getPublishStreamLayersByStreamId(streamInfo.streamId)
+                        dataSync.getPublishStreamLayersByStreamId(streamInfo.streamId)
                     )
                 }
             }
@@ -858,7 +862,7 @@ class AgoraRteSceneImpl(
         ) {
             super.onUserKickedOut(sceneId, userInfo, type)
             // 同步本地上下线状态信息
-            getOnlineSynchronizer()?.localIsOnline(true)
+            onlineSynchronizer?.localIsOnline(true)
         }
 
         override fun onSceneMessageReceived(message: AgoraRteMessage, sceneId: String) {
@@ -892,11 +896,11 @@ class AgoraRteSceneImpl(
             super.onUserListPropertiesDeleted(event, sceneId)
         }
 
-        override fun onRemoteUsersJoined(events: MutableList<AgoraRteUserJoinedEvent>, sceneId: String) {
+        override fun onRemoteUsersJoined(events: List<AgoraRteUserJoinedEvent>, sceneId: String) {
             super.onRemoteUsersJoined(events, sceneId)
         }
 
-        override fun onRemoteUsersLeft(events: MutableList<AgoraRteUserLeftEvent>, sceneId: String) {
+        override fun onRemoteUsersLeft(events: List<AgoraRteUserLeftEvent>, sceneId: String) {
             super.onRemoteUsersLeft(events, sceneId)
 
         }
@@ -989,7 +993,7 @@ class AgoraRteSceneImpl(
      */
     private val netConnChangedListener = object : NetworkMonitor.Companion.NetConnChangedListener {
         override fun onNetConnChanged(connectStatus: NetworkMonitor.Companion.ConnectStatus) {
-            if(isJoinSuccess()){
+            if(isJoinSuccess){
                 if (NetworkMonitor.isConnectedByState(connectStatus)) {
                     LogX.i(TAG,"onNetConnChanged connectStatus:$connectStatus")
                     synDeviceStateManager.checkSynDeviceState(this@AgoraRteSceneImpl)
@@ -1021,13 +1025,13 @@ class AgoraRteSceneImpl(
             sourceType: AgoraRteVideoSourceType,
             state: AgoraRteMediaSourceState
         ) {
-            if(!isJoinSuccess()){
+            if(!isJoinSuccess){
                 return
             }
             // With no local user, an empty id is looked up, so no streams are checked.
             getStreamsByUserId(localUser?.getLocalUserId() ?: "")?.forEach { streamInfo ->
                 sceneInternalObservers.forEach {
-                    it.onCheckMediaSourceState(getSceneConfig().sceneId, streamInfo)
+                    it.onCheckMediaSourceState(sceneConfig.sceneId, streamInfo)
                 }
             }
         }
@@ -1037,12 +1041,12 @@ class AgoraRteSceneImpl(
             sourceType: AgoraRteAudioSourceType,
             state: AgoraRteMediaSourceState
         ) {
-            if(!isJoinSuccess()){
+            if(!isJoinSuccess){
                 return
             }
             getStreamsByUserId(localUser?.getLocalUserId() ?: "")?.forEach { streamInfo ->
                 sceneInternalObservers.forEach {
-                    it.onCheckMediaSourceState(getSceneConfig().sceneId, streamInfo)
+                    it.onCheckMediaSourceState(sceneConfig.sceneId, streamInfo)
                 }
             }
         }
@@ -1091,11 +1095,11 @@ class AgoraRteSceneImpl(
     }
 
     override fun getAllUserCount(): Int {
-        return getDataSync().getAllUserCount()
+        return dataSync.getAllUserCount()
     }
 
     override fun getUserCountByRole(role: AgoraRteRole): Int {
-        return getDataSync().getUserCountByRole(role)
+        return dataSync.getUserCountByRole(role)
     }
 
     /**
@@ -1110,7 +1114,7 @@ class AgoraRteSceneImpl(
         queryParams["pageNo"] = "${params.pageIndex}"
         params.pageSize?.let { queryParams["pageSize"] = "${it}" }
         val call = AgoraRteRequestManager.getService(AgoraRteSceneService::class.java).fetchUserList(
-            AgoraRteUtils.getAppId(), config.getSceneId(), queryParams
+            AgoraRteUtils.appId, config.sceneId, queryParams
         )
         AgoraRteRequestManager.exc(call, ErrorCodeModule.Rte_Scene, object : HttpCallback<HttpBaseRes<AgoraRteUserPageResponse>>() {
             override fun onSuccess(result: HttpBaseRes<AgoraRteUserPageResponse>?) {
@@ -1131,7 +1135,7 @@ class AgoraRteSceneImpl(
      */
     override fun getStreamPlayer(): AgoraRteStreamPlayerImpl? {
         if (streamPlayer == null) {
-            streamPlayer = AgoraRteStreamPlayerImpl(getRtcClient())
+            streamPlayer = AgoraRteStreamPlayerImpl(rtcClient)
         }
         return streamPlayer
     }
@@ -1140,16 +1144,16 @@ class AgoraRteSceneImpl(
      * Returns an empty string when the RTC engine is null.
      */
     override fun getCallId(): String{
-        return  getRtcClient().getRtcEngine()?.callId ?: ""
+        return  rtcClient.getRtcEngine()?.callId ?: ""
     }
 
     override fun getSessionId(): String {
-        return getRtmClient().getSessionId()
+        return rtmClient.getSessionId()
     }
 
 
     override fun getSyncTimestamp(): Long {
-        return getDataSync().getSyncTimestamp()
+        return dataSync.getSyncTimestamp()
     }
 
     /**
@@ -1181,7 +1185,7 @@ class AgoraRteSceneImpl(
                 publishMicrophoneTrack = streamInfo.audioSourceType == AgoraRteAudioSourceType.MIC && streamInfo.audioState == AgoraMediaState.Open
             }
         }
-        getRtcChannelClient()?.updateChannelMediaOptionsEx(
+        rtcChannelClient?.updateChannelMediaOptionsEx(
             publishCameraTrack,
             publishMicrophoneTrack
         )
@@ -1198,8 +1202,8 @@ class AgoraRteSceneImpl(
         removeObserver(sceneObserver)
         monitor?.removeObserver(mMonitorObserver)
         removeAllSceneInternalObservers()
-        setJoinSuccess(false)
-        getOnlineSynchronizer()?.stop()
+        isJoinSuccess = false
+        onlineSynchronizer?.stop()
         synDeviceStateManager.cancelHttpCall()
         rteEngine.getMediaControl().removeInternalMediaControlObserver(internalMediaControlObserver)
         getStreamPlayer()?.removeObserver(streamLayer)
@@ -1213,24 +1217,24 @@ class AgoraRteSceneImpl(
      * on ABORTED.
      */
     override fun leave() {
-        LogX.iAPICallParameters(TAG,"leave scene , sceneId:${getSceneId()}")
-        setJoinSuccess(false)
-        getOnlineSynchronizer()?.stop()
+        LogX.iAPICallParameters(TAG,"leave scene , sceneId:${sceneId}")
+        isJoinSuccess = false
+        onlineSynchronizer?.stop()
         job.cancel()
         try {
-            NetworkMonitor.unregisterNetConnChangedReceiver(rteEngine.getContext())
+            NetworkMonitor.unregisterNetConnChangedReceiver(rteEngine.context)
         } catch (e: Exception) {
         }
         NetworkMonitor.removeNetConnChangedListener(netConnChangedListener)
         rteEngine.getMediaControl().getCameraVideoTrack().removeObserver(cameraTrackObserver)
         rteEngine.getMediaControl().getMicrophoneAudioTrack().removeObserver(micTrackObserver)
-        getRtmClient().removeObserver(rtmClientObserver)
-        getRtcChannelClient()?.removeObserver(channelObserver)
-        getRtcClient().setOnTestCameraListener { _, _ -> }
-        AgoraUserAndStreamManager.remove(getSceneId())
-        getRtmChannelClient()?.leave()
-        getRtcChannelClient()?.leave()
-        getRtcChannelClient()?.release()
+        rtmClient.removeObserver(rtmClientObserver)
+        rtcChannelClient?.removeObserver(channelObserver)
+        rtcClient.onTestCameraListener = { _, _ -> }
+        AgoraUserAndStreamManager.remove(sceneId)
+        rtmChannelClient?.leave()
+        rtcChannelClient?.leave()
+        rtcChannelClient?.release()
         release()
     }
 

@@ -20,7 +20,7 @@ internal class UploadLogCallback(private val monitor: AgoraRteMonitorImpl,
         // A null result or null data skips the upload, and callback is not called.
         result?.data?.also {
             LogX.i(TAG, "upload log info = $it")
-            val helper = AgoraLogFileUploadHelper.getInstance()
+            val helper = AgoraLogFileUploadHelper.instance
             val jsonAgoraLogRes = GsonUtil.toJson(it)
             // The policy is serialized back to JSON and passed on with the monitor's context, log
             // directory and appId.

@@ -266,7 +266,7 @@ object AgoraConvert {
             role,
             getAvatar(cmdUserStateMsg.userProperties),
             AgoraRteRoomConnectorType.getConnectorType(cmdUserStateMsg.connectorType),
-            AgoraRtePlatform.getPlatform(cmdUserStateMsg.userProperties)
+            AgoraRtePlatform.getPlatform(cmdUserStateMsg.userProperties as Map<String, Any>)
         )
     }
 

@@ -45,15 +45,15 @@ class AgoraSynDeviceStateManager {
                 it.isMainStream()
             }.apply {
                 this?.forEach { localStream ->
-                    val cameraState = scene.getRteEngine().mediaControl.cameraVideoTrack.getState()
-                    val micState = scene.getRteEngine().mediaControl.microphoneAudioTrack.getState()
+                    val cameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
+                    val micState = scene.rteEngine.getMediaControl().getMicrophoneAudioTrack().state
                     // Video is checked first and audio only if video matches, so at most one field
                     // is set per stream; the value written is the stream's own recorded state.
-                    val isNeedUpdate = if (localStream.getVideoSourceState().value != cameraState.value) {
-                        body.setVideoSourceState(localStream.videoSourceState.value)
+                    val isNeedUpdate = if (localStream.videoSourceState.value != cameraState.value) {
+                        body.videoSourceState = localStream.videoSourceState.value
                         true
-                    } else if (localStream.getAudioSourceState().value != micState.value) {
-                        body.setAudioSourceState(localStream.audioSourceState.value)
+                    } else if (localStream.audioSourceState.value != micState.value) {
+                        body.audioSourceState = localStream.audioSourceState.value
                         true
                     } else {
                         false
@@ -62,7 +62,7 @@ class AgoraSynDeviceStateManager {
                     if (isNeedUpdate) {
                         // A missing user or token gives an empty token string and the request is
                         // still sent.
-                        val token = scene.getLocalUser()?.getUserInfo()?.getUserToken() ?: ""
+                        val token = scene.getLocalUser()?.userInfo?.userToken ?: ""
                         synDeviceStateToServer(token, scene.config.sceneId, userUuid, localStream.streamId, body)
                     }
                 }
@@ -78,8 +78,8 @@ class AgoraSynDeviceStateManager {
         LogX.i(TAG, "synDeviceState audioSourceState=${audioSourceState} videoSourceState=${videoSourceState}")
         // Both arguments go into the body as given, so a null one is passed through as null.
         val body = AgoraStreamDeviceStateSyncReq().apply {
-            setAudioSourceState(audioSourceState)
-            setVideoSourceState(videoSourceState)
+            this.audioSourceState = audioSourceState
+            this.videoSourceState = videoSourceState
         }
 
         scene.getLocalUser()?.getLocalUserId()?.let { userUuid ->
@@ -94,16 +94,16 @@ class AgoraSynDeviceStateManager {
                 this?.forEach { localStream ->
                     val isNeedUpdate = if (audioSourceState == null && videoSourceState == null) {
                         false
-                    } else if (videoSourceState != null && localStream.getVideoSourceState().value != videoSourceState) {
+                    } else if (videoSourceState != null && localStream.videoSourceState.value != videoSourceState) {
                         true
-                    } else if (audioSourceState != null && localStream.getAudioSourceState().value != audioSourceState) {
+                    } else if (audioSourceState != null && localStream.audioSourceState.value != audioSourceState) {
                         true
                     } else {
                         false
                     }
                     LogX.i(TAG, "synDeviceState：$isNeedUpdate videoSourceType=${localStream.videoSourceType}")
                     if (isNeedUpdate) {
-                        val token = scene.getLocalUser()?.getUserInfo()?.getUserToken() ?: ""
+                        val token = scene.getLocalUser()?.userInfo?.userToken ?: ""
                         synDeviceStateToServer(token, scene.config.sceneId, userUuid, localStream.streamId, body)
                     }
                 }
@@ -118,8 +118,8 @@ class AgoraSynDeviceStateManager {
     ) {
         LogX.i(TAG, "synShareDeviceState audioSourceState=${audioSourceState} videoSourceState=${videoSourceState}")
         val body = AgoraStreamDeviceStateSyncReq().apply {
-            setAudioSourceState(audioSourceState)
-            setVideoSourceState(videoSourceState)
+            this.audioSourceState = audioSourceState
+            this.videoSourceState = videoSourceState
         }
 
         scene.getLocalUser()?.getLocalUserId()?.let { userUuid ->
@@ -133,16 +133,16 @@ class AgoraSynDeviceStateManager {
                 this?.forEach { localStream ->
                     val isNeedUpdate = if (audioSourceState == null && videoSourceState == null) {
                         false
-                    } else if (videoSourceState != null && localStream.getVideoSourceState().value != videoSourceState) {
+                    } else if (videoSourceState != null && localStream.videoSourceState.value != videoSourceState) {
                         true
-                    } else if (audioSourceState != null && localStream.getAudioSourceState().value != audioSourceState) {
+                    } else if (audioSourceState != null && localStream.audioSourceState.value != audioSourceState) {
                         true
                     } else {
                         false
                     }
                     LogX.i(TAG, "synShareDeviceState：$isNeedUpdate videoSourceType=${localStream.videoSourceType}")
                     if (isNeedUpdate) {
-                        val token = scene.getLocalUser()?.getUserInfo()?.getUserToken() ?: ""
+                        val token = scene.getLocalUser()?.userInfo?.userToken ?: ""
                         synDeviceStateToServer(token, scene.config.sceneId, userUuid, localStream.streamId, body)
                     }
                 }
@@ -158,31 +158,31 @@ class AgoraSynDeviceStateManager {
 
         // Runs only when the remote view is of the same stream as the given local stream;
         // otherwise the call does nothing.
-        if (remoteStream.streamId == localStream?.getStreamId()) {
+        if (remoteStream.streamId == localStream?.streamId) {
             // 同步到主动拉流端
             val body = AgoraStreamDeviceStateSyncReq()
             var isSame = true
-            val cameraState = scene.getRteEngine().mediaControl.cameraVideoTrack.getState()
-            val micState = scene.getRteEngine().mediaControl.microphoneAudioTrack.getState()
+            val cameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
+            val micState = scene.rteEngine.getMediaControl().getMicrophoneAudioTrack().state
             // Unlike checkSynDeviceState, both checks run on their own, so one request can carry
             // the live camera and microphone states together.
-            if (remoteStream.getVideoSourceState() != cameraState) {
-                body.setVideoSourceState(cameraState.value)
+            if (remoteStream.videoSourceState != cameraState) {
+                body.videoSourceState = cameraState.value
                 isSame = false
             }
-            if (remoteStream.getAudioSourceState() != micState) {
-                body.setAudioSourceState(micState.value)
+            if (remoteStream.audioSourceState != micState) {
+                body.audioSourceState = micState.value
                 isSame = false
             }
             // States are read again only for the log line.
-            val cameraState2 = scene.getRteEngine().mediaControl.cameraVideoTrack.getState()
-            val micState2 = scene.getRteEngine().mediaControl.microphoneAudioTrack.getState()
+            val cameraState2 = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
+            val micState2 = scene.rteEngine.getMediaControl().getMicrophoneAudioTrack().state
             LogX.i(TAG, "synDeviceState:${!isSame}，camera state=$cameraState2，mic state=$micState2")
             if (!isSame) {
-                val token = scene.getLocalUser()?.getUserInfo()?.getUserToken() ?: ""
+                val token = scene.getLocalUser()?.userInfo?.userToken ?: ""
                 // The request is filed under the local stream's owner id and stream id, with the
                 // live track states in the body.
-                synDeviceStateToServer(token, scene.config.sceneId, localStream!!.getOwner().getUserId(), localStream.getStreamId(), body)
+                synDeviceStateToServer(token, scene.config.sceneId, localStream!!.owner.userId, localStream.streamId, body)
             }
         }
 

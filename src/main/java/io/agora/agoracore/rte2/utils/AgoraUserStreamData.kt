@@ -84,7 +84,7 @@ class AgoraUserStreamData {
         // last one wins.
         var userInfo: AgoraRteUserInfo? = null
         for (info in _userList) {
-            if (info.getUserId() == userId) {
+            if (info.userId == userId) {
                 userInfo = info
             }
         }
@@ -93,7 +93,7 @@ class AgoraUserStreamData {
 
     fun addUserInfo(user: AgoraRteUserInfo) {
         //1、处理map
-        _usersMap[user.getUserId()] = user
+        _usersMap[user.userId] = user
 
         //2、处理list
         if (_userList.contains(user)) {
@@ -133,7 +133,7 @@ class AgoraUserStreamData {
 
 
         //2、修改或添加，处理map
-        val userId = stream.getOwner()?.getUserId()
+        val userId = stream.owner?.userId
         // A stream with no owner id is kept in the flat list only, with no per-user entry.
         if (TextUtils.isEmpty(userId)) {
             LogX.e(TAG, "addStreamInfo userId is null")
@@ -183,14 +183,14 @@ class AgoraUserStreamData {
 
     fun removeUserInfo(user: AgoraRteUserInfo) {
         //1、处理map
-        _usersMap.remove(user.getUserId())
+        _usersMap.remove(user.userId)
         //2、处理list
         _userList.remove(user)
         // Iterating a CopyOnWriteArrayList walks a snapshot, so removing during the loop cannot
         // throw ConcurrentModificationException. This also removes entries with the same id that
         // are not equal to user.
         for (info in _userList) {
-            if (info.getUserId() == user.getUserId()) {
+            if (info.userId == user.userId) {
                 _userList.remove(info)
             }
         }
@@ -201,7 +201,7 @@ class AgoraUserStreamData {
         _streamList.remove(stream)
 
         //2、处理map
-        val userId = stream.getOwner()?.getUserId()
+        val userId = stream.owner?.userId
         if (TextUtils.isEmpty(userId)) {
             LogX.e(TAG, "removeStreamInfo userId is null")
             return

@@ -31,7 +31,7 @@ object AgoraParseRoomManager {
     public interface AgoraRoomPropertiesCallback {
         fun onScenePropertiesUpdated(
             event: AgoraRteScenePropertiesUpdatedEvent,
-            lastSceneProperties: MutableMap<String, Any>?
+            lastSceneProperties: Map<String, Any>?
         )
 
         fun onScenePropertiesDeleted(event: AgoraRteScenePropertiesDeletedEvent)
@@ -42,7 +42,7 @@ object AgoraParseRoomManager {
      * RoomPropertiesChanged update room properties in RTE
      */
     public fun updateRoomPropertiesChanged(
-        lastSceneProperties: MutableMap<String, Any>?,
+        lastSceneProperties: Map<String, Any>?,
         data: AgoraCMDRoomPropertyRes,
         callback: AgoraRoomPropertiesCallback,
     ) {
@@ -72,9 +72,9 @@ object AgoraParseRoomManager {
      * RoomPropertiesChanged update room properties in RTE
      */
     private fun handleProperties(
-        lastSceneProperties: MutableMap<String, Any>?,
+        lastSceneProperties: Map<String, Any>?,
         data: AgoraCMDRoomPropertyRes,
-        changedProperties: MutableMap<String, Any>,
+        changedProperties: Map<String, Any>,
         cause: String,
         causeCMD:Int,
         callback: AgoraRoomPropertiesCallback,

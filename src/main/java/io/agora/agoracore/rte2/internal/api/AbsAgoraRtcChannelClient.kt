@@ -3,6 +3,7 @@ package io.agora.agoracore.rte2.internal.api
 import android.view.View
 import io.agora.agoracore.rte2.internal.AgoraRtcChannelStreamPublisher
 import io.agora.agoracore.rte2.internal.bean.AgoraEncryptionConfig
+import io.agora.agoracore.rte2.internal.bean.AgoraRtcChannelType
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcConnectionState
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcSnapshotInfo
 import io.agora.agoracore.rte2.observer.AgoraRtcChannelClientObserver
@@ -29,10 +30,10 @@ import io.agora.rtc2.RtcEngineEx
  */
 abstract class AbsAgoraRtcChannelClient : AbsAgoraObserver<AgoraRtcChannelClientObserver>() {
     /**
-     * The engine, connection, latency level and channel id arrive as separate values, so nothing
-     * here checks that they belong together.
+     * The engine, connection, latency level, channel id and channel type arrive as separate values,
+     * so nothing here checks that they belong together.
      */
-    abstract fun init(rtcEngineEx: RtcEngineEx, rtcConnection: RtcConnection, latencyLevel: AgoraRteStreamLatencyLevel, channelId: String)
+    abstract fun init(rtcEngineEx: RtcEngineEx, rtcConnection: RtcConnection, latencyLevel: AgoraRteStreamLatencyLevel, channelId: String, channelType: AgoraRtcChannelType)
 
     abstract fun getChannelId(): String
 

@@ -7,6 +7,8 @@
 package io.agora.agoracore.rte2.internal.api
 
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioSourceType
+import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioType
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 
 interface AgoraRtcChannelStreamPublisherObserver {
@@ -19,7 +21,8 @@ interface AgoraRtcChannelStreamPublisherObserver {
         streamId: String,
         sourceId: String,
         type: AgoraRteVideoSourceType,
-        streamLayerBitMask: Int
+        streamLayerBitMask: Int,
+        codec: AgoraRteVideoCodecType?
     ): Int
 
     fun onLocalVideoStreamUnpublished(
@@ -36,7 +39,8 @@ interface AgoraRtcChannelStreamPublisherObserver {
         token: String?,
         streamId: String,
         sourceId: String,
-        type: AgoraRteAudioSourceType
+        type: AgoraRteAudioSourceType,
+        audioType: AgoraRteAudioType?
     ): Int
 
     fun onLocalAudioStreamUnpublished(

@@ -3,6 +3,7 @@ package io.agora.agoracore.rte2.internal.api
 import android.view.View
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcAccessPointConfig
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcCameraCaptureParams
+import io.agora.agoracore.rte2.internal.bean.AgoraRtcChannelType
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcScreenCaptureParams
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataConfig
@@ -44,7 +45,8 @@ interface IAgoraRtcClient {
      */
     fun createChannelClient(
         channelId: String,
-        latencyLevel: AgoraRteStreamLatencyLevel
+        latencyLevel: AgoraRteStreamLatencyLevel,
+        channelType: AgoraRtcChannelType
     ): AbsAgoraRtcChannelClient
 
     /**

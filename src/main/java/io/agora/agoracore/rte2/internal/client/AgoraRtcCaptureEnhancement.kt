@@ -262,7 +262,7 @@ class AgoraRtcCaptureEnhancement(var rtcEngineEx: RtcEngineEx) :
                 parameters.add("{\"che.audio.bgns_config\": {\"bgNSpreset\":0}}")
             }
             // Turns off the two flags the other levels rely on and resets the bgns preset. It
-            // writes false to the same key that getANSEnable reads.
+            // writes false to the same key that aNSEnable reads.
             AgoraRtcAiDenoiseLevel.NONE -> {
                 parameters.add("{\"che.audio.ans.enable\":false}")
                 parameters.add("{\"che.audio.sf.enabled\":false}")
@@ -286,7 +286,7 @@ class AgoraRtcCaptureEnhancement(var rtcEngineEx: RtcEngineEx) :
         return denoiseLevel
     }
 
-    override fun getAGCEnable(): Boolean {
+    override val aGCEnable: Boolean get() {
         return try {
             // parseBoolean gives true only for a case-insensitive "true", so a null or any other
             // reply reads as false, as does any exception thrown by the query.
@@ -308,7 +308,7 @@ class AgoraRtcCaptureEnhancement(var rtcEngineEx: RtcEngineEx) :
         return rtcEngineEx.setParameters("{\"che.audio.agc.enable\":false}")
     }
 
-    override fun getAECEnable(): Boolean {
+    override val aECEnable: Boolean get() {
         return try {
             // Reads the same key that enableAEC, disableAEC and the echo-cancellation methods
             // write.
@@ -328,7 +328,7 @@ class AgoraRtcCaptureEnhancement(var rtcEngineEx: RtcEngineEx) :
         return rtcEngineEx.setParameters("{\"che.audio.aec.enable\":false}")
     }
 
-    override fun getANSEnable(): Boolean {
+    override val aNSEnable: Boolean get() {
         // Reads the key that setAiDenoiseLevel(NONE) sets to false; no other method here writes
         // it.
         return try {
@@ -348,7 +348,7 @@ class AgoraRtcCaptureEnhancement(var rtcEngineEx: RtcEngineEx) :
     }
 
     override fun getEchoCancellationEnable(): Boolean {
-        // Same query as getAECEnable, so both always return the same result.
+        // Same query as aECEnable, so both always return the same result.
         return try {
             java.lang.Boolean.parseBoolean(rtcEngineEx.getParameters("che.audio.aec.enable"))
         } catch (e: Exception) {

@@ -274,12 +274,12 @@ class AgoraRtcSourceManagerImpl(
 
     override fun getCameraState(deviceId: String): AgoraRteMediaSourceState? {
         // deviceId is not used; the helper returns one state for the camera.
-        return AgoraRteDeviceHelper.getCameraState()
+        return AgoraRteDeviceHelper.cameraState
     }
 
     override fun getMicrophoneState(deviceId: String): AgoraRteMediaSourceState? {
         // deviceId is not used; the helper returns one state for the microphone.
-        return AgoraRteDeviceHelper.getMicState()
+        return AgoraRteDeviceHelper.micState
     }
 
     override fun getCameraPosition(): AgoraRtcCameraPosition {

@@ -43,9 +43,10 @@ class AgoraRteDetectTask(
         ipList.forEach { ip->
             val thread = AgoraRteDetectThread(ip, apDetectTimeout)
             thread.setOnDetectThreadListener(detectThreadListener)
-            mExecutors.execute(thread)
             threads.add(thread)
         }
+        // Every probe is listed before any starts, so a fast success cannot report a partial list.
+        threads.forEach { mExecutors.execute(it) }
         mExecutors.execute {
             try {
                 // Watchdog: sleeps for the timeout on an executor thread, then stops all probes

@@ -59,10 +59,14 @@ class AgoraRteDetectThread(
                 socket = null
             }
         }
-        // Marked completed before the callback, so the listener counts this probe as done.
-        completed = true
-        if (success && !stopped) {
-            listener?.onSuccess(ip)
+        // Marked completed before the callback, so the listener counts this probe as done. Both
+        // run under the listener's lock, so no other probe's callback sees this one completed
+        // before its success is recorded.
+        synchronized(listener ?: this) {
+            completed = true
+            if (success && !stopped) {
+                listener?.onSuccess(ip)
+            }
         }
     }
 

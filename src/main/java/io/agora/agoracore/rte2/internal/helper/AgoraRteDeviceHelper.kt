@@ -94,14 +94,14 @@ internal object AgoraRteDeviceHelper {
         // rate come from params.
         val orientation: CameraCapturerConfiguration =
             getCameraCaptureConfiguration(client, cameraCaptureParams)
-        val res: Int = client.getRtcEngineEx()
+        val res: Int = client.rtcEngineEx
             .startCameraCapture(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY, orientation)
         LogX.i(tag, "openCamera startCameraCapture: $res")
         // handleResult returns null for success, and any error maps to ERROR. Observers are
         // notified in both cases, and the raw engine code is returned.
         val error: AgoraRteError? = AgoraRteResult.handleResult(res)
         cameraState = if (error == null)  AgoraRteMediaSourceState.OPEN else  AgoraRteMediaSourceState.ERROR
-        client.forEachObserver { it.onCameraStateUpdated(deviceId, cameraState) }
+        client.forEachObserver { it.onCameraStateUpdated(deviceId, cameraState!!) }
         return res
     }
 
@@ -109,12 +109,12 @@ internal object AgoraRteDeviceHelper {
      * Close the camera
      */
     fun closeCamera(client: AgoraRtcSourceManager, deviceId: String): Int {
-        val res: Int = client.getRtcEngineEx()
+        val res: Int = client.rtcEngineEx
             .stopCameraCapture(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY)
         LogX.i(tag, "closeCamera stopCameraCapture: $res")
         val error: AgoraRteError? = AgoraRteResult.handleResult(res)
         cameraState = if (error == null)  AgoraRteMediaSourceState.CLOSE else  AgoraRteMediaSourceState.ERROR
-        client.forEachObserver { it.onCameraStateUpdated(deviceId, cameraState) }
+        client.forEachObserver { it.onCameraStateUpdated(deviceId, cameraState!!) }
         return res
     }
 
@@ -127,12 +127,12 @@ internal object AgoraRteDeviceHelper {
         if (microphoneIsRecording) {
             return 0
         }
-        val res1 = client.getRtcEngineEx().enableLocalAudio(true)
+        val res1 = client.rtcEngineEx.enableLocalAudio(true)
         // The device test is started only when the mic is not already marked OPEN. Its flag
         // follows the enableLocalAudio result (res1), not res2.
         if (AgoraRteMediaSourceState.OPEN !== micState) {
-            val res2: Int = client.getRtcEngineEx()
-                .startRecordingDeviceTest(AgoraRteResult.getVolumeIndication())
+            val res2: Int = client.rtcEngineEx
+                .startRecordingDeviceTest(AgoraRteResult.volumeIndication)
             val error = AgoraRteResult.handleResult(res1)
             if (error == null) {
                 isStartRecordingDeviceTest = true
@@ -153,11 +153,11 @@ internal object AgoraRteDeviceHelper {
      * Turn off local collection (stop collecting microphones)
      */
     fun closeLocalAudio(client: AgoraRtcSourceManager): Int {
-        val res1 = client.getRtcEngineEx().enableLocalAudio(false)
+        val res1 = client.rtcEngineEx.enableLocalAudio(false)
         // stopRecordingDeviceTest is skipped when no test was started, for example when audio was
         // only enabled.
         if (isStartRecordingDeviceTest) {
-            val res2: Int = client.getRtcEngineEx().stopRecordingDeviceTest()
+            val res2: Int = client.rtcEngineEx.stopRecordingDeviceTest()
             LogX.i(tag, "closeMic stopRecordingDeviceTest: $res2")
         }
         // On failure both flags stay set, so a later closeLocalAudio still tries to stop the test
@@ -185,7 +185,7 @@ internal object AgoraRteDeviceHelper {
             // flag becomes true and the state is OPEN, yet -8 is returned.
             micState = if (microphoneIsRecording) AgoraRteMediaSourceState.OPEN  else  AgoraRteMediaSourceState.ERROR
         }
-        client.forEachObserver { it.onMicStateUpdated(deviceId, micState) }
+        client.forEachObserver { it.onMicrophoneStateUpdated(deviceId, micState!!) }
         return res
     }
 
@@ -208,7 +208,7 @@ internal object AgoraRteDeviceHelper {
             // leaves it true and the state becomes ERROR.
             micState = if (!microphoneIsRecording) AgoraRteMediaSourceState.CLOSE else AgoraRteMediaSourceState.ERROR
         }
-        client.forEachObserver { it.onMicStateUpdated(deviceId, micState) }
+        client.forEachObserver { it.onMicrophoneStateUpdated(deviceId, micState!!) }
         LogX.e("closeMic", "res>>>>>>>>>>>>>> $res || state=$micState")
         return res
     }

@@ -8,7 +8,8 @@
 package io.agora.agoracore.rte2.internal.parameters
 
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcAccessPointConfig
-import io.agora.agoracore.rte2.utils.AgoraCoreUtils
+import io.agora.agoracore.rte2.utils.AgoraCoreUtils.getBoolean
+import io.agora.agoracore.rte2.utils.AgoraCoreUtils.getInt
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.utils.GsonUtil
 
@@ -30,23 +31,23 @@ object AgoraParametersManager {
 
         // Only an ArrayList value is kept; any other collection type, or a missing key, gives an
         // empty list.
-        val rtc = (parameters["rtc"] as? ArrayList<Any>) ?: arrayListOf()
-        val rtm = (parameters["rtm"] as? ArrayList<Any>) ?: arrayListOf()
+        val rtc = (parameters["rtc"] as? ArrayList<String>) ?: arrayListOf()
+        val rtm = (parameters["rtm"] as? ArrayList<String>) ?: arrayListOf()
         val rte = (parameters["rte"] as? Map<String, Any>) ?: hashMapOf()
         this.parameters.rtc = rtc
         this.parameters.rtm = rtm
 
-        this.parameters.rtcDomainLimit = AgoraCoreUtils.getBoolean(rte, "rtcDomainLimit") ?: false
-        this.parameters.rtmDomainLimit = AgoraCoreUtils.getBoolean(rte, "rtmDomainLimit") ?: false
+        this.parameters.rtcDomainLimit = rte.getBoolean("rtcDomainLimit") ?: false
+        this.parameters.rtmDomainLimit = rte.getBoolean("rtmDomainLimit") ?: false
 
-        this.parameters.rtcCloudProxy = AgoraCoreUtils.getBoolean(rte, "rtcCloudProxy") ?: false
-        this.parameters.rtcCloudProxyType = AgoraCoreUtils.getInt(rte, "rtcCloudProxyType") ?: 0
+        this.parameters.rtcCloudProxy = rte.getBoolean("rtcCloudProxy") ?: false
+        this.parameters.rtcCloudProxyType = rte.getInt("rtcCloudProxyType") ?: 0
 
-        this.parameters.rtmCloudProxy = AgoraCoreUtils.getBoolean(rte, "rtmCloudProxy") ?: false
+        this.parameters.rtmCloudProxy = rte.getBoolean("rtmCloudProxy") ?: false
 
-        this.parameters.rteIpList = rte["rteIpList"] as? ArrayList<Any> ?: arrayListOf()
+        this.parameters.rteIpList = rte["rteIpList"] as? ArrayList<String> ?: arrayListOf()
 
-        this.parameters.rtmIpList = rte["rtmIpList"] as? ArrayList<Any> ?: arrayListOf()
+        this.parameters.rtmIpList = rte["rtmIpList"] as? ArrayList<String> ?: arrayListOf()
 
         // A missing timeout or one that is not an Int, such as a Long or Double, becomes 300.
         this.parameters.apDetectTimeout =
@@ -54,7 +55,7 @@ object AgoraParametersManager {
 
         // Elvis binds tighter than ==, so a missing or non-Int value counts as 1 and gives true,
         // while 0 or 2 gives false.
-        this.parameters.redetect = if (rte["redetect"] as? Int ?: 1 == 1) true else false
+        this.parameters.isRedetect = if (rte["redetect"] as? Int ?: 1 == 1) true else false
 
         val internalRtcApConfigContent = rte["rtcInternalApConfig"] as? Map<String, Any>
         // A missing or non-map config becomes an empty domain with no servers.
@@ -78,7 +79,7 @@ object AgoraParametersManager {
      * an empty domain.
      */
     private fun convertToAgoraRtcAccessPointConfig(map: Map<String, Any>): AgoraRtcAccessPointConfig {
-        val serverList = (map["serverList"] as? ArrayList<Any>) ?: arrayListOf()
+        val serverList = (map["serverList"] as? ArrayList<String>) ?: arrayListOf()
         val serverDomain = map["verifyDomainName"] as? String ?: ""
         return AgoraRtcAccessPointConfig(serverDomain, serverList)
     }

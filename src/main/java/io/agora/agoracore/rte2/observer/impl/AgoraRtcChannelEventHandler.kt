@@ -385,7 +385,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
 
     override fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
         super.onRemoteVideoStateChanged(uid, state, reason, elapsed)
-        if (AgoraRteUtils.isShowRemoteVideoStateChangedLog()) {
+        if (AgoraRteUtils.isShowRemoteVideoStateChangedLog) {
             LogX.i(
                     TAG,
                     "onRemoteVideoStateChanged->channel:" + channelId + ", uid:" + uid + ", state:" + state + ", reason:" + reason + ", elapsed:" + elapsed
@@ -411,7 +411,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
                         state == 4) {
                     //can update state
                 } else {
-                    if (AgoraRteUtils.isShowRemoteVideoStateChangedLog()) {
+                    if (AgoraRteUtils.isShowRemoteVideoStateChangedLog) {
                         LogX.w(
                                 TAG,
                                 "onRemoteVideoStateChanged-> ignore uid:" + uid + ", state:" + state + ", reason:" + reason + ", elapsed:" + elapsed

@@ -2,8 +2,10 @@ package io.agora.agoracore.rte2.pub.api
 
 import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalStreamCreateConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRtePublishStreamInfo
+import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamBindConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamPublishPrivilege
+import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamUnbindConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUpdateStreamPrivilege
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUpdateStreamPrivilegeScope
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo
@@ -66,7 +68,12 @@ abstract class AgoraRteLocalUser(userInfo: AgoraRteUserInfo) {
     )
 
     abstract fun bindLocalStreams(
-        configs: List<AgoraRteLocalStreamCreateConfig>,
+        configs: List<AgoraRteStreamBindConfig>,
+        callback: AgoraCallback<Any>?
+    )
+
+    abstract fun unbindLocalStream(
+        config: AgoraRteStreamUnbindConfig,
         callback: AgoraCallback<Any>?
     )
 

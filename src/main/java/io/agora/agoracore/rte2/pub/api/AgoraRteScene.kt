@@ -55,7 +55,7 @@ abstract class AgoraRteScene(
      * Null when there is no local user.
      */
     open val curLocalUser: AgoraRteUserInfo?
-        get() = localUser?.userInfo
+        get() = getLocalUser()?.userInfo
 
     open val sceneId: String
         get() = sceneConfig.sceneId
@@ -85,7 +85,7 @@ abstract class AgoraRteScene(
             override fun onScenePropertiesUpdated(
                 sceneId: String,
                 event: AgoraRteScenePropertiesUpdatedEvent,
-                lastSceneProperties: MutableMap<String, Any>,
+                lastSceneProperties: Map<String, Any>,
             ) {
                 // Observers always receive null for the previous properties, even though
                 // lastSceneProperties is available here.
@@ -105,7 +105,7 @@ abstract class AgoraRteScene(
 
             override fun onUserPropertiesUpdated(
                 sceneId: String,
-                events: MutableList<AgoraRteUserPropertiesUpdatedEvent>,
+                events: List<AgoraRteUserPropertiesUpdatedEvent>,
             ) {
                 // Each event goes to every observer before the next event is sent, so observers
                 // see one callback per event in list order.
@@ -165,7 +165,7 @@ abstract class AgoraRteScene(
 
             override fun onRemoteUsersJoined(
                 sceneId: String,
-                events: MutableList<AgoraRteUserJoinedEvent>,
+                events: List<AgoraRteUserJoinedEvent>,
             ) {
                 forEachObserver {
                     it.onRemoteUsersJoined(events, sceneId)
@@ -174,7 +174,7 @@ abstract class AgoraRteScene(
 
             override fun onRemoteUsersLeft(
                 sceneId: String,
-                events: MutableList<AgoraRteUserLeftEvent>,
+                events: List<AgoraRteUserLeftEvent>,
             ) {
                 forEachObserver {
                     it.onRemoteUsersLeft(events, sceneId)
@@ -232,7 +232,7 @@ abstract class AgoraRteScene(
 
             override fun onStreamsRemoved(
                 sceneId: String,
-                streamEvents: MutableList<AgoraRteStreamEvent>,
+                streamEvents: List<AgoraRteStreamEvent>,
             ) {
                 forEachObserver {
                     it.onStreamsRemoved(streamEvents, sceneId)
@@ -404,35 +404,35 @@ abstract class AgoraRteScene(
         isNeedCheck: Boolean,
     )
 
-    override val userList: List<AgoraRteUserInfo>
-        get() = dataSync.getUserList()
+    override fun getUserList(): List<AgoraRteUserInfo> =
+        dataSync.getUserList()
 
-    override val streamList: List<AgoraRteStreamInfo>
-        get() = dataSync.getStreamList()
+    override fun getStreamList(): List<AgoraRteStreamInfo> =
+        dataSync.getStreamList()
 
-    override val users: Map<String, AgoraRteUserInfo>
-        get() = dataSync.users
+    override fun getUsers(): Map<String, AgoraRteUserInfo> =
+        dataSync.getUsers()
 
-    override val streams: Map<String, List<AgoraRteStreamInfo>>
-        get() = dataSync.streams
+    override fun getStreams(): Map<String, List<AgoraRteStreamInfo>> =
+        dataSync.getStreams()
 
-    override val sceneInfo: AgoraRteSceneInfo
-        get() = dataSync.sceneInfo
+    override fun getSceneInfo(): AgoraRteSceneInfo =
+        dataSync.getSceneInfo()
 
     /**
      * Returns null when the user has no entry in the stream map, which is not the same as an empty
      * list.
      */
     override fun getStreamsByUserId(userId: String): List<AgoraRteStreamInfo>? {
-        return dataSync.streams[userId]
+        return dataSync.getStreams()[userId]
     }
 
     override fun getStreamByStreamId(streamId: String): AgoraRteStreamInfo? {
         return dataSync.getStreamByStreamId(streamId)
     }
 
-    override val sceneProperties: Map<String, Any>?
-        get() = dataSync.getSceneProperties()
+    override fun getSceneProperties(): Map<String, Any>? =
+        dataSync.getSceneProperties()
 
     override fun getScenePropertiesByKeyPath(keyPath: String): Any? {
         return dataSync.getScenePropertiesByKeyPath(keyPath)
@@ -450,8 +450,8 @@ abstract class AgoraRteScene(
         return dataSync.getUserPropertiesByKeyPath(keyPath, userId)
     }
 
-    override val localUserPrivateProperties: Map<String, Any>?
-        get() = dataSync.getLocalUserPrivateProperties()
+    override fun getLocalUserPrivateProperties(): Map<String, Any>? =
+        dataSync.getLocalUserPrivateProperties()
 
     internal abstract fun addSceneInternalObserver(observer: AgoraRteSceneInternalObserver)
 

@@ -1,6 +1,6 @@
 /*
  * Turns command-channel callbacks into scene updates for observers. Room and user property changes
- * go to the parse managers together with this scene. User joins and leaves, stream changes and
+ * go to the CMD handling of this scene's data sync. User joins and leaves, stream changes and
  * user updates are forwarded to observers, while the total user count is stored on the scene.
  * Stream additions and updates are first filtered down to streams whose owner getUser can find.
  * Every observer dispatch except onUserUpdated is posted through CoroutinesHelper.runMainThread.
@@ -12,8 +12,6 @@ import io.agora.agoracore.rte2.cmd.bean.AgoraCMDRoomPropertyRes
 import io.agora.agoracore.rte2.cmd.bean.AgoraEventBatch
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserPropertiesEvent
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserUpdatedEvent
-import io.agora.agoracore.rte2.cmd.manager.AgoraParseRoomManager
-import io.agora.agoracore.rte2.cmd.manager.AgoraParseUserManager
 import io.agora.agoracore.rte2.internal.api.AbsAgoraRtcClient
 import io.agora.agoracore.rte2.internal.api.AbsAgoraRtmClient
 import io.agora.agoracore.rte2.pub.bean.AgoraBaseUserInfo
@@ -22,6 +20,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserJoinedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserLeftEvent
+import io.agora.agoracore.rte2.utils.AgoraDataLayer
 import io.agora.core.common.log.LogX
 import io.agora.core.common.utils.CoroutinesHelper
 
@@ -51,10 +50,9 @@ abstract class AgoraRteSceneHandleListener(
         sceneId: String,
         data: AgoraCMDRoomPropertyRes
     ) {
-        // No work is done here besides delegation: the previous properties, this scene and the
-        // response go to AgoraParseRoomManager, which decides how the change is applied and
-        // reported.
-        AgoraParseRoomManager.updateRoomPropertiesChanged(lastSceneProperties, this, data)
+        // No work is done here besides delegation: the previous properties and the response go
+        // to data sync's CMD handling, which decides how the change is applied and reported.
+        dataSync.cmdListener.onRoomPropertyChanged(lastSceneProperties, sceneId, data)
     }
 
     /**
@@ -173,7 +171,7 @@ abstract class AgoraRteSceneHandleListener(
      */
     override fun onUserTotalCount(sceneId: String, total: Int) {
         // sceneId is ignored here; only the total is stored on the scene.
-        setUserTotalCount(total)
+        dataSync.userTotalCount = total
     }
 
     /**
@@ -195,10 +193,9 @@ abstract class AgoraRteSceneHandleListener(
         cause: Map<String, Any>?,
         operator: AgoraBaseUserInfo?
     ) {
-        // sceneId is not passed on. The manager works on this scene with the event list, batch,
-        // action, user infos, cause and operator.
-        AgoraParseUserManager.onUserPropertiesListUpdated(
-            this,
+        // Handed on unchanged to data sync's CMD handling.
+        dataSync.cmdListener.onRemoteUserListPropertiesUpdated(
+            sceneId,
             list,
             batch,
             action,
@@ -225,12 +222,12 @@ abstract class AgoraRteSceneHandleListener(
         cause: Map<String, Any>?,
         operator: AgoraBaseUserInfo?
     ) {
-        // Argument order differs from this method's signature: userInfo is passed before action.
-        AgoraParseUserManager.updateUserProperties(
-            this,
+        // Handed on unchanged to data sync's CMD handling.
+        dataSync.cmdListener.onRemoteUserPropertiesUpdated(
+            sceneId,
             changedProperties,
-            userInfo,
             action,
+            userInfo,
             cause,
             operator
         )
@@ -238,7 +235,8 @@ abstract class AgoraRteSceneHandleListener(
 
     override fun onUserUpdated(
         sceneId: String,
-        event: AgoraUserUpdatedEvent
+        event: AgoraUserUpdatedEvent,
+        layer: AgoraDataLayer
     ) {
         LogX.i(TAG, "onUserUpdated:$event")
         // Unlike the other observer dispatches here, this is not wrapped in runMainThread, so

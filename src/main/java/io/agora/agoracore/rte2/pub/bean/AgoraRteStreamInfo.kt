@@ -6,6 +6,8 @@
  */
 package io.agora.agoracore.rte2.pub.bean
 
+import io.agora.agoracore.rte2.pub.track.utils.AgoraRteTrackUtils
+
 /**
  *  流信息
  */
@@ -122,6 +124,19 @@ data class AgoraRteStreamInfo(
         } else {
             AgoraRteStreamType.NONE
         }
+
+    /**
+     * The codec of a custom encoded video source, read from the prefix of videoSourceId; null for
+     * a camera or screen source.
+     */
+    val videoCodecType: AgoraRteVideoCodecType?
+        get() = videoSourceId?.let { AgoraRteTrackUtils.getSourceType(it) }?.videoCodecType
+
+    /**
+     * CUSTOM for a custom audio source, read from the prefix of audioSourceId; null otherwise.
+     */
+    val audioType: AgoraRteAudioType?
+        get() = audioSourceId?.let { AgoraRteTrackUtils.getSourceType(it) }?.audioType
 
     /**
      * Compares only streamId, so two snapshots of one stream with different states are equal.

@@ -12,8 +12,8 @@ import io.agora.agoracore.rte2.pub.track.bean.AgoraRtcAiDenoiseLevel
 
 class AgoraRteAudioEffectEnhancerImpl(val rtcClient: AbsAgoraRtcClient) : AgoraRteAudioEffectEnhancer() {
 
-    override fun getAGCEnable(): Boolean {
-        return rtcClient.captureEnhancement.AGCEnable
+    override val aGCEnable: Boolean get() {
+        return rtcClient.captureEnhancement.aGCEnable
     }
 
     override fun enableAGC(): Int {
@@ -34,12 +34,12 @@ class AgoraRteAudioEffectEnhancerImpl(val rtcClient: AbsAgoraRtcClient) : AgoraR
         }
     }
 
-    override fun getAECEnable(): Boolean {
-        return rtcClient.captureEnhancement.AECEnable
+    override val aECEnable: Boolean get() {
+        return rtcClient.captureEnhancement.aECEnable
     }
 
     /**
-     * Toggling AEC notifies no observer, so callers must read the state back through getAECEnable.
+     * Toggling AEC notifies no observer, so callers must read the state back through aECEnable.
      */
     override fun enableAEC(): Int {
         return rtcClient.captureEnhancement.enableAEC()
@@ -60,11 +60,11 @@ class AgoraRteAudioEffectEnhancerImpl(val rtcClient: AbsAgoraRtcClient) : AgoraR
     }
 
     override fun getAiDenoiseLevel(): AgoraRtcAiDenoiseLevel {
-        return rtcClient.captureEnhancement.aiDenoiseLevel
+        return rtcClient.captureEnhancement.getAiDenoiseLevel()
     }
 
-    override fun getANSEnable(): Boolean {
-        return rtcClient.captureEnhancement.ANSEnable
+    override val aNSEnable: Boolean get() {
+        return rtcClient.captureEnhancement.aNSEnable
     }
 
     override fun enableEchoCancellation(): Int {
@@ -84,7 +84,7 @@ class AgoraRteAudioEffectEnhancerImpl(val rtcClient: AbsAgoraRtcClient) : AgoraR
     }
 
     override fun getEchoCancellationEnable(): Boolean {
-        return rtcClient.captureEnhancement.echoCancellationEnable
+        return rtcClient.captureEnhancement.getEchoCancellationEnable()
     }
 
 }

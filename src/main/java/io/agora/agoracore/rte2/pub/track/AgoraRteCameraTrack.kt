@@ -28,7 +28,7 @@ import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.obs.FcrCallback
 
 /**
- * The constructor parameters are mutable, and getDeviceId() reads deviceIdX on every call, so
+ * The constructor parameters are mutable, and deviceId reads deviceIdX on every read, so
  * reassigning it changes which device all later calls address.
  */
 class AgoraRteCameraTrack(
@@ -96,21 +96,21 @@ class AgoraRteCameraTrack(
     init {
         // Registering here makes the observer live as soon as the track exists; release() is the
         // only place it is removed.
-        rtcClient.getSourceManager().addObserver(observer)
+        rtcClient.sourceManager.addObserver(observer)
     }
 
-    override fun getDeviceId(): String = deviceIdX
+    override val deviceId: String get() = deviceIdX
 
-    override fun getState(): AgoraRteMediaSourceState {
+    override val state: AgoraRteMediaSourceState get() {
         // When the source manager has no state for this device (null), the track reports CLOSE.
-        return rtcClient.getSourceManager().getCameraState(getDeviceId()) ?: AgoraRteMediaSourceState.CLOSE
+        return rtcClient.sourceManager.getCameraState(deviceId) ?: AgoraRteMediaSourceState.CLOSE
     }
 
     override fun setCaptureParams(params: AgoraRtcCameraCaptureParams): AgoraRteError? {
         LogX.iAPICallParameters(TAG, "params:${params}")
         // The params are passed through unchanged; a non-success code comes back as the
         // AgoraRteError from handleResult.
-        val code = rtcClient.getSourceManager().setCameraCaptureParams(getDeviceId(), params)
+        val code = rtcClient.sourceManager.setCameraCaptureParams(deviceId, params)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
@@ -122,7 +122,7 @@ class AgoraRteCameraTrack(
         // The test flag is set before the device call, so it stays set even when startCameraTest
         // returns an error code.
         cameraState = cameraStateBitmask.enableFlag(cameraState, 2)
-        val code = rtcClient.getSourceManager().startCameraTest(getDeviceId())
+        val code = rtcClient.sourceManager.startCameraTest(deviceId)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
@@ -141,7 +141,7 @@ class AgoraRteCameraTrack(
             return null
         }
         cameraState = cameraStateBitmask.disableFlag(cameraState, 2)
-        val code = rtcClient.getSourceManager().stopCameraTest(getDeviceId())
+        val code = rtcClient.sourceManager.stopCameraTest(deviceId)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
@@ -153,7 +153,7 @@ class AgoraRteCameraTrack(
         // As in startTest, the flag is set before openCamera runs and is not rolled back if the
         // returned code is an error.
         cameraState = cameraStateBitmask.enableFlag(cameraState, 1)
-        val code = rtcClient.getSourceManager().openCamera(getDeviceId())
+        val code = rtcClient.sourceManager.openCamera(deviceId)
         val result = AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
@@ -172,7 +172,7 @@ class AgoraRteCameraTrack(
             return null
         }
         cameraState = cameraStateBitmask.disableFlag(cameraState, 1)
-        val code = rtcClient.getSourceManager().closeCamera(getDeviceId())
+        val code = rtcClient.sourceManager.closeCamera(deviceId)
         val result = AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
@@ -191,7 +191,7 @@ class AgoraRteCameraTrack(
         isMirror = config.isMirror
         LogX.iAPICallParameters(TAG, "videoView:${videoView} config:${config} listener:${listener}")
         val code = rtcClient.startRenderCameraPreview(
-            getDeviceId(),
+            deviceId,
             videoView,
             config.renderMode,
             config.isMirror,
@@ -230,8 +230,8 @@ class AgoraRteCameraTrack(
 
     override fun switchPosition(): AgoraRteError? {
         // switchCamera takes no device id, so it acts on whichever camera the source manager
-        // controls; getPosition reads that same shared state.
-        val code = rtcClient.getSourceManager().switchCamera()
+        // controls; position reads that same shared state.
+        val code = rtcClient.sourceManager.switchCamera()
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
@@ -239,8 +239,8 @@ class AgoraRteCameraTrack(
         )
     }
 
-    override fun getPosition(): AgoraRtcCameraPosition {
-        return rtcClient.getSourceManager().getCameraPosition()
+    override val position: AgoraRtcCameraPosition get() {
+        return rtcClient.sourceManager.getCameraPosition()
     }
 
     override fun getMirrorState(): Boolean = isMirror
@@ -250,6 +250,6 @@ class AgoraRteCameraTrack(
         // no further camera state changes are relayed.
         super.release(callback)
         LogX.iAPICallParameters(TAG, "release:${callback}")
-        rtcClient.getSourceManager().removeObserver(observer)
+        rtcClient.sourceManager.removeObserver(observer)
     }
 }

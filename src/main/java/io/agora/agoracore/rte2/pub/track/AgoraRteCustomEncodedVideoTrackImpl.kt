@@ -48,7 +48,7 @@ class AgoraRteCustomEncodedVideoTrackImpl(
     private var currentState = AgoraRteMediaSourceState.CLOSE
     init {
         val opt = EncodedVideoTrackOptions().apply {
-            this.codecType = codecType.value
+            this.codecType = this@AgoraRteCustomEncodedVideoTrackImpl.codecType.value
         }
         trackId = rtcEngine.createCustomEncodedVideoTrack(opt)
         LogX.i(tag, "createCustomEncodedVideoTrack trackId:$trackId codecType:${codecType.name}")
@@ -111,7 +111,7 @@ class AgoraRteCustomEncodedVideoTrackImpl(
             rtcFrameInfo,
             rawTrackId
         )
-        if (isDebugSendCustomEncodedVideoTrack()) {
+        if (isDebugSendCustomEncodedVideoTrack) {
             LogX.d(tag, "sendEncodedFrame trackId:$rawTrackId isKeyFrame:$isKeyFrame code:$code")
         }
         // The engine's return code is mapped under the RTC SDK service and RTC module, unlike the

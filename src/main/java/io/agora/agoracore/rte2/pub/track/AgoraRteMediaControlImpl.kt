@@ -11,7 +11,6 @@ import io.agora.agoracore.rte2.pub.bean.AgoraAudioOutputRouting
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRouteMode
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioTrackConfig
-import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteEngineConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteMediaSourceState
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
@@ -169,20 +168,21 @@ internal class AgoraRteMediaControlImpl(
         //设置默认摄像头以承接外部采集参数
         rtcClient.sourceManager.setCameraCaptureParams(getCameraVideoTrack().deviceId, cameraParams)
 
-        //添加默认的三个轨道状态监听
+        //添加默认的四个轨道状态监听
         getCameraVideoTrack().addObserver(cameraTrackObserver)
-        // Only the default camera, microphone and loopback tracks are observed here. Tracks
-        // fetched later by deviceId report no state to internal observers unless someone attaches
-        // an observer.
+        // Only the default camera, microphone, loopback and screen tracks are observed here.
+        // Tracks fetched later by deviceId report no state to internal observers unless someone
+        // attaches an observer.
         getMicrophoneAudioTrack().addObserver(micTrackObserver)
         getLoopbackTrack().addObserver(loopbackTrackObserver)
+        getScreenTrack().addObserver(screenVideoTrackObserver)
     }
 
     override fun setAudioRouteMode(mode: AgoraRteAudioRouteMode): AgoraRteError? {
         LogX.iAPICallParameters(TAG, "mode:$mode")
         // Without an engine the call is not made, and -1 is handed to handleResult so the caller
         // still receives an error result.
-        val code = rtcClient.rtcEngine?.setRouteInCommunicationMode(mode.value) ?: -1
+        val code = rtcClient.getRtcEngine()?.setRouteInCommunicationMode(mode.value) ?: -1
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_MediaControl,
@@ -193,7 +193,7 @@ internal class AgoraRteMediaControlImpl(
     override fun setEnableSpeaker(enable: Boolean): AgoraRteError? {
         LogX.iAPICallParameters(TAG, "enable:$enable")
         // Without an engine, -1 is reported as the result code.
-        val code = rtcClient.rtcEngine?.setEnableSpeakerphone(enable) ?: -1
+        val code = rtcClient.getRtcEngine()?.setEnableSpeakerphone(enable) ?: -1
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_MediaControl,
@@ -201,9 +201,9 @@ internal class AgoraRteMediaControlImpl(
         )
     }
 
-    override fun isSpeakerEnabled(): Boolean {
+    override val isSpeakerEnabled: Boolean get() {
         // Reports false when there is no engine.
-        return rtcClient.rtcEngine?.isSpeakerphoneEnabled() ?: false
+        return rtcClient.getRtcEngine()?.isSpeakerphoneEnabled() ?: false
     }
 
     /**
@@ -290,7 +290,7 @@ internal class AgoraRteMediaControlImpl(
      * @return List<AgoraRtcDeviceInfo>
      */
     override fun getCameraList(): List<AgoraRtcDeviceInfo> {
-        return rtcClient.sourceManager.cameraList
+        return rtcClient.sourceManager.getCameraList()
     }
 
     /**
@@ -298,7 +298,7 @@ internal class AgoraRteMediaControlImpl(
      * @return List<AgoraRtcDeviceInfo>
      */
     override fun getMicrophoneList(): List<AgoraRtcDeviceInfo> {
-        return rtcClient.sourceManager.micList
+        return rtcClient.sourceManager.getMicList()
     }
 
     /**
@@ -306,17 +306,17 @@ internal class AgoraRteMediaControlImpl(
      * @return AgoraRtcDeviceInfo
      */
     override fun getScreenInfo(): AgoraRtcDeviceInfo {
-        return rtcClient.sourceManager.screenInfo
+        return rtcClient.sourceManager.getScreenInfo()
     }
 
     override fun getLoopbackInfo(): AgoraRtcDeviceInfo {
-        return rtcClient.sourceManager.loopbackInfo
+        return rtcClient.sourceManager.getLoopbackInfo()
     }
 
     override fun adjustPlaybackAudioVolume(volume: Int): AgoraRteError? {
         LogX.iAPICallParameters(TAG, "volume:$volume")
         // Without an engine, -1 is reported as the result code.
-        val code = rtcClient.rtcEngine?.adjustPlaybackSignalVolume(volume) ?: -1
+        val code = rtcClient.getRtcEngine()?.adjustPlaybackSignalVolume(volume) ?: -1
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_MediaControl,
@@ -332,7 +332,7 @@ internal class AgoraRteMediaControlImpl(
     override fun enableAudioVolumeIndication(interval: Int, smooth: Int) {
         LogX.iAPICallParameters(TAG, "interval:$interval smooth:$smooth")
         // Returns nothing, so when there is no engine the request is silently dropped.
-        rtcClient.rtcEngine?.enableAudioVolumeIndication(interval, smooth, false)
+        rtcClient.getRtcEngine()?.enableAudioVolumeIndication(interval, smooth, false)
     }
 
     override fun adjustOutputVolume(volume: Int): AgoraRteError? {
@@ -378,7 +378,7 @@ internal class AgoraRteMediaControlImpl(
      * @return AgoraRtcDeviceInfo?
      */
     override fun getSystemSelectedMicrophone(): AgoraRtcDeviceInfo? {
-        return rtcClient.systemSelectedMicrophone
+        return rtcClient.getSystemSelectedMicrophone()
     }
 
     /**
@@ -386,7 +386,7 @@ internal class AgoraRteMediaControlImpl(
      * @return AgoraRtcDeviceInfo?
      */
     override fun getSystemSelectedSpeaker(): AgoraRtcDeviceInfo? {
-        return rtcClient.systemSelectedSpeaker
+        return rtcClient.getSystemSelectedSpeaker()
     }
 
     override fun addInternalMediaControlObserver(internalMediaControlObserver: AgoraRteInternalMediaControlObserver) {
@@ -407,7 +407,7 @@ internal class AgoraRteMediaControlImpl(
     override fun createCustomEncodedVideoTrack(codecType: AgoraRteVideoCodecType): AgoraRteCustomEncodedVideoTrack {
         // Custom tracks need a live engine, so this throws IllegalStateException when rtcEngine is
         // null instead of returning a track that cannot work.
-        val rtcEngine = rtcClient.rtcEngine ?: throw IllegalStateException("RtcEngine is not initialized")
+        val rtcEngine = rtcClient.getRtcEngine() ?: throw IllegalStateException("RtcEngine is not initialized")
         val track = AgoraRteCustomEncodedVideoTrackImpl(codecType, rtcEngine)
         val observer = object : AgoraRteCustomEncodedVideoTrackObserver {
             override fun onCustomEncodedVideoTrackStateUpdated(sourceId: String, codecType: AgoraRteVideoCodecType, state: AgoraRteMediaSourceState) {
@@ -420,9 +420,9 @@ internal class AgoraRteMediaControlImpl(
         // The track is registered under its own sourceId in two places: this map, for
         // getCustomEncodedVideoTrack and release, and AgoraRteTrackUtils.videoCodecMap, for the
         // shared track utilities. Both entries use the same key.
-        customEncodedVideoTrackMap[track.getSourceId()] = track
+        customEncodedVideoTrackMap[track.sourceId] = track
         //新增的customEncodedVideoSource需要注册到相关方法中
-        AgoraRteTrackUtils.videoCodecMap[track.getSourceId()] = track
+        AgoraRteTrackUtils.videoCodecMap[track.sourceId] = track
         return track
     }
 
@@ -431,12 +431,12 @@ internal class AgoraRteMediaControlImpl(
     }
 
     override fun createCustomAudioTrack(config: AgoraRteAudioTrackConfig): AgoraRteCustomAudioTrack {
-        val rtcEngine = rtcClient.rtcEngine ?: throw IllegalStateException("RtcEngine is not initialized")
+        val rtcEngine = rtcClient.getRtcEngine() ?: throw IllegalStateException("RtcEngine is not initialized")
         val track = AgoraRteCustomAudioTrackImpl(config, rtcEngine)
         val observer = object : AgoraRteCustomAudioTrackObserver {
             override fun onCustomAudioTrackStateUpdated(sourceId: String, config: AgoraRteAudioTrackConfig, state: AgoraRteMediaSourceState) {
                 internalMediaControlObservers.forEach {
-                    it.onTrackAudioStateUpdated(sourceId, AgoraRteAudioSourceType.MIC, state, AgoraRteAudioType.CUSTOM)
+                    it.onTrackAudioStateUpdated(sourceId, AgoraRteAudioSourceType.MIC, state)
                 }
             }
         }
@@ -444,9 +444,9 @@ internal class AgoraRteMediaControlImpl(
         // The track is registered under its own sourceId in two places: this map, for
         // getCustomAudioTrack and release, and AgoraRteTrackUtils.audioTrackMap. Both entries use
         // the same key.
-        customAudioTrackMap[track.getSourceId()] = track
+        customAudioTrackMap[track.sourceId] = track
         //新增的customAudioTrack需要注册到相关方法中
-        AgoraRteTrackUtils.audioTrackMap[track.getSourceId()] = track
+        AgoraRteTrackUtils.audioTrackMap[track.sourceId] = track
         return track
     }
 
@@ -464,6 +464,7 @@ internal class AgoraRteMediaControlImpl(
         getCameraVideoTrack().removeObserver(cameraTrackObserver)
         getMicrophoneAudioTrack().removeObserver(micTrackObserver)
         getLoopbackTrack().removeObserver(loopbackTrackObserver)
+        getScreenTrack().removeObserver(screenVideoTrackObserver)
         // Internal observers are cleared before the custom tracks are released. Any state update a
         // track emits while releasing reaches an empty list and is not forwarded.
         removeAllInternalMediaControlObservers()

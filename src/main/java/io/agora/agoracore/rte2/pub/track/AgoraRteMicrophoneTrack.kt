@@ -93,32 +93,32 @@ class AgoraRteMicrophoneTrack(
     init {
         // Registration runs at construction, so updates can arrive before start is called. The
         // observer stays attached until release.
-        rtcClient.getSourceManager().addObserver(observer)
+        rtcClient.sourceManager.addObserver(observer)
     }
 
-    override fun getDeviceId(): String {
+    override val deviceId: String get() {
         return deviceIdX
     }
 
-    override fun getState(): AgoraRteMediaSourceState {
+    override val state: AgoraRteMediaSourceState get() {
         // When the source manager returns null for this device, the track reports CLOSE.
-        return rtcClient.getSourceManager().getMicrophoneState(deviceId)?: AgoraRteMediaSourceState.CLOSE
+        return rtcClient.sourceManager.getMicrophoneState(deviceId)?: AgoraRteMediaSourceState.CLOSE
     }
 
-    override fun getAudioSourceType(): AgoraRteAudioSourceType {
+    override val audioSourceType: AgoraRteAudioSourceType get() {
         return AgoraRteAudioSourceType.MIC
     }
 
     override fun start(): AgoraRteError? {
         // openMicrophone returns a raw code. handleResult maps it to a nullable AgoraRteError
         // tagged with the RTC_SDK service and the Rte_Microphone module.
-        val code = rtcClient.getSourceManager().openMicrophone(deviceId)
+        val code = rtcClient.sourceManager.openMicrophone(deviceId)
         return AgoraRteResult.handleResult(ErrorCodeService.RTC_SDK, ErrorCodeModule.Rte_Microphone, code)
     }
 
     override fun stop(): AgoraRteError? {
         // Mirrors start: it closes the same device and maps the code the same way.
-        val code = rtcClient.getSourceManager().closeMicrophone(deviceId)
+        val code = rtcClient.sourceManager.closeMicrophone(deviceId)
         return AgoraRteResult.handleResult(ErrorCodeService.RTC_SDK, ErrorCodeModule.Rte_Microphone, code)
     }
 
@@ -145,6 +145,6 @@ class AgoraRteMicrophoneTrack(
         LogX.iAPICallParameters(TAG, "callback:$callback")
         // Detaching stops the relay of microphone updates to track observers. It runs after the
         // base release and the log call.
-        rtcClient.getSourceManager().removeObserver(observer)
+        rtcClient.sourceManager.removeObserver(observer)
     }
 }

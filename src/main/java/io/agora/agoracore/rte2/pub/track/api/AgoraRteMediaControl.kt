@@ -1,7 +1,8 @@
 /*
  * Defines the entry point for local media: it hands out camera, microphone, screen and loopback
- * tracks, the video and audio effect enhancers, and device lists. It also controls playback
- * volume, volume indication, speaker state and audio output routing. Each track getter has a
+ * tracks, the video and audio effect enhancers, and device lists, and it creates and looks up
+ * custom audio and custom encoded video tracks. It also controls playback volume,
+ * volume indication, speaker state and audio output routing. Each track getter has a
  * default form and a deviceId form, and the ids come from the AgoraRtcDeviceInfo objects returned
  * by the list and info methods. Public observers use AgoraRteMediaControlObserver through the base
  * class, while a second, internal observer set is managed by module-internal methods.
@@ -10,6 +11,8 @@ package io.agora.agoracore.rte2.pub.track.api
 
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraAudioOutputRouting
+import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioTrackConfig
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteInternalMediaControlObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMediaControlObserver
 import io.agora.core.common.error.AgoraRteError
@@ -151,6 +154,26 @@ abstract class AgoraRteMediaControl : AbsAgoraObserver<AgoraRteMediaControlObser
      设置是否开启扬声器播放
      */
     abstract fun setEnableSpeaker(enable: Boolean): AgoraRteError?
+
+    /**
+     * 创建自定义编码视频轨
+     */
+    abstract fun createCustomEncodedVideoTrack(codecType: AgoraRteVideoCodecType): AgoraRteCustomEncodedVideoTrack
+
+    /**
+     * 根据sourceId获取自定义编码视频轨，没有则返回null
+     */
+    abstract fun getCustomEncodedVideoTrack(sourceId: String): AgoraRteCustomEncodedVideoTrack?
+
+    /**
+     * 创建自定义音频轨
+     */
+    abstract fun createCustomAudioTrack(config: AgoraRteAudioTrackConfig): AgoraRteCustomAudioTrack
+
+    /**
+     * 根据sourceId获取自定义音频轨，没有则返回null
+     */
+    abstract fun getCustomAudioTrack(sourceId: String): AgoraRteCustomAudioTrack?
 
     /**
      * 添加采集相关监听(内部使用)

@@ -17,7 +17,7 @@ enum class AgoraRteMirrorMode constructor(
      * Compares integer values, so ENABLED (1) yields MIRROR_MODE_ENABLED, DISABLED (2) yields
      * MIRROR_MODE_DISABLED, and AUTO or any other value gives automatic.
      */
-    fun getMirrorMode(): VideoEncoderConfiguration.MIRROR_MODE_TYPE {
+    val mirrorMode: VideoEncoderConfiguration.MIRROR_MODE_TYPE get() {
         return if (this.value == AgoraRteMirrorMode.AUTO.value) {
             VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_AUTO
         } else if (this.value == AgoraRteMirrorMode.ENABLED.value) {
