@@ -21,8 +21,8 @@ internal const val SERVER_ID = "scene-server"
 
 internal class SceneUser(
     val userUuid: String,
-    var userName: String,
-    var role: String,
+    val userName: String,
+    val role: String,
     val properties: MutableMap<String, Any?>,
     /** The user's RTC stream id, numeric as the media engine wants it. */
     val streamUuid: String,

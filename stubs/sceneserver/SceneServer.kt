@@ -56,7 +56,15 @@ import java.util.concurrent.Executors
 /** Reads numbers as Long when whole, so stored values go back out as 1 rather than 1.0. */
 internal val JSON: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
-class SceneServer {
+object SceneServer {
+    const val BAD_REQUEST = 400100
+    const val NOT_FOUND = 404000
+    const val ROOM_NOT_FOUND = 404100
+    const val USER_NOT_FOUND = 404200
+    const val STREAM_NOT_FOUND = 404300
+    const val STREAM_TAKEN = 409300
+    const val SERVER_ERROR = 500100
+
     /** Guards all state; CMDs are published under it, so their order follows their numbers. */
     private val lock = Any()
     private var http: HttpServer? = null
@@ -69,7 +77,7 @@ class SceneServer {
     // ---------- seeding and inspection ----------
 
     /** Starts serving on a free port of 127.0.0.1 and returns the base URL, "http://127.0.0.1:PORT/". */
-    fun start(): String {
+    fun start(): String = synchronized(lock) {
         check(http == null) { "already started" }
         val pool = Executors.newCachedThreadPool { Thread(it, "scene-server").apply { isDaemon = true } }
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -78,14 +86,20 @@ class SceneServer {
         server.start()
         http = server
         executor = pool
-        return "http://127.0.0.1:${server.address.port}/"
+        "http://127.0.0.1:${server.address.port}/"
     }
 
+    /** Stops serving and forgets every room, user, event and log. */
     fun stop() {
-        http?.stop(0)
-        executor?.shutdownNow()
-        http = null
-        executor = null
+        val server = synchronized(lock) { http.also { http = null } } ?: return
+        server.stop(0)
+        synchronized(lock) {
+            executor?.shutdownNow()
+            executor = null
+            rooms.clear()
+            clientEvents.clear()
+            logs.clear()
+        }
     }
 
     /** Creates an empty room whose signalling channel is named [roomUuid]. */
@@ -306,7 +320,7 @@ class SceneServer {
             val streamUuid = r.params[3].takeIf { it.isNotEmpty() && it != "0" } ?: "${nextStreamId++}"
             val existing = room.streams[streamUuid]
             if (existing != null && existing.owner !== user) {
-                throw Refusal(409, STREAM_NOT_FOUND, "stream $streamUuid belongs to ${existing.owner.userUuid}")
+                throw Refusal(409, STREAM_TAKEN, "stream $streamUuid belongs to ${existing.owner.userUuid}")
             }
             val stream = existing ?: SceneStream(streamUuid, user).also { room.streams[streamUuid] = it }
             room.applyStream(stream, req)
@@ -385,12 +399,4 @@ class SceneServer {
         }
     )
 
-    companion object {
-        const val BAD_REQUEST = 400100
-        const val SERVER_ERROR = 500100
-        const val NOT_FOUND = 404000
-        const val ROOM_NOT_FOUND = 404100
-        const val USER_NOT_FOUND = 404200
-        const val STREAM_NOT_FOUND = 404300
-    }
 }

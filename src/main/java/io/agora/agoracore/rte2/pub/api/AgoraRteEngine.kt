@@ -7,6 +7,7 @@ import io.agora.agoracore.rte2.observer.AgoraRteEngineObserver
 import io.agora.agoracore.rte2.pub.bean.AgoraRteEngineConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
 import io.agora.agoracore.rte2.pub.track.api.AgoraRteMediaControl
+import io.agora.agoracore.rte2.utils.AgoraRteUtils
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.obs.AbsAgoraObserver
 import io.agora.core.common.obs.AgoraCallback
@@ -30,6 +31,7 @@ abstract class AgoraRteEngine(
 
         AgoraParametersManager.init(config.parameters)
         AgoraRteHostUtils.init(config.rteRegion)
+        AgoraRteUtils.appId = config.appId
     }
 
     /**

@@ -1,0 +1,131 @@
+/*
+ * Test harness: does the host app's part for the tests. It starts the scene server replacement
+ * once, points the library at it through the test-mode setting, builds engines and joined scenes
+ * as a host app does, and waits for work that the library posts to the main looper.
+ */
+package io.agora.agoracore.rte2
+
+import android.app.Application
+import android.os.Looper
+import io.agora.agoracore.rte2.pub.AgoraRteEngineImpl
+import io.agora.agoracore.rte2.pub.api.AgoraRteScene
+import io.agora.agoracore.rte2.pub.bean.AgoraRteEngineConfig
+import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
+import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneJoinSnapshotOptions
+import io.agora.agoracore.rte2.utils.AgoraRteModuleHelper
+import io.agora.core.common.error.AgoraRteError
+import io.agora.core.common.helper.SPreferenceManager
+import io.agora.core.common.http.app.HttpCallback
+import io.agora.core.common.http.bean.FcrRegion
+import io.agora.core.common.http.utils.FcrHttpEnv
+import io.agora.core.common.obs.AgoraCallback
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sceneserver.SceneServer
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+abstract class RteTestBase {
+    companion object {
+        /** One server for the whole run; every test uses rooms and users of its own. */
+        val serverUrl: String by lazy { SceneServer.start() }
+        const val APP_ID = "test-app"
+    }
+
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    private val engines = mutableListOf<AgoraRteEngineImpl>()
+
+    @Before
+    fun setUpHost() {
+        AgoraRteModuleHelper.initRteLog(app)
+        SPreferenceManager.put("io.agora.core.common.test", true)
+        SPreferenceManager.putObject("io.agora.core.common.env", FcrHttpEnv.TEST)
+        SPreferenceManager.put("io.agora.core.common.host", serverUrl)
+    }
+
+    @After
+    fun releaseEngines() {
+        engines.forEach { it.release(null) }
+        idle()
+    }
+
+    fun uid(prefix: String) = "$prefix-${UUID.randomUUID().toString().take(8)}"
+
+    fun engine(userId: String = uid("user"), parameters: Map<String, Any> = emptyMap()) =
+        AgoraRteEngineImpl(
+            app,
+            AgoraRteEngineConfig(APP_ID, userId, FcrRegion.CN, FcrRegion.CN, FcrRegion.CN, "rtm-token",
+                parameters = parameters)
+        ).also { engines.add(it) }
+
+    fun loggedIn(userId: String = uid("user")): AgoraRteEngineImpl {
+        val engine = engine(userId)
+        val login = Result<Unit>()
+        engine.login(login)
+        login.await()
+        return engine
+    }
+
+    /** Seeds [userId] into [roomId] (created when new) and joins from the server's snapshot. */
+    fun joined(roomId: String, userId: String = uid("user"), role: String = "host"): Pair<AgoraRteEngineImpl, AgoraRteScene> {
+        runCatching { SceneServer.createRoom(roomId) } // the room may be seeded already
+        SceneServer.addUser(roomId, userId, "name-$userId", role)
+        val engine = loggedIn(userId)
+        val scene = engine.createScene(AgoraRteSceneConfig(roomId))
+        val join = Result<Unit>()
+        scene.join(AgoraRteSceneJoinSnapshotOptions(SceneServer.entry(roomId, userId), timestamp = System.currentTimeMillis()), join)
+        join.await()
+        return engine to scene
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, failing after [timeoutMs]. */
+    fun await(timeoutMs: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out")
+            Thread.sleep(5)
+        }
+    }
+
+    /** Records the one result of an AgoraCallback or HttpCallback. */
+    open inner class Result<T> : HttpCallback<T>(), AgoraCallback<T> {
+        @Volatile var done = false
+        @Volatile var value: T? = null
+        @Volatile var error: AgoraRteError? = null
+
+        override fun onSuccess(res: T?) {
+            value = res
+            done = true
+        }
+
+        override fun onFailure(error: AgoraRteError) {
+            this.error = error
+            done = true
+        }
+
+        override fun onError(httpCode: Int, code: Int, message: String?) = onFailure(AgoraRteError(code, message))
+
+        /** Waits for the result and expects success. */
+        fun await(): T? {
+            await { done }
+            assertNull("failed: ${error?.code} ${error?.message}", error)
+            return value
+        }
+
+        /** Waits for the result and expects a failure. */
+        fun awaitError(): AgoraRteError {
+            await { done }
+            return error ?: fail("expected a failure, got $value") as Nothing
+        }
+    }
+}
