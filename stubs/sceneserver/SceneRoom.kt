@@ -11,8 +11,11 @@ package sceneserver
 import io.agora.agoracore.rte2.cmd.AgoraCMDId
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDStreamAction
 import io.agora.agoracore.rte2.cmd.bean.AgoraPropertyChangeType
+import io.agora.agoracore.rte2.cmd.bean.AgoraUserKickOutType
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserLeftReason
 import io.agora.agoracore.rte2.http.bean.AgoraAddStream
+import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
+import io.agora.agoracore.rte2.utils.AgoraPropertyData
 import io.agora.rtm.RtmHub
 import java.util.UUID
 
@@ -22,7 +25,7 @@ internal const val SERVER_ID = "scene-server"
 internal class SceneUser(
     val userUuid: String,
     val userName: String,
-    val role: String,
+    var role: String,
     val properties: MutableMap<String, Any?>,
     /** The user's RTC stream id, numeric as the media engine wants it. */
     val streamUuid: String,
@@ -52,7 +55,8 @@ internal class SceneStream(val streamUuid: String, val owner: SceneUser) {
     val layer: Int? get() = subscriberLayers.values.takeIf { it.isNotEmpty() }?.fold(0) { a, b -> a or b }
 }
 
-internal class SceneCmd(val sequence: Int, val cmd: Int, val ts: Long, val data: Any?)
+/** [extra]: fields of the message beside data, as a batch's "batch" and "list". */
+internal class SceneCmd(val sequence: Int, val cmd: Int, val ts: Long, val data: Any?, val extra: Map<String, Any?> = emptyMap())
 
 internal class SceneRoom(val roomUuid: String, val roomName: String) {
     val createTime = System.currentTimeMillis()
@@ -65,14 +69,17 @@ internal class SceneRoom(val roomUuid: String, val roomName: String) {
     var withheld = 0
 
     val onlineUsers get() = users.values.filter { it.online }
-    fun roleDetails() = onlineUsers.groupingBy { it.role }.eachCount()
+    /** Online users of every role (wire value to count, 0 for a role nobody online has). */
+    fun roleDetails() = AgoraRteRole.entries.filter { it != AgoraRteRole.UNKONW }
+        .associate { role -> role.value to onlineUsers.count { it.role == role.value } }
     fun streamsOf(user: SceneUser) = streams.values.filter { it.owner === user }
 
     // ---------- CMD output ----------
 
     /** Numbers a CMD in the room's sequence, logs it and publishes it on the room's channel. */
-    private fun announce(cmd: AgoraCMDId, data: Any?) {
-        val entry = SceneCmd(log.size + 1, cmd.value, System.currentTimeMillis(), deepCopy(data))
+    @Suppress("UNCHECKED_CAST")
+    private fun announce(cmd: AgoraCMDId, data: Any?, extra: Map<String, Any?> = emptyMap()) {
+        val entry = SceneCmd(log.size + 1, cmd.value, System.currentTimeMillis(), deepCopy(data), deepCopy(extra) as Map<String, Any?>)
         log += entry
         if (withheld > 0) withheld-- else RtmHub.publish(roomUuid, SERVER_ID, cmdJson(entry))
     }
@@ -130,6 +137,23 @@ internal class SceneRoom(val roomUuid: String, val roomName: String) {
                 ("fromUser" to userRes(user)))
     }
 
+    /**
+     * The app server's change of several users' properties at once: one CMD 23 whose "list" holds
+     * one change a user, in a batch of one message.
+     */
+    fun changeUsersProperties(type: AgoraPropertyChangeType, changes: Map<SceneUser, Map<String, Any?>>, cause: Map<String, Any?>?) {
+        val list = changes.map { (user, props) ->
+            props.forEach { (key, value) ->
+                if (type == AgoraPropertyChangeType.Upsert) setPath(user.properties, key, value) else removePath(user.properties, key)
+            }
+            user.updateTime = System.currentTimeMillis()
+            val sent = if (type == AgoraPropertyChangeType.Upsert) props else props.mapValues { "" }
+            propertyChange(type, sent, cause, null) + ("fromUser" to userRes(user))
+        }
+        announce(AgoraCMDId.UserPropertiesChanged, list.first(),
+            mapOf("batch" to mapOf("id" to UUID.randomUUID().toString(), "total" to 1, "progress" to 1), "list" to list))
+    }
+
     private fun propertyChange(
         type: AgoraPropertyChangeType, changes: Map<String, Any?>, cause: Map<String, Any?>?, operator: SceneUser?
     ) = mapOf(
@@ -146,9 +170,16 @@ internal class SceneRoom(val roomUuid: String, val roomName: String) {
         announceUsers(listOf(onlineInfo(user)), emptyList())
     }
 
-    /** Takes [user] offline with its streams, announcing the leave (or kick-out). */
+    /**
+     * Takes [user] offline with its streams, announcing the leave; a kick-out first marks the user
+     * "dirty" (kicked out once) by a user properties change of cause cmd 5.
+     */
     fun offline(user: SceneUser, kickedOut: Boolean) {
         if (!user.online) return
+        if (kickedOut) {
+            val dirty = mapOf("dirty.state" to AgoraUserKickOutType.ONCE.state, "dirty.startTime" to System.currentTimeMillis())
+            updateUserProperties(user, dirty, null, mapOf("cmd" to AgoraPropertyData.TYPE_USERPROP_DIRTY_STATE), null)
+        }
         val reason = if (kickedOut) AgoraUserLeftReason.KICKOUT else AgoraUserLeftReason.LEAVEROOM
         val info = onlineInfo(user) + mapOf("type" to reason.value, "operator" to userRes(user))
         user.online = false
@@ -188,6 +219,16 @@ internal class SceneRoom(val roomUuid: String, val roomName: String) {
         ))
     }
 
+    /** Gives [user] another role, announced with the room's role counts (CMD 24). */
+    fun changeRole(user: SceneUser, role: String) {
+        user.role = role
+        user.updateTime = System.currentTimeMillis()
+        announce(AgoraCMDId.UserRoleChanged, mapOf(
+            "users" to listOf(onlineInfo(user) + ("subscribe" to 1)), "operator" to userRes(user), "cause" to emptyMap<String, Any>(),
+            "roleDetails" to roleDetails()
+        ))
+    }
+
     /** Records the layers [subscriber] wants; each stream whose union changes is told to its owner. */
     fun subscribeLayers(subscriber: SceneUser, layers: Map<String, Int?>) {
         layers.forEach { (streamUuid, layer) ->
@@ -214,13 +255,13 @@ internal class SceneRoom(val roomUuid: String, val roomName: String) {
         fun cmdJson(entry: SceneCmd, fromRoomUuid: String? = null): String = JSON.toJson(mapOf(
             "cmd" to entry.cmd, "version" to 1, "ts" to entry.ts, "requestId" to UUID.randomUUID().toString(),
             "sequence" to entry.sequence, "data" to entry.data, "fromRoomUuid" to fromRoomUuid
-        ))
+        ) + entry.extra)
 
         /** A sequences entry: the AgoraSequenceRes shape. */
         fun sequenceRes(entry: SceneCmd) = mapOf(
             "sequence" to entry.sequence, "cmd" to entry.cmd, "version" to 1, "data" to entry.data,
             "timestamp" to entry.ts
-        )
+        ) + entry.extra
 
         @Suppress("UNCHECKED_CAST")
         fun setPath(root: MutableMap<String, Any?>, path: String, value: Any?) {

@@ -21,6 +21,7 @@ import io.agora.agoracore.rte2.cmd.AgoraCMDId
 import io.agora.agoracore.rte2.cmd.bean.AgoraBaseStreamRes
 import io.agora.agoracore.rte2.cmd.bean.AgoraCMDStreamAction
 import io.agora.agoracore.rte2.cmd.bean.AgoraOnlineUserInfo
+import io.agora.agoracore.rte2.cmd.bean.AgoraPropertyChangeType
 import io.agora.agoracore.rte2.http.AgoraCustomPeerMessage2
 import io.agora.agoracore.rte2.http.bean.AgoraAddStream
 import io.agora.agoracore.rte2.http.bean.AgoraCustomChannelMessage
@@ -44,6 +45,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRoomConnectorType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserPageResponse
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.rtm.RtmHub
 import sceneserver.SceneRoom.Companion.deepCopy
 import java.net.InetAddress
@@ -166,6 +168,25 @@ object SceneServer {
     /** The user leaves (or is kicked out): offline, streams removed, announced to the room. */
     fun removeUser(roomUuid: String, userUuid: String, kickedOut: Boolean = false) {
         synchronized(lock) { room(roomUuid).let { it.offline(user(it, userUuid), kickedOut) } }
+    }
+
+    /** The app server gives a user another role. */
+    fun changeRole(roomUuid: String, userUuid: String, role: String) {
+        synchronized(lock) { room(roomUuid).let { it.changeRole(user(it, userUuid), role) } }
+    }
+
+    /**
+     * The app server changes the properties of several users in one batch: [changes] maps each
+     * user to its key paths and values ([delete]: the key paths to delete, values unused).
+     */
+    fun changeUsersProperties(
+        roomUuid: String, changes: Map<String, Map<String, Any?>>, delete: Boolean = false, cause: Map<String, Any?>? = null
+    ) {
+        synchronized(lock) {
+            val room = room(roomUuid)
+            val type = if (delete) AgoraPropertyChangeType.Delete else AgoraPropertyChangeType.Upsert
+            room.changeUsersProperties(type, changes.mapKeys { user(room, it.key) }, cause)
+        }
     }
 
     /** The room's next [count] CMDs are logged but not published, as if the signalling lost them. */
@@ -317,7 +338,11 @@ object SceneServer {
             val room = room(r.params[1])
             val user = user(room, r.params[2])
             val req = r.json(AgoraAddStream::class.java)
-            val streamUuid = r.params[3].takeIf { it.isNotEmpty() && it != "0" } ?: "${nextStreamId++}"
+            // "0" asks the server for an id: the user's own stream id (its main RTC connection) for
+            // its first non-screen stream, else a new one.
+            val streamUuid = r.params[3].takeIf { it.isNotEmpty() && it != "0" }
+                ?: user.streamUuid.takeIf { it !in room.streams && req.videoSourceType != AgoraRteVideoSourceType.SCREEN.value }
+                ?: "${nextStreamId++}"
             val existing = room.streams[streamUuid]
             if (existing != null && existing.owner !== user) {
                 throw Refusal(409, STREAM_TAKEN, "stream $streamUuid belongs to ${existing.owner.userUuid}")

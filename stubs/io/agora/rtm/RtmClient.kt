@@ -20,9 +20,13 @@ class RtmClient private constructor(private val config: RtmConfig) {
 
     private val online get() = RtmHub.clients[config.userId] === this
 
-    /** CONNECTING then CONNECTED are reported before the callback; a second login is a DUPLICATE_OPERATION. */
+    /**
+     * CONNECTING then CONNECTED are reported before the callback; a second login is a
+     * DUPLICATE_OPERATION, and an empty token is refused as INVALID_TOKEN.
+     */
     fun login(token: String, callback: ResultCallback<Void>?) = RtmHub.post {
         if (online) return@post fail(callback, RtmErrorCode.DUPLICATE_OPERATION, "already logged in")
+        if (token.isEmpty()) return@post fail(callback, RtmErrorCode.INVALID_TOKEN, "invalid token")
         link(RtmLinkState.CONNECTING, RtmLinkStateChangeReason.LOGIN)
         channels.clear()
         RtmHub.clients[config.userId] = this
@@ -43,7 +47,14 @@ class RtmClient private constructor(private val config: RtmConfig) {
         callback?.onSuccess(null)
     }
 
-    fun renewToken(token: String, callback: ResultCallback<Void>?) = whenOnline(callback) {}
+    /** An empty token is refused as INVALID_TOKEN. */
+    fun renewToken(token: String, callback: ResultCallback<Void>?) = RtmHub.post {
+        when {
+            !online -> fail(callback, RtmErrorCode.NOT_LOGIN, "not logged in")
+            token.isEmpty() -> fail(callback, RtmErrorCode.INVALID_TOKEN, "invalid token")
+            else -> callback?.onSuccess(null)
+        }
+    }
 
     /** Subscribing to a channel already subscribed is a DUPLICATE_OPERATION. */
     fun subscribe(channelName: String, options: SubscribeOptions, callback: ResultCallback<Void>?) =

@@ -12,7 +12,9 @@ object RtmConstants {
         NOT_LOGIN,
         DUPLICATE_OPERATION,
         LOGIN_TIMEOUT,
-        CHANNEL_JOIN_CANCELED;
+        CHANNEL_JOIN_CANCELED,
+        /** The stand-in's refusal of an empty token at login or renewal. */
+        INVALID_TOKEN;
 
         companion object {
             /** The number of [code]; null gives OK's 0. */

@@ -34,8 +34,8 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
 
         /**
          * Removes remote offline users from layer and returns their left events. The local user is
-         * neither removed nor returned; it is only reported through onLocalUsersLeft with
-         * LEAVEROOM.
+         * neither removed nor returned; it is only reported through onLocalUsersLeft, with KICKOUT
+         * when its type says so and LEAVEROOM otherwise.
          */
         @Synchronized
         fun removeUserWithOffline(layer: AgoraDataLayer,localUserUuid: String?, offlineUserList: List<AgoraOfflineUserInfo>, sceneId: String, listener: AgoraCMDListener?=null): MutableList<AgoraRteUserLeftEvent> {
@@ -51,7 +51,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                     validUserInfoList.add(userEvent)
                     AgoraUserAndStreamManager.removeUserInfo(layer, sceneId, user)
                 }else{
-                    listener?.onLocalUsersLeft(sceneId, AgoraUserLeftReason.LEAVEROOM)
+                    listener?.onLocalUsersLeft(sceneId, if (item.type == AgoraUserLeftReason.KICKOUT.value) AgoraUserLeftReason.KICKOUT else AgoraUserLeftReason.LEAVEROOM)
                 }
             }
             return validUserInfoList
@@ -307,7 +307,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                                 val childTarget = map[path]
                                 if(childTarget != null) {
                                     obj = map
-                                }
+                                } else obj = mutableMapOf() // missing: the delete removes nothing
                             }
                         }
                         lastPath = path
@@ -439,7 +439,8 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                             while (iterator.hasNext()){
                                 val key = iterator.next()
                                 val target = targetMap?.get(key)
-                                if(target != null) {
+                                // A non-map before the last segment counts as missing.
+                                if(target is MutableMap<*, *> || (target != null && !iterator.hasNext())) {
                                     if (target is MutableMap<*, *>){
                                         // A map at the last segment is replaced or removed as a
                                         // whole, never merged with the new value.
@@ -453,8 +454,8 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                                             targetMap = target as MutableMap<String, Any>
                                         }
                                     }else{
-                                        // A non-map value cannot be descended into, so it is
-                                        // overwritten or removed under this segment's key.
+                                        // A non-map value at the last segment is overwritten or
+                                        // removed under this segment's key.
                                         if(event.action == AgoraPropertyChangeType.Upsert.value){
                                             targetMap?.set(key = key, value = entry.value)
                                         }else if(event.action == AgoraPropertyChangeType.Delete.value) {
@@ -465,12 +466,13 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                                     // On Upsert, the first missing segment and every remaining one
                                     // are collected. This drains the iterator, so the walk ends
                                     // with targetMap as the deepest existing map on the path.
+                                    // A Delete ends here: the path does not exist.
                                     if (event.action == AgoraPropertyChangeType.Upsert.value) {
                                         notExistsKeys.add(key)
                                         while (iterator.hasNext()) {
                                             notExistsKeys.add(iterator.next())
                                         }
-                                    }
+                                    } else break
                                 }
                             }
                             // Missing keys are wrapped into new maps from the innermost key outwards

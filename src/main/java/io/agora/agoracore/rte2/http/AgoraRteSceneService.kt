@@ -53,8 +53,7 @@ interface AgoraRteSceneService {
     /**
      * Delete room properties
      * @param appId   app uuid
-     * @param roomUuid
-     * @param userUuid   user uuid
+     * @param roomUuid   room uuid
      * @param prop    delete info
      */
     @HTTP(
@@ -64,8 +63,7 @@ interface AgoraRteSceneService {
     )
     fun deleteSceneProperties(
         @Path("appId") appId: String,
-        @Path("roomUUid") roomUuid: String,
-        @Path("userUuid") userUuid: String,
+        @Path("roomUuid") roomUuid: String,
         @Body prop: AgoraDeleteFlexPropertiesReq?
     ): Call<HttpBaseRes<Any>>
 

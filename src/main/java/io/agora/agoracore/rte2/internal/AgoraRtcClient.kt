@@ -257,6 +257,8 @@ class AgoraRtcClient(
         val sourceManagerNew = AgoraRtcSourceManagerImpl(rtcEngineEx, cameraCaptureParams, screenCaptureParams,
                 scenario, )
         sourceManager = sourceManagerNew
+        // The source manager reports camera tests; the scene listens on this client.
+        sourceManagerNew.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
         captureEnhancement = AgoraRtcCaptureEnhancement(rtcEngineEx)
         rtcEngineEvent.sourceManager = sourceManagerNew
         AgoraRteDeviceHelper.intDeviceDefaultState(rtcEngineEx)
@@ -640,6 +642,8 @@ class AgoraRtcClient(
             engineConfig.dualScreenVideoStreamConfig,
             publisherObserver
         )
+        // The channel id is the scene id that raw audio frames are reported with.
+        sceneId = channelId
         val connection = RtcConnection()
         connection.channelId = channelId
         // The RtcConnection carries only the channel id; the publisher is read after init, and a

@@ -20,6 +20,7 @@ import io.agora.agoracore.rte2.internal.detector.AgoraRteDetectController
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.obs.AgoraCallback
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -35,9 +36,10 @@ class AgoraRteApDetector : IAgoraRteApDetector {
     }
 
     /**
-     * An ArrayList, so adding the same observer twice makes it get notified twice.
+     * A list, so adding the same observer twice makes it get notified twice. Copy-on-write, as an
+     * observer may remove itself while being told the result on a detection thread.
      */
-    private val observers = ArrayList<AgoraRteApDetectorObserver>()
+    private val observers = CopyOnWriteArrayList<AgoraRteApDetectorObserver>()
 
     /**
      * Replaced in resetStates because stop shuts this pool down, and a shut-down ExecutorService
@@ -173,6 +175,11 @@ class AgoraRteApDetector : IAgoraRteApDetector {
      * from onInternalDetectionEnd.
      */
     private fun startDetect(callback: (rtcAccessPointConfig: AgoraRtcAccessPointConfig) -> Unit) {
+        // stop (the engine's logout) shut the pool down; a later detection runs on a new one.
+        if (executors.isShutdown) {
+            executors = Executors.newCachedThreadPool()
+            detectController = AgoraRteDetectController(apDetectTimeout, executors)
+        }
         detectController.start(
             internalRtcConfig,
             object : AgoraRteDetectController.AgoraRteDetectControllerListener {
@@ -235,9 +242,11 @@ class AgoraRteApDetector : IAgoraRteApDetector {
     }
 
     /**
-     * Both the controller and the pool are stopped, and the flags are left as they are.
+     * Both the controller and the pool are stopped; a stopped detection no longer counts as
+     * running, so start or restart may begin another.
      */
     override fun stop() {
+        isDetecting = false
         detectController.stop()
         executors.shutdown()
     }

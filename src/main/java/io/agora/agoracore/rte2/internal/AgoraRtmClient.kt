@@ -258,8 +258,9 @@ class AgoraRtmClient(
                                 LogX.e(TAG, str)
                                 setRtmLoginSuccess(false)
                                 // An SDK login that is already in progress or done counts as
-                                // success for the caller.
+                                // success for the caller, and the client stays logged in.
                                 if (errorInfo?.errorCode == RtmConstants.RtmErrorCode.DUPLICATE_OPERATION) {
+                                    setRtmLoginSuccess(true)
                                     callback?.onSuccess(Unit)
                                 } else {
                                     var code = ErrorCodeManager.getCode(

@@ -11,8 +11,8 @@ internal class RemoteUserPropertiesUpdatedAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // A missing key or a non-Int value gives null, which falls through to CANCEL.
-        val dirtyState = changedProperties["dirty.state"] as? Int
+        // A missing key or a non-number value gives null, which falls through to CANCEL.
+        val dirtyState = (changedProperties["dirty.state"] as? Number)?.toInt()
         // Any state other than the FOREVER or ONCE codes maps to CANCEL, so observers are still
         // notified.
         val dirtyStateEnum = when (dirtyState) {

@@ -158,7 +158,7 @@ class AgoraRteLocalUserImpl(userInfo: AgoraRteUserInfo, var scene: AgoraRteScene
         LogX.iAPICallParameters(TAG, "keyPaths:$keyPaths cause:$cause")
         val info = AgoraDeleteFlexPropertiesReq(keyPaths, cause)
         val call = AgoraRteRequestManager.getService(AgoraRteSceneService::class.java)
-            .deleteSceneProperties(appId, sceneId, getLocalUserId(), info)
+            .deleteSceneProperties(appId, sceneId, info)
         AgoraRteRequestManager.exc(call, ErrorCodeModule.Rte_LocalUser, callback)
     }
 
@@ -535,8 +535,10 @@ class AgoraRteLocalUserImpl(userInfo: AgoraRteUserInfo, var scene: AgoraRteScene
     override fun prepareToPublishStream(streamId: String, info: AgoraRtePublishStreamInfo) {
         LogX.iAPICallParameters(TAG, "prepare to publish stream streamId=$streamId")
         // Stores the info, with its token, in the user's publishStreamInfoMap under the stream id;
-        // a repeated streamId replaces the earlier info.
+        // a repeated streamId replaces the earlier info. A stream already waiting in the RTC
+        // publisher for its token joins with it now.
         userInfo.publishStreamInfoMap[streamId] = info
+        scene.rtcChannelClient?.onStreamRtcTokenReceived(streamId, info.token)
     }
 
     override fun removePreparePublishStream(streamId: String) {

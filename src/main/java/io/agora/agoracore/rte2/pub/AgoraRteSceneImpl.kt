@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.util.Log
 
 import io.agora.agoracore.rte2.cmd.AgoraMessageSyncController
+import io.agora.agoracore.rte2.cmd.AgoraRteConnectionSynchronizer
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserKickOutType
 import io.agora.agoracore.rte2.cmd.bean.AgoraUserUpdatedEvent
 import io.agora.agoracore.rte2.code.ErrorCode
@@ -186,6 +187,8 @@ class AgoraRteSceneImpl(
      * HTTP call.
      */
     private val synDeviceStateManager = AgoraSynDeviceStateManager()
+    /** Reports the local user online after an RTM reconnect unless something marks them online first. */
+    private val connectionSynchronizer = AgoraRteConnectionSynchronizer()
     /**
      * Set when RTM reports RECONNECTING. The next CONNECTED reads it to decide whether lost
      * messages must be fetched, then clears it.
@@ -403,6 +406,7 @@ class AgoraRteSceneImpl(
             // With no onlineStateEnsureDelay in sysConfig, the synchronizer gets 3 * 1000L, that
             // is 3000.
             onlineSynchronizer?.init(options.snapshot.sysConfig?.onlineStateEnsureDelay ?: 3 * 1000L, options.snapshot.localUser.userUuid, config.sceneId)
+            connectionSynchronizer.init(options.snapshot.sysConfig?.onlineStateEnsureDelay, options.snapshot.localUser.userUuid, config.sceneId)
 
             // The caller's success callback fires before the local user is initialised and before
             // scene observers hear onJoinSceneSuccess.
@@ -766,9 +770,11 @@ class AgoraRteSceneImpl(
             LogX.e(TAG,"AgoraRtmClient onConnectionStateUpdated state:$state isRtmReconnect：${isRtmReconnect}")
             if(state == AgoraRteConnectionState.RECONNECTING){
                 isRtmReconnect = true
+                connectionSynchronizer.setOnline(false)
             }else if(state==AgoraRteConnectionState.CONNECTED && isRtmReconnect){
                 LogX.i(TAG, "rtm reconnect, fetch seq（100）")
                 messageController.fetchLostSequence()
+                if (isJoinSuccess) connectionSynchronizer.start()
                 isRtmReconnect = false
             }
             if(state==AgoraRteConnectionState.DISCONNECTED || state==AgoraRteConnectionState.RECONNECTING){
@@ -1204,6 +1210,7 @@ class AgoraRteSceneImpl(
         removeAllSceneInternalObservers()
         isJoinSuccess = false
         onlineSynchronizer?.stop()
+        connectionSynchronizer.stop()
         synDeviceStateManager.cancelHttpCall()
         rteEngine.getMediaControl().removeInternalMediaControlObserver(internalMediaControlObserver)
         getStreamPlayer()?.removeObserver(streamLayer)

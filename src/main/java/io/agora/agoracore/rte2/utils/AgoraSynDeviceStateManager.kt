@@ -48,12 +48,12 @@ class AgoraSynDeviceStateManager {
                     val cameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
                     val micState = scene.rteEngine.getMediaControl().getMicrophoneAudioTrack().state
                     // Video is checked first and audio only if video matches, so at most one field
-                    // is set per stream; the value written is the stream's own recorded state.
+                    // is set per stream; the value written is the live track's state.
                     val isNeedUpdate = if (localStream.videoSourceState.value != cameraState.value) {
-                        body.videoSourceState = localStream.videoSourceState.value
+                        body.videoSourceState = cameraState.value
                         true
                     } else if (localStream.audioSourceState.value != micState.value) {
-                        body.audioSourceState = localStream.audioSourceState.value
+                        body.audioSourceState = micState.value
                         true
                     } else {
                         false

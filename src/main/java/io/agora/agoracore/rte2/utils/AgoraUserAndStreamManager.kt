@@ -22,6 +22,24 @@ object AgoraUserAndStreamManager {
      */
     private val syncUserStreamMap = ConcurrentHashMap<String, AgoraUserStreamData>()
 
+    /**
+     * The scene id and the main and sync containers of the scene whose data this thread is merging
+     * (see withScene); they win over the maps, so two scenes of one id in one process (two engines
+     * in the same room) each keep their own.
+     */
+    private val bound = ThreadLocal<Triple<String, AgoraUserStreamData, AgoraUserStreamData>?>()
+
+    /** Runs block with the lookups of sceneId on this thread going to main and sync. */
+    fun <T> withScene(sceneId: String, main: AgoraUserStreamData, sync: AgoraUserStreamData, block: () -> T): T {
+        val last = bound.get()
+        bound.set(Triple(sceneId, main, sync))
+        try {
+            return block()
+        } finally {
+            bound.set(last)
+        }
+    }
+
     fun addUserInfo(layer: AgoraDataLayer, sceneId: String, info : AgoraRteUserInfo) {
         val userAndStream = getUserAndStream(layer,sceneId)
 
@@ -69,15 +87,16 @@ object AgoraUserAndStreamManager {
         LogX.i(tag, "setAdditionalSync: sceneId = $sceneId, state = $state")
         // Only affects the non-sync container. If that container has not been created yet, the
         // call is a no-op and the state is lost.
-        userStreamMap[sceneId]?.additionalSyncState  = state
+        getUserAndStream(AgoraDataLayer.MainLayer, sceneId)?.additionalSyncState  = state
     }
 
     fun isAdditionalSync(sceneId: String) : Boolean {
         // Falls back to false when no non-sync container exists for the scene.
-        return userStreamMap[sceneId]?.additionalSyncState ?: false
+        return getUserAndStream(AgoraDataLayer.MainLayer, sceneId)?.additionalSyncState ?: false
     }
 
     fun getUserAndStream(layer: AgoraDataLayer, sceneId: String): AgoraUserStreamData? {
+        bound.get()?.takeIf { it.first == sceneId }?.let { return if (layer == AgoraDataLayer.SyncLayer) it.third else it.second }
         return if (layer == AgoraDataLayer.SyncLayer) {
             syncUserStreamMap[sceneId]
         } else {

@@ -1,0 +1,93 @@
+/*
+ * The rules the CMD handling rests on: merging dotted key paths and deletes into scene and user
+ * properties, keeping channel CMDs in sequence order (out of order, repeated, lost for good), and
+ * the local user's own leave: a kicked-out user is not reported online again.
+ */
+package io.agora.agoracore.rte2
+
+import android.os.Looper
+import com.google.gson.Gson
+import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesUpdatedEvent
+import io.agora.core.common.http.bean.HttpBaseRes
+import io.agora.rtm.RtmHub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import sceneserver.SceneServer
+import java.time.Duration
+
+class CmdRulesTest : RteTestBase() {
+    private val room = uid("room")
+
+    private fun done() = Result<HttpBaseRes<Any>>()
+
+    private fun sent(call: (Result<HttpBaseRes<Any>>) -> Unit) = done().also(call).await()
+
+    /** A scene properties CMD as the server sends it, numbered [sequence]. */
+    private fun propertiesCmd(sequence: Int, key: String, value: Any): String = Gson().toJson(mapOf(
+        "cmd" to 5, "version" to 1, "ts" to System.currentTimeMillis(), "sequence" to sequence,
+        "data" to mapOf("action" to 1, "changeProperties" to mapOf(key to value))
+    ))
+
+    @Test
+    fun keyPathsAndDeletes() {
+        val (_, scene) = joined(room)
+        val local = scene.getLocalUser()!!
+        val id = local.getLocalUserId()
+        sent { local.updateSceneProperties(mapOf("a.b.c" to 1, "a.x" to 2, "s" to 1), emptyMap(), it) }
+        sent { local.updateSceneProperties(mapOf("s.t" to 2, "b" to 5), emptyMap(), it) }
+        sent { local.deleteSceneProperties(listOf("a.b.c", "q.b"), emptyMap(), it) }
+        val expectedScene = mapOf("a" to mapOf("b" to emptyMap<String, Any>(), "x" to 2.0), "s" to mapOf("t" to 2.0), "b" to 5.0)
+        await { scene.getSceneProperties() == expectedScene }
+
+        // the local user's own properties: in the scene's store and in its local user alike
+        sent { local.updateUserProperties(mapOf("m.n" to 1, "k" to 1), null, id, it) }
+        sent { local.updateUserProperties(mapOf("k.j" to 2), null, id, it) }
+        sent { local.deleteUserProperties(listOf("m.n", "m.k"), emptyMap(), id, it) }
+        val expectedUser = mapOf("m" to emptyMap<String, Any>(), "k" to mapOf("j" to 2.0))
+        await { scene.getLocalUserPrivateProperties() == expectedUser }
+        assertEquals(expectedUser, scene.curLocalUser?.userProperties)
+    }
+
+    @Test
+    fun sequencesOutOfOrderRepeatedAndLost() {
+        val (_, scene) = joined(room)
+        val recorder = SceneRecorder().also { scene.addObserver(it) }
+        val local = scene.getLocalUser()!!
+        val last = SceneServer.sequence(room)
+        SceneServer.withholdNext(room, 2)
+        sent { local.updateSceneProperties(mapOf("x" to 1), emptyMap(), it) }
+        sent { local.updateSceneProperties(mapOf("y" to 2), emptyMap(), it) }
+        // the second comes first: the first is fetched, then both are applied in order
+        RtmHub.publish(room, "scene-server", propertiesCmd(last + 2, "y", 2))
+        await { scene.getSceneProperties() == mapOf("x" to 1.0, "y" to 2.0) }
+        // a repeated number is dropped; the next one is applied
+        RtmHub.publish(room, "scene-server", propertiesCmd(last + 1, "x", "again"))
+        sent { local.updateSceneProperties(mapOf("z" to 3), emptyMap(), it) }
+        await { scene.getScenePropertiesByKeyPath("z") == 3.0 }
+        assertEquals(1.0, scene.getScenePropertiesByKeyPath("x"))
+        // numbers the server never had are skipped after asking for them
+        RtmHub.publish(room, "scene-server", propertiesCmd(last + 9, "w", 4))
+        await { scene.getScenePropertiesByKeyPath("w") == 4.0 }
+        assertEquals(listOf("x", "y", "z", "w"),
+            recorder.all<AgoraRteScenePropertiesUpdatedEvent>("sceneUpdated").flatMap { it.changedProperties!!.keys })
+    }
+
+    /** Each in a room of its own: a kick-out seen by a scene stops that scene's online check. */
+    @Test
+    fun localUserLeftComesBackUnlessKickedOut() {
+        val rooms = listOf(uid("room"), uid("room"))
+        val scenes = rooms.map { joined(it).second }
+        val ids = scenes.map { it.getLocalUser()!!.getLocalUserId() }
+        val recorders = scenes.map { scene -> SceneRecorder().also { scene.addObserver(it) } }
+        SceneServer.removeUser(rooms[0], ids[0])
+        SceneServer.removeUser(rooms[1], ids[1], kickedOut = true)
+        // a later CMD: each scene has handled its user's leave
+        rooms.indices.forEach { SceneServer.changeUsersProperties(rooms[it], mapOf(ids[it] to mapOf("gone" to true))) }
+        await { recorders.all { it.all<Any>("listUpdated").isNotEmpty() } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // past the online check delay
+        await { SceneServer.isOnline(rooms[0], ids[0]) }
+        assertFalse(SceneServer.isOnline(rooms[1], ids[1]))
+    }
+}
