@@ -130,14 +130,13 @@ object SceneServer {
     }
 
     /**
-     * The entry call: marks the user online (announcing the join to the room) and returns the join
-     * snapshot built from the room's state, at the room's current sequence.
+     * The entry call: returns the join snapshot built from the room's state, at the room's current
+     * sequence. The user comes online (announced to the room) when the joined client reports it.
      */
     @Suppress("UNCHECKED_CAST")
     fun entry(roomUuid: String, userUuid: String): AgoraEntryRes = synchronized(lock) {
         val room = room(roomUuid)
         val user = user(room, userUuid)
-        room.online(user)
         fun streams(u: SceneUser) = room.streamsOf(u).map {
             AgoraBaseStreamRes(
                 it.streamUuid, it.streamName, it.videoSourceType, it.audioSourceType, it.videoSourceState,
@@ -163,6 +162,11 @@ object SceneServer {
             sysConfig = AgoraEntrySysConfigRes(3000L, listOf(room.roomUuid)),
             syncScopes = null
         )
+    }
+
+    /** [userUuid] comes online as its client's online report brings it, announcing the join. */
+    fun online(roomUuid: String, userUuid: String) {
+        synchronized(lock) { room(roomUuid).let { it.online(user(it, userUuid)) } }
     }
 
     /** The user leaves (or is kicked out): offline, streams removed, announced to the room. */

@@ -69,9 +69,10 @@ class CmdRulesTest : RteTestBase() {
         assertEquals(1.0, scene.getScenePropertiesByKeyPath("x"))
         // numbers the server never had are skipped after asking for them
         RtmHub.publish(room, "scene-server", propertiesCmd(last + 9, "w", 4))
-        await { scene.getScenePropertiesByKeyPath("w") == 4.0 }
-        assertEquals(listOf("x", "y", "z", "w"),
-            recorder.all<AgoraRteScenePropertiesUpdatedEvent>("sceneUpdated").flatMap { it.changedProperties!!.keys })
+        val updates = { recorder.all<AgoraRteScenePropertiesUpdatedEvent>("sceneUpdated").flatMap { it.changedProperties!!.keys } }
+        await { updates().size == 4 } // observers hear of a change after it is stored
+        assertEquals(4.0, scene.getScenePropertiesByKeyPath("w"))
+        assertEquals(listOf("x", "y", "z", "w"), updates())
     }
 
     /** Each in a room of its own: a kick-out seen by a scene stops that scene's online check. */

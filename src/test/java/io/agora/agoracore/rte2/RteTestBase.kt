@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sceneserver.SceneServer
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +82,17 @@ abstract class RteTestBase {
         val join = Result<Unit>()
         scene.join(AgoraRteSceneJoinSnapshotOptions(SceneServer.entry(roomId, userId), timestamp = System.currentTimeMillis()), join)
         join.await()
+        reportOnline(roomId, userId)
         return engine to scene
+    }
+
+    /**
+     * Runs the joined client's online report, which waits on the main looper's (paused) clock for
+     * the snapshot's onlineStateEnsureDelay, and waits until the server has the user online.
+     */
+    fun reportOnline(roomId: String, userId: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        await { SceneServer.isOnline(roomId, userId) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

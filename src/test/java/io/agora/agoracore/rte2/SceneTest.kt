@@ -72,6 +72,9 @@ class SceneTest : RteTestBase() {
         scene.join(options(SceneServer.entry(room, userId)), join)
         join.await()
         await { joinedEvents == 1 }
+        // The client's online report comes back as the local user's join, which counts it.
+        reportOnline(room, userId)
+        await { scene.getAllUserCount() == 1 }
         assertEquals(userId, scene.getLocalUser()?.getLocalUserId())
         assertTrue(rtc.joined(room))
         assertTrue(subscribed(userId, room))
@@ -102,12 +105,12 @@ class SceneTest : RteTestBase() {
         SceneServer.addUser(room, other, "Other", "audience", mapOf("score" to 3))
         seedStream(room, me, "101")
         seedStream(room, other, "202")
-        SceneServer.entry(room, other)
+        SceneServer.online(room, other)
         val scene = joinAs(room, me)
 
         assertEquals(setOf(me, other), scene.getUserList().map { it.userId }.toSet())
         assertEquals(listOf(other), scene.getUserListByRole(AgoraRteRole.AUDIENCE).map { it.userId })
-        assertEquals(2, scene.getAllUserCount())
+        await { scene.getAllUserCount() == 2 } // once the local user's reported join is applied
         assertEquals(1, scene.getUserCountByRole(AgoraRteRole.HOST))
         assertEquals("Other", scene.getUser(other)?.userName)
 
@@ -139,7 +142,7 @@ class SceneTest : RteTestBase() {
         repeat(3) {
             val id = uid("aud")
             SceneServer.addUser(room, id, "aud-$it", "audience")
-            SceneServer.entry(room, id)
+            SceneServer.online(room, id)
         }
         val page = Result<AgoraRteUserPageResponse>()
         scene.fetchUserList(AgoraRteUserPageParams("audience", 1, 2), page)
@@ -215,6 +218,7 @@ class SceneTest : RteTestBase() {
     private fun joinAs(room: String, userId: String): AgoraRteScene {
         val scene = loggedIn(userId).createScene(AgoraRteSceneConfig(room))
         Result<Unit>().also { scene.join(options(SceneServer.entry(room, userId)), it) }.await()
+        reportOnline(room, userId)
         return scene
     }
 }
