@@ -1,3 +1,8 @@
+/*
+ * The local user's changes from a joined scene, against the scene server replacement and the
+ * media-engine stand-in: scene and user properties, local streams and their RTC publishing,
+ * device state sync, and the online and connection synchronizers.
+ */
 package io.agora.agoracore.rte2
 
 import android.content.Intent
