@@ -59,13 +59,13 @@ import java.util.concurrent.Executors
 internal val JSON: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
 object SceneServer {
-    const val BAD_REQUEST = 400100
-    const val NOT_FOUND = 404000
+    private const val BAD_REQUEST = 400100
+    private const val NOT_FOUND = 404000
     const val ROOM_NOT_FOUND = 404100
     const val USER_NOT_FOUND = 404200
     const val STREAM_NOT_FOUND = 404300
-    const val STREAM_TAKEN = 409300
-    const val SERVER_ERROR = 500100
+    private const val STREAM_TAKEN = 409300
+    private const val SERVER_ERROR = 500100
 
     /** Guards all state; CMDs are published under it, so their order follows their numbers. */
     private val lock = Any()

@@ -50,8 +50,6 @@ abstract class AbstractLogX {
 
     fun d(tag: String, msg: String?) = write(Log.DEBUG, tag, msg, null)
 
-    fun d(msg: String?) = d(DEFAULT_TAG, msg)
-
     fun i(tag: String, msg: String?) = write(Log.INFO, tag, msg, null)
 
     fun i(msg: String?) = i(DEFAULT_TAG, msg)

@@ -21,10 +21,10 @@ enum class FcrHttpEnv {
         }
 
     companion object {
-        const val KEY_TEST = "io.agora.core.common.test"
-        const val KEY_ENV = "io.agora.core.common.env"
-        const val KEY_HOST = "io.agora.core.common.host"
-        internal const val PROD_HOST = "https://api.sd-rtn.com/"
+        private const val KEY_TEST = "io.agora.core.common.test"
+        private const val KEY_ENV = "io.agora.core.common.env"
+        private const val KEY_HOST = "io.agora.core.common.host"
+        private const val PROD_HOST = "https://api.sd-rtn.com/"
 
         /** The test host when test mode is on with a non-production env, else null. */
         internal fun testHost(): String? {

@@ -55,7 +55,6 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalAudioStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalVideoStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteMediaSourceState
 import io.agora.agoracore.rte2.pub.bean.AgoraRtePerformanceInfo
-import io.agora.agoracore.rte2.pub.bean.AgoraRtePlatform
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRemoteAudioStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRemoteVideoStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
@@ -83,7 +82,6 @@ import io.agora.agoracore.rte2.pub.track.observer.AgoraRteCameraTrackObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteInternalMediaControlObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMicrophoneTrackObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteSceneInternalObserver
-import io.agora.agoracore.rte2.utils.AgoraConvert
 import io.agora.agoracore.rte2.utils.AgoraCoreUtils
 import io.agora.agoracore.rte2.utils.AgoraRteUtils
 import io.agora.agoracore.rte2.utils.AgoraSynDeviceStateManager
@@ -338,18 +336,12 @@ class AgoraRteSceneImpl(
     }
 
     /**
-     * Builds the local user from the snapshot's entry user off the main thread and hands its info
-     * to data sync as well. Its completion is what makes localUser non-null for the rest of join.
+     * Builds the local user from the snapshot (the user data sync loaded from it, with its token)
+     * off the main thread. Its completion is what makes localUser non-null for the rest of join.
      */
     private suspend fun preHandlerJoinOptions(options: AgoraRteSceneJoinSnapshotOptions){
         withContext(Dispatchers.Default) {
-            val user = options.snapshot.localUser
-            val userInfo = AgoraRteUserInfo(user.userUuid, user.userName, AgoraRteRole.getRole(user.role), AgoraConvert.getAvatar(user.userProperties),
-                AgoraRteRoomConnectorType.getConnectorType(user.connectorType), AgoraRtePlatform.getPlatform(user.userProperties))
-            userInfo.userToken = user.userToken
-            userInfo.userProperties = user.userProperties.toMutableMap()
-            dataSync.setLocalUserInfo(userInfo)
-            localUser = AgoraRteLocalUserImpl(userInfo, this@AgoraRteSceneImpl)
+            localUser = AgoraRteLocalUserImpl(dataSync.userInfo!!.also { it.userToken = options.snapshot.localUser.userToken }, this@AgoraRteSceneImpl)
         }
     }
 

@@ -15,8 +15,4 @@ class AgoraRteScenePropertiesDeletedEvent {
 
     //cmd of the cause, -1 when the cause has none
     var causeCMD: Int = -1
-
-    override fun toString(): String {
-        return "AgoraRteScenePropertiesDeletedEvent(operatorUser=$operatorUser, changedKeyPaths=$changedKeyPaths, cause=$cause, causeCMD=$causeCMD)"
-    }
 }

@@ -25,8 +25,4 @@ class AgoraRteScenePropertiesUpdatedEvent {
     fun setChangedProperties(properties: Map<String, Any?>) {
         changedProperties = properties
     }
-
-    override fun toString(): String {
-        return "AgoraRteScenePropertiesUpdatedEvent(operatorUser=$operatorUser, changedProperties=$changedProperties, cause=$cause, causeCMD=$causeCMD)"
-    }
 }

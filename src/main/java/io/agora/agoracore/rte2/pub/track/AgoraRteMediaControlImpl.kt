@@ -168,14 +168,13 @@ internal class AgoraRteMediaControlImpl(
         //设置默认摄像头以承接外部采集参数
         rtcClient.sourceManager.setCameraCaptureParams(getCameraVideoTrack().deviceId, cameraParams)
 
-        //添加默认的四个轨道状态监听
+        //添加默认的三个轨道状态监听
         getCameraVideoTrack().addObserver(cameraTrackObserver)
-        // Only the default camera, microphone, loopback and screen tracks are observed here.
-        // Tracks fetched later by deviceId report no state to internal observers unless someone
-        // attaches an observer.
+        // Only the default camera, microphone and loopback tracks are observed here. Tracks
+        // fetched later by deviceId report no state to internal observers unless someone attaches
+        // an observer.
         getMicrophoneAudioTrack().addObserver(micTrackObserver)
         getLoopbackTrack().addObserver(loopbackTrackObserver)
-        getScreenTrack().addObserver(screenVideoTrackObserver)
     }
 
     override fun setAudioRouteMode(mode: AgoraRteAudioRouteMode): AgoraRteError? {
@@ -464,7 +463,6 @@ internal class AgoraRteMediaControlImpl(
         getCameraVideoTrack().removeObserver(cameraTrackObserver)
         getMicrophoneAudioTrack().removeObserver(micTrackObserver)
         getLoopbackTrack().removeObserver(loopbackTrackObserver)
-        getScreenTrack().removeObserver(screenVideoTrackObserver)
         // Internal observers are cleared before the custom tracks are released. Any state update a
         // track emits while releasing reaches an empty list and is not forwarded.
         removeAllInternalMediaControlObservers()
