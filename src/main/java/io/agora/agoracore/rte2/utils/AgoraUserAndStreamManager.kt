@@ -2,7 +2,8 @@
  * Keeps one user-and-stream container per scene id, in two separate maps chosen by data layer:
  * SyncLayer goes to one map and every other layer to the other. Callers must call
  * createUserAndStream for a scene and layer first. Until then the add and remove helpers quietly
- * do nothing, because the lookup returns null. remove(sceneId) drops both layers at once.
+ * do nothing, because the lookup returns null. remove(sceneId) drops both layers at once. While a
+ * scene merges its data inside withScene, lookups of its id go to that scene's own containers.
  */
 package io.agora.agoracore.rte2.utils
 
