@@ -17,6 +17,7 @@ import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.helper.SPreferenceManager
 import io.agora.core.common.http.app.HttpCallback
 import io.agora.core.common.http.bean.FcrRegion
+import io.agora.core.common.http.interceptor.FcrHttpHeaderManager
 import io.agora.core.common.http.utils.FcrHttpEnv
 import io.agora.core.common.obs.AgoraCallback
 import org.junit.After
@@ -61,15 +62,20 @@ abstract class RteTestBase {
     fun engine(userId: String = uid("user"), parameters: Map<String, Any> = emptyMap()) =
         AgoraRteEngineImpl(
             app,
-            AgoraRteEngineConfig(APP_ID, userId, FcrRegion.CN, FcrRegion.CN, FcrRegion.CN, "rtm-token",
+            AgoraRteEngineConfig(APP_ID, userId, FcrRegion.CN, FcrRegion.CN, FcrRegion.CN, token(userId),
                 parameters = parameters)
         ).also { engines.add(it) }
 
+    /** Each user's own token, for its signalling login and its HTTP calls. */
+    fun token(userId: String) = "rtm-token-$userId"
+
+    /** Logs in and, as a host app does, sends the user's token with every HTTP call from then on. */
     fun loggedIn(userId: String = uid("user")): AgoraRteEngineImpl {
         val engine = engine(userId)
         val login = Result<Unit>()
         engine.login(login)
         login.await()
+        FcrHttpHeaderManager.addHeader("Authorization", FcrHttpHeaderManager.getToken(token(userId)))
         return engine
     }
 
