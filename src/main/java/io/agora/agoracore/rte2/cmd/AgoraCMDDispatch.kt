@@ -68,9 +68,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
             // Runs before dispatch, so the timestamp is recorded even when the branch below
             // throws.
             TimeUtil.putDiffTime(response.ts)
-            AgoraUserAndStreamManager.withScene(sceneId, eduRoom.dataSync.userStreamData, eduRoom.dataSync.syncUserStreamData) {
-                dispatchChannelMsg(isChannelMessage, id, text, response)
-            }
+            dispatchChannelMsg(isChannelMessage, id, text, response)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             LogX.e(tag, "dispatchMsg Exception:" + Log.getStackTraceString(e))

@@ -452,11 +452,11 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
      * The setter resets roleCountMap and the total from the entry response. A missing total falls
      * back to 1, and roles that map to UNKONW are dropped. It also loads the scene properties (kept
      * mutable, as CMD merges write into them), the local user and the remote users with their
-     * streams into this scene's own main layer store. The snapshot itself is kept: the CMD order
+     * streams into the main layer store of its scene id. The snapshot itself is kept: the CMD order
      * starts after its room.sequence.
      */
     var snapshot: AgoraEntryRes? = null
-        set(value) = AgoraUserAndStreamManager.withScene(sceneId, userStreamData, syncUserStreamData) {
+        set(value) {
             field = value
             roleCountMap.clear()
             userTotalCount = value?.room?.roomState?.total ?: 1

@@ -2,8 +2,7 @@
  * Keeps one user-and-stream container per scene id, in two separate maps chosen by data layer:
  * SyncLayer goes to one map and every other layer to the other. Callers must call
  * createUserAndStream for a scene and layer first. Until then the add and remove helpers quietly
- * do nothing, because the lookup returns null. remove(sceneId) drops both layers at once. While a
- * scene merges its data inside withScene, lookups of its id go to that scene's own containers.
+ * do nothing, because the lookup returns null. remove(sceneId) drops both layers at once.
  */
 package io.agora.agoracore.rte2.utils
 
@@ -22,24 +21,6 @@ object AgoraUserAndStreamManager {
      * Holds containers for AgoraDataLayer.SyncLayer only. userStreamMap serves all other layers.
      */
     private val syncUserStreamMap = ConcurrentHashMap<String, AgoraUserStreamData>()
-
-    /**
-     * The scene id and the main and sync containers of the scene whose data this thread is merging
-     * (see withScene); they win over the maps, so two scenes of one id in one process (two engines
-     * in the same room) each keep their own.
-     */
-    private val bound = ThreadLocal<Triple<String, AgoraUserStreamData, AgoraUserStreamData>?>()
-
-    /** Runs block with the lookups of sceneId on this thread going to main and sync. */
-    fun <T> withScene(sceneId: String, main: AgoraUserStreamData, sync: AgoraUserStreamData, block: () -> T): T {
-        val last = bound.get()
-        bound.set(Triple(sceneId, main, sync))
-        try {
-            return block()
-        } finally {
-            bound.set(last)
-        }
-    }
 
     fun addUserInfo(layer: AgoraDataLayer, sceneId: String, info : AgoraRteUserInfo) {
         val userAndStream = getUserAndStream(layer,sceneId)
@@ -88,16 +69,15 @@ object AgoraUserAndStreamManager {
         LogX.i(tag, "setAdditionalSync: sceneId = $sceneId, state = $state")
         // Only affects the non-sync container. If that container has not been created yet, the
         // call is a no-op and the state is lost.
-        getUserAndStream(AgoraDataLayer.MainLayer, sceneId)?.additionalSyncState  = state
+        userStreamMap[sceneId]?.additionalSyncState  = state
     }
 
     fun isAdditionalSync(sceneId: String) : Boolean {
         // Falls back to false when no non-sync container exists for the scene.
-        return getUserAndStream(AgoraDataLayer.MainLayer, sceneId)?.additionalSyncState ?: false
+        return userStreamMap[sceneId]?.additionalSyncState ?: false
     }
 
     fun getUserAndStream(layer: AgoraDataLayer, sceneId: String): AgoraUserStreamData? {
-        bound.get()?.takeIf { it.first == sceneId }?.let { return if (layer == AgoraDataLayer.SyncLayer) it.third else it.second }
         return if (layer == AgoraDataLayer.SyncLayer) {
             syncUserStreamMap[sceneId]
         } else {
