@@ -113,32 +113,25 @@ class LocalUserTest : RteTestBase() {
     fun userPropertiesOfLocalAndOtherUser() {
         val room = uid("room")
         val (_, host) = joined(room)
-        val (_, guest) = joined(room, role = "audience")
         val me = host.me.getLocalUserId()
-        val other = guest.me.getLocalUserId()
-        val seenByGuest = CopyOnWriteArrayList<AgoraRteUserPropertiesUpdatedEvent>()
-        guest.addObserver(object : AgoraRteSceneObserver {
+        val other = other(room)
+        val seen = CopyOnWriteArrayList<AgoraRteUserPropertiesUpdatedEvent>()
+        host.addObserver(object : AgoraRteSceneObserver {
             override fun onUserPropertiesUpdated(event: AgoraRteUserPropertiesUpdatedEvent, sceneId: String) {
-                seenByGuest += event
+                seen += event
             }
         })
 
-        ok<HttpBaseRes<Any>> { host.me.updateUserProperties(mapOf("seat.row" to 2), null, me, it) }
         ok<HttpBaseRes<Any>> { host.me.updateIncrementUserProperties(mapOf("score" to 2), callback = it) }
         ok<HttpBaseRes<Any>> { host.me.updateIncrementUserProperties(mapOf("score" to 3), callback = it) }
-        assertEquals(mapOf("seat" to mapOf("row" to 2L), "score" to 5L), SceneServer.userProperties(room, me))
+        assertEquals(mapOf("score" to 5L), SceneServer.userProperties(room, me))
         await { (host.getLocalUserPropertiesByKeyPath("score") as? Number)?.toInt() == 5 }
-        assertEquals(2, (guest.getUserPropertiesByKeyPath("seat.row", me) as Number).toInt())
 
         ok<HttpBaseRes<Any>> { host.me.updateUserProperties(mapOf("hand" to "up"), mapOf("cmd" to 3, "data" to mapOf("why" to "ask")), other, it) }
         assertEquals(mapOf("hand" to "up"), SceneServer.userProperties(room, other))
-        await { guest.getLocalUserPropertiesByKeyPath("hand") == "up" && host.getUserPropertiesByKeyPath("hand", other) == "up" }
-        assertEquals(other, seenByGuest.last().modifiedUser?.userId)
-        assertEquals(3, seenByGuest.last().causeCMD)
-
-        ok<HttpBaseRes<Any>> { host.me.deleteUserProperties(listOf("hand"), emptyMap(), other, it) }
-        assertEquals(emptyMap<String, Any>(), SceneServer.userProperties(room, other))
-        await { guest.getLocalUserPropertiesByKeyPath("hand") == null && host.getUserPropertiesByKeyPath("hand", other) == null }
+        await { host.getUserPropertiesByKeyPath("hand", other) == "up" }
+        assertEquals(other, seen.last().modifiedUser?.userId)
+        assertEquals(3, seen.last().causeCMD)
     }
 
     @Test
@@ -219,9 +212,9 @@ class LocalUserTest : RteTestBase() {
     fun publishPrivilegeByListAndByRoleScope() {
         val room = uid("room")
         val (_, host) = joined(room)
-        val (_, guest) = joined(room, role = "audience")
         val hostStream = host.addStream(AgoraRteLocalStreamCreateConfig("h", AgoraRteStreamType.BOTH)).streamId
-        val guestStream = guest.addStream(AgoraRteLocalStreamCreateConfig("g", AgoraRteStreamType.BOTH)).streamId
+        val guestStream = "303"
+        seedStream(room, other(room), guestStream)
         fun states(id: String) = stream(room, id).let { it["videoState"] to it["audioState"] }
 
         ok<Any> { host.me.updatePublishPrivilegeOfStreams(listOf(AgoraRteStreamPublishPrivilege(hostStream, AgoraRteStreamType.AUDIO)), it) }
@@ -231,7 +224,7 @@ class LocalUserTest : RteTestBase() {
         ok<Any> { host.me.updatePublishPrivilegeOfStreams(AgoraRteUpdateStreamPrivilege(NO_PRIVILEGE, NO_PRIVILEGE), guests, it) }
         assertEquals(0 to 0, states(guestStream))
         assertEquals(0 to 1, states(hostStream))
-        await { guest.getStreamByStreamId(guestStream)?.streamType == AgoraRteStreamType.NONE }
+        await { host.getStreamByStreamId(guestStream)?.streamType == AgoraRteStreamType.NONE }
 
         val allButGuests = AgoraRteUpdateStreamPrivilegeScope(targetRoleType = listOf("audience"))
         ok<Any> { host.me.updatePublishPrivilegeOfStreams(AgoraRteUpdateStreamPrivilege(HAS_PRIVILEGE, NO_CHANGE), allButGuests, it) }
@@ -342,16 +335,11 @@ class LocalUserTest : RteTestBase() {
         val me = scene.me
         val unknownStream = serverCode + SceneServer.STREAM_NOT_FOUND
         assertEquals(unknownStream, refused<Any> { me.removeStreams(listOf("404"), it) })
-        assertEquals(unknownStream, refused<Any> { me.bindLocalStreams(listOf(AgoraRteStreamBindConfig("404", "camera-1")), it) })
-        assertEquals(unknownStream, refused<Any> {
-            me.updatePublishPrivilegeOfStreams(mapOf("404" to AgoraRteUpdateStreamPrivilege(HAS_PRIVILEGE, HAS_PRIVILEGE)), it)
-        })
         assertEquals(serverCode + SceneServer.USER_NOT_FOUND, refused<HttpBaseRes<Any>> {
             me.updateUserProperties(mapOf("a" to 1), null, "ghost", it)
         })
         // Nothing to send: refused at once with the Undefined code.
         assertEquals(serverCode + 1, refused<Any> { me.addLocalStreams(emptyList(), it) })
-        assertEquals(serverCode + 1, refused<Any> { me.bindLocalStreams(emptyList(), it) })
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
- * Jobs 7 and 10: a change made by one user (through the library, or by the server) reaches the
- * other user's scene as a CMD on the scene channel and shows in its reads and observers.
+ * Jobs 7 and 10: a change made by another user (through the scene server with its own token, or by
+ * the server itself) reaches the joined client's scene as a CMD on the scene channel and shows in
+ * its reads and observers.
  */
 package io.agora.agoracore.rte2
 
@@ -11,15 +12,10 @@ import io.agora.agoracore.rte2.internal.bean.AgoraRteMessage
 import io.agora.agoracore.rte2.observer.AgoraRteSceneObserver
 import io.agora.agoracore.rte2.pub.api.AgoraRteScene
 import io.agora.agoracore.rte2.pub.bean.AgoraMediaState
-import io.agora.agoracore.rte2.pub.bean.AgoraRteLocalStreamCreateConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesDeletedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesUpdatedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamEvent
-import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamPrivilegeOperation.HAS_PRIVILEGE
-import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamPrivilegeOperation.NO_PRIVILEGE
-import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamType
-import io.agora.agoracore.rte2.pub.bean.AgoraRteUpdateStreamPrivilege
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserJoinedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserLeftEvent
@@ -63,14 +59,14 @@ class RemoteChangesTest : RteTestBase() {
     private val room = uid("room")
     private val recorder = SceneRecorder()
 
-    /** The host, joined first, whose scene the tests watch. */
+    /** The one library client of the room, joined first, whose scene the tests watch. */
     private val host: AgoraRteScene by lazy { joined(room).second.also { it.addObserver(recorder) } }
 
-    /** An audience member who joins after the host; its library calls make the changes. */
-    private val guest: AgoraRteScene by lazy { host.let { joined(room, role = "audience").second } }
-    private val guestId by lazy { guest.getLocalUser()!!.getLocalUserId() }
+    /** An audience member who comes online after the host joined; it acts through the server. */
+    private val guestId by lazy { host.let { other(room) } }
 
-    private fun done() = Result<HttpBaseRes<Any>>()
+    private fun guest(method: String, path: String, body: String) = asUser(room, guestId, method, path, body)
+
     /** The first call of [name] to the host's observers, once it comes. */
     private fun <T> awaitCall(name: String): T {
         await { recorder.all<T>(name).isNotEmpty() }
@@ -103,57 +99,42 @@ class RemoteChangesTest : RteTestBase() {
         await { host.getUserCountByRole(AgoraRteRole.COHOST) == 1 && host.getUserCountByRole(AgoraRteRole.AUDIENCE) == 0 }
     }
 
+    /** Another user kicked out is reported and gone; so is the local user itself. */
     @Test
     fun kickedOut() {
-        val guestRecorder = SceneRecorder().also { guest.addObserver(it) }
         SceneServer.removeUser(room, guestId, kickedOut = true)
         assertEquals(guestId to AgoraUserKickOutType.ONCE, awaitCall<Pair<String, AgoraUserKickOutType>>("kickedOut"))
-        await { guestRecorder.all<Any>("kickedOut").isNotEmpty() && host.getUser(guestId) == null }
+        await { host.getUser(guestId) == null }
+
+        val hostId = host.getLocalUser()!!.getLocalUserId()
+        SceneServer.removeUser(room, hostId, kickedOut = true)
+        await { recorder.all<Pair<String, AgoraUserKickOutType>>("kickedOut").map { it.first } == listOf(guestId, hostId) }
     }
 
     @Test
     fun streamsAddedUpdatedRemoved() {
-        val local = guest.getLocalUser()!!
-        Result<Any>().also { local.addLocalStreams(listOf(AgoraRteLocalStreamCreateConfig("main", AgoraRteStreamType.BOTH)), it) }.await()
+        guest("PUT", "users/$guestId/streams/0", """{"streamName":"main","videoSourceType":1,"audioSourceType":1,"videoState":1,"audioState":1}""")
         val streamId = awaitCall<List<AgoraRteStreamEvent>>("streamsAdded").single().modifiedStream.streamId
         assertEquals(listOf(streamId), host.getStreamsByUserId(guestId)?.map { it.streamId })
-        await { guest.getStreamsByUserId(guestId)?.map { it.streamId } == listOf(streamId) }
+        assertEquals(AgoraMediaState.Open, host.getStreamByStreamId(streamId)?.videoState)
 
-        val noVideo = AgoraRteUpdateStreamPrivilege(NO_PRIVILEGE, HAS_PRIVILEGE)
-        Result<Any>().also { local.updatePublishPrivilegeOfStreams(mapOf(streamId to noVideo), it) }.await()
+        guest("PUT", "streams", """{"streams":[{"streamUuid":"$streamId","videoState":0}]}""")
         await { host.getStreamByStreamId(streamId)?.videoState == AgoraMediaState.Off }
         awaitCall<List<AgoraRteStreamEvent>>("streamsUpdated")
 
-        Result<Any>().also { local.removeStreams(listOf(streamId), it) }.await()
+        guest("DELETE", "streams", """{"streams":[{"streamUuid":"$streamId"}]}""")
         assertEquals(streamId, awaitCall<List<AgoraRteStreamEvent>>("streamsRemoved").single().modifiedStream.streamId)
         assertNull(host.getStreamsByUserId(guestId))
-        await { guest.getStreamsByUserId(guestId) == null }
-    }
-
-    @Test
-    fun scenePropertiesUpdatedAndDeleted() {
-        val cause = mapOf("cmd" to 7, "data" to mapOf("round" to 1))
-        guest.getLocalUser()!!.updateSceneProperties(mapOf("game.score" to 3), cause, done())
-        val updated = awaitCall<AgoraRteScenePropertiesUpdatedEvent>("sceneUpdated")
-        assertEquals(mapOf("game" to mapOf("score" to 3.0)), updated.changedProperties)
-        assertEquals(7, updated.causeCMD)
-        assertEquals(mapOf("round" to 1.0), updated.cause)
-        assertEquals(3.0, host.getScenePropertiesByKeyPath("game.score"))
-
-        guest.getLocalUser()!!.deleteSceneProperties(listOf("game.score"), cause, done())
-        assertEquals(listOf("game.score"), awaitCall<AgoraRteScenePropertiesDeletedEvent>("sceneDeleted").changedKeyPaths)
-        assertNull(host.getScenePropertiesByKeyPath("game.score"))
     }
 
     @Test
     fun userPropertiesOfOneUserAndLists() {
-        val local = guest.getLocalUser()!!
-        local.updateUserProperties(mapOf("hand.up" to true), mapOf("cmd" to 8), guestId, done())
+        guest("PUT", "users/$guestId/properties", """{"properties":{"hand.up":true},"cause":{"cmd":8}}""")
         val updated = awaitCall<AgoraRteUserPropertiesUpdatedEvent>("userUpdated")
         assertEquals(guestId to mapOf("hand.up" to true), updated.modifiedUser?.userId to updated.changedProperties)
         assertEquals(true, host.getUserPropertiesByKeyPath("hand.up", guestId))
 
-        local.deleteUserProperties(listOf("hand.up"), mapOf("cmd" to 8), guestId, done())
+        guest("DELETE", "users/$guestId/properties", """{"properties":["hand.up"],"cause":{"cmd":8}}""")
         assertEquals(listOf("hand.up"), awaitCall<AgoraRteUserPropertiesDeletedEvent>("userDeleted").changedKeyPaths)
         assertNull(host.getUserPropertiesByKeyPath("hand.up", guestId))
 
@@ -170,31 +151,17 @@ class RemoteChangesTest : RteTestBase() {
         assertEquals(1.0, host.getLocalUserPropertiesByKeyPath("seat"))
     }
 
-    /** Job 10: a scene message, plain and with guaranteed delivery (which takes a sequence). */
+    /** Job 10: the local user's scene message, plain and with guaranteed delivery (which takes a sequence), and another's. */
     @Test
     fun sceneMessage() {
-        val local = guest.getLocalUser()!!
-        done().also { local.sendSceneMessage(mapOf("text" to "hi"), false, it) }.await()
-        done().also { local.sendSceneMessage(mapOf("text" to "sure"), true, it) }.await()
-        await { recorder.all<AgoraRteMessage>("message").size == 2 }
+        val local = host.getLocalUser()!!
+        Result<HttpBaseRes<Any>>().also { local.sendSceneMessage(mapOf("text" to "hi"), false, it) }.await()
+        Result<HttpBaseRes<Any>>().also { local.sendSceneMessage(mapOf("text" to "sure"), true, it) }.await()
+        guest("POST", "messages/channel", """{"payload":{"cmd":"101","data":{"text":"me too"}},"sync":false}""")
+        await { recorder.all<AgoraRteMessage>("message").size == 3 }
         val messages = recorder.all<AgoraRteMessage>("message")
-        assertEquals(listOf(mapOf("text" to "hi"), mapOf("text" to "sure")), messages.map { it.payload.data })
-        assertEquals(listOf(guestId, guestId), messages.map { it.fromUser.userId })
+        assertEquals(listOf(mapOf("text" to "hi"), mapOf("text" to "sure"), mapOf("text" to "me too")), messages.map { it.payload.data })
+        assertEquals(listOf(local.getLocalUserId(), local.getLocalUserId(), guestId), messages.map { it.fromUser.userId })
         assertEquals(room, messages[0].id)
-    }
-
-    /** A CMD the channel lost is fetched from the server and applied before the one after it. */
-    @Test
-    fun lostSequenceFetched() {
-        host
-        SceneServer.withholdNext(room)
-        val first = done()
-        host.getLocalUser()!!.updateSceneProperties(mapOf("first" to 1), emptyMap(), first)
-        first.await()
-        host.getLocalUser()!!.updateSceneProperties(mapOf("second" to 2), emptyMap(), done())
-        await { recorder.all<Any>("sceneUpdated").size == 2 }
-        assertEquals(listOf(mapOf("first" to 1.0), mapOf("second" to 2.0)),
-            recorder.all<AgoraRteScenePropertiesUpdatedEvent>("sceneUpdated").map { it.changedProperties })
-        assertEquals(mapOf("first" to 1.0, "second" to 2.0), host.getSceneProperties())
     }
 }

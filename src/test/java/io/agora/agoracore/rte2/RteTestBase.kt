@@ -20,7 +20,12 @@ import io.agora.core.common.http.bean.FcrRegion
 import io.agora.core.common.http.interceptor.FcrHttpHeaderManager
 import io.agora.core.common.http.utils.FcrHttpEnv
 import io.agora.core.common.obs.AgoraCallback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
@@ -91,6 +96,26 @@ abstract class RteTestBase {
         reportOnline(roomId, userId)
         return engine to scene
     }
+
+    /** Seeds [userId] into [roomId] and brings it online there: another user, acting through the server. */
+    fun other(roomId: String, role: String = "audience", userId: String = uid(role)): String {
+        SceneServer.addUser(roomId, userId, "name-$userId", role)
+        SceneServer.online(roomId, userId)
+        return userId
+    }
+
+    /** Calls the scene server as [userId] of [roomId] (with its user token); [path] is below the room. */
+    fun asUser(roomId: String, userId: String, method: String, path: String, body: String) {
+        val request = Request.Builder().url("${serverUrl}scene/conference/apps/$APP_ID/v1/rooms/$roomId/$path")
+            .header("token", SceneServer.entry(roomId, userId).localUser.userToken)
+            .method(method, body.toRequestBody("application/json".toMediaType()))
+            .build()
+        OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
+    }
+
+    /** Adds a camera stream with video and audio on for [userId], as that user's own client would. */
+    fun seedStream(roomId: String, userId: String, streamId: String) = asUser(roomId, userId, "PUT", "users/$userId/streams/$streamId",
+        """{"videoSourceType":1,"audioSourceType":1,"videoState":1,"audioState":1}""")
 
     /**
      * Runs the joined client's online report, which waits on the main looper's (paused) clock for

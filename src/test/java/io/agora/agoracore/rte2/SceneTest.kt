@@ -29,22 +29,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import sceneserver.SceneServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.CompletableFuture
 
 class SceneTest : RteTestBase() {
-
-    /** Adds a camera stream with video and audio on for [userId], as that user's own client would. */
-    private fun seedStream(room: String, userId: String, streamId: String) {
-        val conn = URL("${serverUrl}scene/conference/apps/$APP_ID/v1/rooms/$room/users/$userId/streams/$streamId")
-            .openConnection() as HttpURLConnection
-        conn.requestMethod = "PUT"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write("""{"videoSourceType":1,"audioSourceType":1,"videoState":1,"audioState":1}""".toByteArray()) }
-        assertEquals(200, conn.responseCode)
-    }
 
     private fun RtcEngineEx.joined(room: String) = connections.values.any { it.channelId == room && it.joined }
 

@@ -307,7 +307,9 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                                 val childTarget = map[path]
                                 if(childTarget != null) {
                                     obj = map
-                                } else obj = mutableMapOf() // missing: the delete removes nothing
+                                } else {
+                                    obj = mutableMapOf() // missing: the delete removes nothing
+                                }
                             }
                         }
                         lastPath = path
@@ -472,7 +474,9 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                                         while (iterator.hasNext()) {
                                             notExistsKeys.add(iterator.next())
                                         }
-                                    } else break
+                                    } else {
+                                        break
+                                    }
                                 }
                             }
                             // Missing keys are wrapped into new maps from the innermost key outwards

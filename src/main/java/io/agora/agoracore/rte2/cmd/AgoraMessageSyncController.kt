@@ -29,7 +29,7 @@ import io.agora.core.common.utils.GsonUtil
 
 import java.util.TreeMap
 
-class AgoraMessageSyncController(val scene: AgoraRteScene, listener: AgoraCMDListener) {
+class AgoraMessageSyncController(private val scene: AgoraRteScene, listener: AgoraCMDListener) {
 
     companion object {
         private const val TAG = "AgoraMessageSyncController"
@@ -61,7 +61,8 @@ class AgoraMessageSyncController(val scene: AgoraRteScene, listener: AgoraCMDLis
         }
 
         /**
-         * The sender is converted without a store lookup, so it is what the message says.
+         * The sender is converted under the message's room (none for a peer message) without a
+         * store lookup, so it is what the message says.
          */
         fun getAgoraRteMessage(
             text: String,
@@ -69,7 +70,8 @@ class AgoraMessageSyncController(val scene: AgoraRteScene, listener: AgoraCMDLis
             id: String,
             customMessage: AgoraCustomMessage
         ): AgoraRteMessage {
-            val fromUser = AgoraConvert.convertUserInfo(AgoraDataLayer.MainLayer, id, null, customMessage.fromUser)
+            val sceneId = customMessage.fromRoom?.roomUuid ?: ""
+            val fromUser = AgoraConvert.convertUserInfo(AgoraDataLayer.MainLayer, sceneId, null, customMessage.fromUser)
             return AgoraRteMessage(id, fromUser, customMessage.fromRoom, customMessage.payload, ts, text)
         }
     }
