@@ -5,7 +5,9 @@
  * AgoraRteMessageService, cmd/AgoraCMDService and the log upload of the common uploader. Every
  * reply is the {"code","msg","ts","data"} envelope and comes from the rooms' stored state; what the
  * state cannot take (an unknown room, user or stream, a missing body) is refused with HTTP 4xx and
- * a non-zero code. Each change goes out as a CMD through the signalling hub (see SceneRoom).
+ * a non-zero code. Each change goes out as a CMD through the signalling hub (see SceneRoom). The
+ * caller is the user whose user token comes in the "token" header, else the user who logged in to
+ * the hub with the token of the "Authorization: Bearer" header (set by the host, sent on every call).
  * Tests and the example seed rooms and users here and get the join snapshot from entry(), as a
  * host app gets it from its own entry call.
  */
@@ -219,6 +221,8 @@ object SceneServer {
     private class Request(val exchange: HttpExchange, val params: List<String>, val query: Map<String, String>) {
         val body: ByteArray = exchange.requestBody.readBytes()
         val token: String? get() = exchange.requestHeaders.getFirst("token")
+        /** The token of the shared "Authorization: Bearer <token>" header. */
+        val bearer: String? get() = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         fun <T> json(type: Class<T>): T = parse(TypeToken.get(type))
         fun <T> parse(type: TypeToken<T>): T =
             JSON.fromJson(String(body), type) ?: throw Refusal(400, BAD_REQUEST, "missing body")
@@ -269,9 +273,13 @@ object SceneServer {
     private fun stream(room: SceneRoom, streamUuid: String) =
         room.streams[streamUuid] ?: throw Refusal(404, STREAM_NOT_FOUND, "stream $streamUuid not found")
 
-    /** The user whose user token the request carries in its "token" header, if any. */
+    /**
+     * The user whose user token the request carries in its "token" header, else the user of
+     * [rooms] who logged in to the signalling hub with the token of its Authorization header.
+     */
     private fun caller(request: Request, rooms: Collection<SceneRoom>) =
         request.token?.let { token -> rooms.firstNotNullOfOrNull { r -> r.users.values.firstOrNull { it.userToken == token } } }
+            ?: request.bearer?.let(RtmHub::userOf)?.let { id -> rooms.firstNotNullOfOrNull { it.users[id] } }
 
     private fun sequences(log: List<SceneCmd>, from: Int, count: Int?): Map<String, Any> {
         val rest = log.filter { it.sequence >= from }

@@ -1,7 +1,8 @@
 /*
  * The library's one example: a host app's part, run under Robolectric. It starts the scene server
- * replacement, points the library at it, creates the engine, logs in, joins a scene from the
- * seeded room's snapshot, updates a scene property, previews the camera, then leaves and releases.
+ * replacement, points the library at it, creates the engine, logs in (then sends alice's token as
+ * the Authorization header of every HTTP call), joins a scene from the seeded room's snapshot,
+ * updates a scene property, previews the camera, then leaves and releases.
  * Run it with `mvn -B test -Dtest=ReadmeExample` (it is not in the default test run).
  */
 package example
@@ -21,6 +22,7 @@ import io.agora.core.common.helper.SPreferenceManager
 import io.agora.core.common.http.app.HttpCallback
 import io.agora.core.common.http.bean.FcrRegion
 import io.agora.core.common.http.bean.HttpBaseRes
+import io.agora.core.common.http.interceptor.FcrHttpHeaderManager
 import io.agora.core.common.http.utils.FcrHttpEnv
 import io.agora.core.common.obs.AgoraCallback
 import org.junit.Test
@@ -49,14 +51,17 @@ class ReadmeExample {
         SPreferenceManager.putObject("io.agora.core.common.env", FcrHttpEnv.TEST)
         SPreferenceManager.put("io.agora.core.common.host", server)
 
+        // alice's own token, for her signalling login and, once logged in, for every HTTP call
+        val token = "rtm-token-alice"
         val engine = AgoraRteEngineImpl(
             app,
-            AgoraRteEngineConfig("example-app", "alice", FcrRegion.CN, FcrRegion.CN, FcrRegion.CN, "rtm-token",
+            AgoraRteEngineConfig("example-app", "alice", FcrRegion.CN, FcrRegion.CN, FcrRegion.CN, token,
                 parameters = emptyMap())
         )
         println("2. engine created, version ${engine.getVersion()}")
 
         println("3. login: " + wait { done -> engine.login(callback(done)) })
+        FcrHttpHeaderManager.addHeader("Authorization", FcrHttpHeaderManager.getToken(token))
 
         val scene = engine.createScene(AgoraRteSceneConfig("room-1"))
         var updated: String? = null
@@ -64,7 +69,7 @@ class ReadmeExample {
             override fun onScenePropertiesUpdated(
                 sceneId: String, event: AgoraRteScenePropertiesUpdatedEvent, lastSceneProperties: Map<String, Any>?
             ) {
-                updated = "onScenePropertiesUpdated($sceneId, changed ${event.changedProperties})"
+                updated = "onScenePropertiesUpdated($sceneId, changed ${event.changedProperties} by ${event.operatorUser?.userId})"
             }
         })
         val options = AgoraRteSceneJoinSnapshotOptions(SceneServer.entry("room-1", "alice"), timestamp = System.currentTimeMillis())

@@ -30,6 +30,7 @@ class RtmClient private constructor(private val config: RtmConfig) {
         link(RtmLinkState.CONNECTING, RtmLinkStateChangeReason.LOGIN)
         channels.clear()
         RtmHub.clients[config.userId] = this
+        RtmHub.tokens[config.userId] = token
         loggedInBefore = true
         link(RtmLinkState.CONNECTED, RtmLinkStateChangeReason.LOGIN_SUCCESS)
         callback?.onSuccess(null)
@@ -52,7 +53,10 @@ class RtmClient private constructor(private val config: RtmConfig) {
         when {
             !online -> fail(callback, RtmErrorCode.NOT_LOGIN, "not logged in")
             token.isEmpty() -> fail(callback, RtmErrorCode.INVALID_TOKEN, "invalid token")
-            else -> callback?.onSuccess(null)
+            else -> {
+                RtmHub.tokens[config.userId] = token
+                callback?.onSuccess(null)
+            }
         }
     }
 

@@ -95,20 +95,24 @@ class EngineTest : RteTestBase() {
     fun sendPeerMessage() {
         val room = uid("room")
         val receiverId = uid("receiver")
+        val senderId = uid("sender")
         SceneServer.createRoom(room)
         SceneServer.addUser(room, receiverId, "Receiver", "audience")
+        SceneServer.addUser(room, senderId, "Sender", "host")
         val receiver = loggedIn(receiverId)
         val received = CopyOnWriteArrayList<AgoraRteMessage>()
         receiver.addObserver(object : AgoraRteEngineSimpleObserver() {
             override fun onPeerMessageReceived(message: AgoraRteMessage) { received += message }
         })
 
+        // The sender logs in last, so the shared Authorization header carries its token.
         val sent = Result<Any>()
-        loggedIn().sendPeerMessage(mapOf("text" to "hi"), "chat", receiverId, sent)
+        loggedIn(senderId).sendPeerMessage(mapOf("text" to "hi"), "chat", receiverId, sent)
         sent.await()
         await { received.isNotEmpty() }
         assertEquals("chat", received[0].payload.cmd)
         assertEquals("hi", received[0].payload.data["text"])
+        assertEquals(senderId, received[0].fromUser.userId)
 
         // A receiver the server does not know is refused.
         val refused = Result<Any>()
