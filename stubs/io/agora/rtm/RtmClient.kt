@@ -42,10 +42,14 @@ class RtmClient private constructor(private val config: RtmConfig) {
             val code = if (loggedInBefore) RtmErrorCode.DUPLICATE_OPERATION else RtmErrorCode.NOT_LOGIN
             return@post fail(callback, code, "not logged in")
         }
-        RtmHub.clients.remove(config.userId)
-        channels.clear()
+        leaveHub()
         link(RtmLinkState.DISCONNECTED, RtmLinkStateChangeReason.LOGOUT)
         callback?.onSuccess(null)
+    }
+
+    private fun leaveHub() {
+        if (online) RtmHub.clients.remove(config.userId)
+        channels.clear()
     }
 
     /** An empty token is refused as INVALID_TOKEN. */
@@ -100,18 +104,27 @@ class RtmClient private constructor(private val config: RtmConfig) {
     }
 
     companion object {
+        /** The client made by the last create, until release. */
+        private var current: RtmClient? = null
+
         @JvmStatic
-        fun create(config: RtmConfig) = RtmClient(config)
+        @Synchronized
+        fun create(config: RtmConfig) = RtmClient(config).also { current = it }
 
         @JvmStatic
         fun getVersion() = "2.0.0-local"
 
         /**
-         * There is no process-wide engine to free here, so this leaves every client as it is:
-         * another engine's client in the same process stays logged in. A released engine's client
-         * leaves the hub on logout or when a new login takes its user id.
+         * Frees the client made by the last create, as the SDK frees its one client: it leaves the
+         * hub (no longer logged in, its channels dropped) without a link state. Clients created
+         * before it, such as another engine's in the same process, stay as they are.
          */
         @JvmStatic
-        fun release() {}
+        @Synchronized
+        fun release() {
+            val client = current ?: return
+            current = null
+            RtmHub.post { client.leaveHub() }
+        }
     }
 }

@@ -93,6 +93,8 @@ class SceneTest : RteTestBase() {
         released.await()
         await { !subscribed(otherUser, otherScene.sceneId) }
         assertTrue(otherRtc.destroyed)
+        // ...and ends its signalling session: the user is no longer logged in on the hub.
+        assertFalse(CompletableFuture<Boolean>().also { on -> RtmHub.post { on.complete(otherUser in RtmHub.clients) } }.get())
     }
 
     @Test
