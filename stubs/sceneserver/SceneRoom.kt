@@ -229,16 +229,19 @@ internal class SceneRoom(val roomUuid: String, val roomName: String) {
         ))
     }
 
-    /** Records the layers [subscriber] wants; each stream whose union changes is told to its owner. */
+    /**
+     * Takes [layers] as the whole set [subscriber] wants: streams left out are no longer subscribed.
+     * Each stream whose union changes is told to its owner.
+     */
     fun subscribeLayers(subscriber: SceneUser, layers: Map<String, Int?>) {
-        layers.forEach { (streamUuid, layer) ->
-            val stream = streams[streamUuid] ?: return@forEach
+        streams.values.forEach { stream ->
             val before = stream.layer ?: 0
+            val layer = layers[stream.streamUuid]
             if (layer == null) stream.subscriberLayers.remove(subscriber.userUuid)
             else stream.subscriberLayers[subscriber.userUuid] = layer
             val after = stream.layer ?: 0
             if (after != before) announceTo(stream.owner, AgoraCMDId.StreamLayer, mapOf(
-                "streamUuid" to streamUuid, "streamLayer" to after,
+                "streamUuid" to stream.streamUuid, "streamLayer" to after,
                 "addStreamLayer" to (after and before.inv()), "removeStreamLayer" to (before and after.inv())
             ))
         }

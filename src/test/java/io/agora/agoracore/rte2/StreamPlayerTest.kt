@@ -29,6 +29,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import sceneserver.SceneServer
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.ByteBuffer
 
 class StreamPlayerTest : RteTestBase() {
@@ -47,6 +50,16 @@ class StreamPlayerTest : RteTestBase() {
     @Test
     fun subscribeRenderAndPlay() {
         val (room, engine, connection, player) = joinedPlayer()
+        // The remote stream is another user's stream of the room, as its own client added it.
+        val owner = uid("owner")
+        SceneServer.addUser(room, owner, "Owner", "host")
+        (URL("${serverUrl}scene/conference/apps/$APP_ID/v1/rooms/$room/users/$owner/streams/$remote").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            outputStream.use { it.write("""{"videoSourceType":1,"videoState":1}""".toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        val serverLayer = { SceneServer.streams(room).single { it["streamUuid"] == remote }["streamLayer"] }
         val layers = mutableListOf<Map<String, AgoraRteStreamLayer>>()
         val volumes = mutableListOf<String>()
         player.addObserver(object : AgoraRteStreamPlayerObserver {
@@ -62,6 +75,7 @@ class StreamPlayerTest : RteTestBase() {
         })
         assertNull(player.subscribeRemoteVideoStream(remote, AgoraRteStreamLayer.HIGH))
         assertEquals(false, connection.settings["muteRemoteVideoStreamEx/$remote"])
+        await { serverLayer() == AgoraRteStreamLayer.HIGH.layer }
         assertEquals(VideoStreamType.VIDEO_STREAM_HIGH, connection.settings["setRemoteVideoStreamTypeEx/$remote"])
 
         val view = SurfaceView(app)
@@ -94,6 +108,7 @@ class StreamPlayerTest : RteTestBase() {
         assertNull(player.unsubscribeRemoteVideoStream(remote))
         assertEquals(true, connection.settings["muteRemoteVideoStreamEx/$remote"])
         assertEquals(listOf(mapOf(remote to AgoraRteStreamLayer.HIGH), emptyMap()), layers)
+        await { serverLayer() == null } // no subscriber left, so the owner publishes no layer
     }
 
     @Test
