@@ -9,6 +9,8 @@
 package io.agora.rtc2
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.gson.JsonParser
 import io.agora.rtc2.Constants.VideoSourceType
 import io.agora.rtc2.audio.AudioTrackConfig
@@ -22,6 +24,7 @@ import io.agora.rtc2.video.SegmentationProperty
 import io.agora.rtc2.video.VideoCanvas
 import io.agora.rtc2.video.VideoEncoderConfiguration
 import io.agora.rtc2.video.VirtualBackgroundSource
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -32,6 +35,9 @@ import kotlin.math.abs
 
 abstract class RtcEngine {
     companion object {
+        /** Joined connections of every engine of the process, by "channelId/uid". */
+        internal val joinedConnections = ConcurrentHashMap<String, RtcEngineEx.Connection>()
+
         /** The engine made by the last create, until destroy; tests read what it kept here. */
         @Volatile
         var current: RtcEngineEx? = null
@@ -151,7 +157,7 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
 
     internal fun destroy() = synchronized(this) {
         destroyed = true
-        connections.values.forEach { it.joined = false }
+        connections.forEach { (key, c) -> c.joined = false; joinedConnections.remove(key, c) }
         handlers.clear()
         events.shutdown()
     }
@@ -386,6 +392,7 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
         if (c.joined) return@op ERR_JOIN_CHANNEL_REJECTED
         if (connections.values.none { it.joined }) callId = UUID.randomUUID().toString()
         c.joined = true
+        joinedConnections[key(connection)!!] = c
         c.token = token
         c.handler = eventHandler
         c.options = ChannelMediaOptions().merge(options)
@@ -406,6 +413,7 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
         val c = connections[key(connection) ?: return@op ERR_INVALID_ARGUMENT]
         if (c == null || !c.joined) return@op OK
         c.joined = false
+        joinedConnections.remove(key(connection)!!, c)
         val handler = c.handler
         c.handler = null
         post {
@@ -440,11 +448,23 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
         OK
     }
 
-    /** Nothing is rendered, so the snapshot is reported failed (-1) by onSnapshotTaken. */
+    /**
+     * Nothing is received, so the snapshot is a placeholder JPEG of one colour, written at
+     * [filePath] and reported by onSnapshotTaken (-1 if it cannot be written). Its size is that of
+     * the encoder set on [uid]'s own connection to the channel when an engine of this process
+     * publishes it, else the encoder's default size.
+     */
     fun takeSnapshotEx(connection: RtcConnection?, uid: Int, filePath: String?): Int = op {
         if (filePath.isNullOrEmpty() || key(connection) == null) return@op ERR_INVALID_ARGUMENT
         val handler = (joined(connection) ?: return@op ERR_INVALID_STATE).handler
-        post { handler?.onSnapshotTaken(uid, filePath, 0, 0, ERR_FAILED) }
+        val publisher = joinedConnections["${connection!!.channelId}/$uid"]
+        val size = (publisher?.settings?.get("setVideoEncoderConfigurationEx") as? VideoEncoderConfiguration
+            ?: VideoEncoderConfiguration()).dimensions
+        post {
+            val image = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+            val written = runCatching { File(filePath).outputStream().use { image.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+            handler?.onSnapshotTaken(uid, filePath, size.width, size.height, if (written.getOrDefault(false)) OK else ERR_FAILED)
+        }
         OK
     }
 

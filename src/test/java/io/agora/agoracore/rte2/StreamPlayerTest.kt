@@ -4,6 +4,7 @@
  */
 package io.agora.agoracore.rte2
 
+import android.graphics.BitmapFactory
 import android.view.SurfaceView
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcSnapshotInfo
@@ -15,9 +16,11 @@ import io.agora.agoracore.rte2.pub.api.AgoraRteStreamPlayer
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataOutputPosition
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
+import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneJoinSnapshotOptions
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamLayer
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoRenderConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoStreamType
+import io.agora.agoracore.rte2.pub.bean.AgoraSize
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMediaControlObserver
 import io.agora.rtc2.Constants.VideoStreamType
 import io.agora.rtc2.IAudioFrameObserver
@@ -30,6 +33,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import sceneserver.SceneServer
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
@@ -136,10 +140,22 @@ class StreamPlayerTest : RteTestBase() {
         frames.onMixedAudioFrame(room, 0, 320, 2, 1, 32000, ByteBuffer.allocateDirect(640), 0, 0)
         assertEquals(listOf("before $room $remote 32000", "mixed $room"), heard)
 
-        // The stand-in renders nothing, so the snapshot comes back failed (engine code -1).
+        // Another user's engine joins the room with a 320x240 camera stream; a snapshot of it has that size.
+        val owner = uid("owner")
+        SceneServer.addUser(room, owner, "Owner", "host")
+        val ownerEngine = loggedIn(owner)
+        ownerEngine.config.dualCameraVideoStreamConfig.highVideoEncoderConfig.dimensions = AgoraSize(320, 240)
+        val entry = SceneServer.entry(room, owner)
+        val join = Result<Unit>()
+        ownerEngine.createScene(AgoraRteSceneConfig(room)).join(AgoraRteSceneJoinSnapshotOptions(entry, timestamp = System.currentTimeMillis()), join)
+        join.await()
+        val file = File(app.cacheDir, "snap-$owner.jpg")
         val snapshot = Result<AgoraRtcSnapshotInfo>()
-        player.takeSnapshot(remote, "/tmp/snap.jpg", snapshot)
-        assertEquals(300002001, snapshot.awaitError().code)
+        player.takeSnapshot(entry.localUser.streamUuid, file.path, snapshot)
+        val info = snapshot.await()!!
+        assertEquals(listOf(entry.localUser.streamUuid, file.path, 320, 240), listOf(info.streamUuid, info.filePath, info.width, info.height))
+        val image = BitmapFactory.decodeFile(file.path)
+        assertEquals(listOf(320, 240), listOf(image.width, image.height))
     }
 
     /** Without a joined RTC channel, and for values the engine refuses, the player gives errors. */
