@@ -117,6 +117,8 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
     @Volatile var audioRoute = -1
     @Volatile var defaultToSpeakerphone = false
     @Volatile var callId = ""
+    /** The device's score out of 100, as queryDeviceScore answers it. */
+    @Volatile var deviceScore = 90
     @Volatile var destroyed = false
 
     private val events = Executors.newSingleThreadExecutor { Thread(it, "rtc-stand-in-events").apply { isDaemon = true } }
@@ -241,8 +243,7 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
     fun setExtensionProperty(provider: String?, extension: String?, key: String?, value: String?) =
         keep("setExtensionProperty/$provider/$extension/$key", value)
 
-    /** A fixed score out of 100. */
-    fun queryDeviceScore(): Int = op { DEVICE_SCORE }
+    fun queryDeviceScore(): Int = op { deviceScore }
 
     fun adjustPlaybackSignalVolume(volume: Int): Int = op {
         if (volume !in 0..400) return@op ERR_INVALID_ARGUMENT
@@ -520,6 +521,5 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
         const val LOCAL_STATE_ENCODING = 2
         const val ROUTE_EARPIECE = 1
         const val ROUTE_SPEAKERPHONE = 3
-        const val DEVICE_SCORE = 90
     }
 }

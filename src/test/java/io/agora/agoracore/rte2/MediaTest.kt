@@ -284,6 +284,10 @@ class MediaTest : RteTestBase() {
     @Test
     fun videoEffects() {
         val effects = media.getVideoEffectEnhancer()
+        // Both effects need a device score of 65 or more.
+        rtc.deviceScore = 64
+        assertFalse(effects.checkSatisfyBeautyRequirements() || effects.checkSatisfyVirtualBackgroundRequirements())
+        rtc.deviceScore = 65
         assertTrue(effects.checkSatisfyBeautyRequirements() && effects.checkSatisfyVirtualBackgroundRequirements())
         val beauty = { (rtc.settings["setBeautyEffectOptions"] as List<*>).let { listOf(it[0], (it[1] as BeautyOptions).smoothnessLevel) } }
         assertNull(effects.setBeautyOptions(AgoraRteBeautyOptions().apply { smoothnessLevel = 0.9f }))

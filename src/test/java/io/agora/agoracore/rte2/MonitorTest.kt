@@ -167,7 +167,11 @@ class MonitorTest : RteTestBase() {
     fun deviceScoreAndUpdatesReachTheMonitor() {
         val (engine, _) = joined(uid("room"))
         val monitor = engine.getMonitor()
-        assertEquals(90, monitor.queryDeviceScore()) // the media engine stand-in's score
+        // The media engine's score, on each side of the video effects' cut-off (65).
+        for (score in listOf(64, 65)) {
+            RtcEngine.current!!.deviceScore = score
+            assertEquals(score, monitor.queryDeviceScore())
+        }
         val performance = mutableListOf<AgoraRtePerformanceInfo>()
         val states = mutableListOf<AgoraRteConnectionState>()
         monitor.addObserver(object : AgoraRteMonitorObserver {
