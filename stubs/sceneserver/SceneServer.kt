@@ -210,6 +210,7 @@ object SceneServer {
     fun sequence(roomUuid: String): Int = synchronized(lock) { room(roomUuid).log.size }
     fun clientEvents(userUuid: String): List<Map<String, Any?>> = copy { clientEvents[userUuid] ?: emptyList() }
     fun uploadedLog(key: String): ByteArray? = synchronized(lock) { logs[key] }
+    fun uploadedLogKeys(): Set<String> = synchronized(lock) { logs.keys.toSet() }
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> copy(read: () -> T): T = synchronized(lock) { deepCopy(read()) as T }

@@ -19,6 +19,8 @@ class Data private constructor(private val values: Map<String, Any?>) {
 
         fun putBoolean(key: String, value: Boolean): Builder = apply { values[key] = value }
 
+        fun putInt(key: String, value: Int): Builder = apply { values[key] = value }
+
         fun build(): Data = Data(HashMap(values))
     }
 }

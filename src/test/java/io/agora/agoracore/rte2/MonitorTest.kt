@@ -141,11 +141,13 @@ class MonitorTest : RteTestBase() {
             .putString(Keys.LOG_FILE_UPLOAD_APP_ID_KEY, APP_ID)
             .putString(Keys.LOG_FILE_AGORA_LOG_RES_JSON_KEY, policy)
             .putBoolean(Keys.LOG_FILE_AUTO_DELETE_KEY, true)
+            .putInt(Keys.LOG_FILE_UPLOAD_CALLBACK_KEY, 4711)
             .build()
         val result = AgoraLogFileUploadWorker(app, WorkerParameters(input)).doWork()
         assertEquals(ListenableWorker.Result.success(), result)
-        // The uploaded file is deleted only once the server has stored it.
+        // The uploaded file is deleted only once the server has stored it, tagged with the callback id.
         await { !log.exists() }
+        assertTrue(SceneServer.uploadedLogKeys().any { it.startsWith("logs/$APP_ID/4711-") })
     }
 
     @Test
