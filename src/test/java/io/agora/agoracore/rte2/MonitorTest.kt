@@ -141,11 +141,13 @@ class MonitorTest : RteTestBase() {
             .putString(Keys.LOG_FILE_UPLOAD_APP_ID_KEY, APP_ID)
             .putString(Keys.LOG_FILE_AGORA_LOG_RES_JSON_KEY, policy)
             .putBoolean(Keys.LOG_FILE_AUTO_DELETE_KEY, true)
+            .putInt(Keys.LOG_FILE_UPLOAD_CALLBACK_KEY, 4711)
             .build()
         val result = AgoraLogFileUploadWorker(app, WorkerParameters(input)).doWork()
         assertEquals(ListenableWorker.Result.success(), result)
-        // The uploaded file is deleted only once the server has stored it.
+        // The uploaded file is deleted only once the server has stored it, tagged with the callback id.
         await { !log.exists() }
+        assertTrue(SceneServer.uploadedLogKeys().any { it.startsWith("logs/$APP_ID/4711-") })
     }
 
     @Test
@@ -167,7 +169,11 @@ class MonitorTest : RteTestBase() {
     fun deviceScoreAndUpdatesReachTheMonitor() {
         val (engine, _) = joined(uid("room"))
         val monitor = engine.getMonitor()
-        assertEquals(90, monitor.queryDeviceScore()) // the media engine stand-in's score
+        // The media engine's score, on each side of the video effects' cut-off (65).
+        for (score in listOf(64, 65)) {
+            RtcEngine.current!!.deviceScore = score
+            assertEquals(score, monitor.queryDeviceScore())
+        }
         val performance = mutableListOf<AgoraRtePerformanceInfo>()
         val states = mutableListOf<AgoraRteConnectionState>()
         monitor.addObserver(object : AgoraRteMonitorObserver {
