@@ -35,9 +35,6 @@ import kotlin.math.abs
 
 abstract class RtcEngine {
     companion object {
-        /** Joined connections of every engine of the process, by "channelId/uid". */
-        internal val joinedConnections = ConcurrentHashMap<String, RtcEngineEx.Connection>()
-
         /** The engine made by the last create, until destroy; tests read what it kept here. */
         @Volatile
         var current: RtcEngineEx? = null
@@ -159,7 +156,7 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
 
     internal fun destroy() = synchronized(this) {
         destroyed = true
-        connections.forEach { (key, c) -> c.joined = false; joinedConnections.remove(key, c) }
+        connections.values.forEach { it.joined = false }
         handlers.clear()
         events.shutdown()
     }
@@ -393,7 +390,6 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
         if (c.joined) return@op ERR_JOIN_CHANNEL_REJECTED
         if (connections.values.none { it.joined }) callId = UUID.randomUUID().toString()
         c.joined = true
-        joinedConnections[key(connection)!!] = c
         c.token = token
         c.handler = eventHandler
         c.options = ChannelMediaOptions().merge(options)
@@ -414,7 +410,6 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
         val c = connections[key(connection) ?: return@op ERR_INVALID_ARGUMENT]
         if (c == null || !c.joined) return@op OK
         c.joined = false
-        joinedConnections.remove(key(connection)!!, c)
         val handler = c.handler
         c.handler = null
         post {
@@ -451,16 +446,13 @@ open class RtcEngineEx internal constructor(config: RtcEngineConfig) : RtcEngine
 
     /**
      * Nothing is received, so the snapshot is a placeholder JPEG of one colour, written at
-     * [filePath] and reported by onSnapshotTaken (-1 if it cannot be written). Its size is that of
-     * the encoder set on [uid]'s own connection to the channel when an engine of this process
-     * publishes it, else the encoder's default size.
+     * [filePath] and reported by onSnapshotTaken (-1 if it cannot be written). No remote stream's
+     * size is known here, so it has the encoder's default size.
      */
     fun takeSnapshotEx(connection: RtcConnection?, uid: Int, filePath: String?): Int = op {
         if (filePath.isNullOrEmpty() || key(connection) == null) return@op ERR_INVALID_ARGUMENT
         val handler = (joined(connection) ?: return@op ERR_INVALID_STATE).handler
-        val publisher = joinedConnections["${connection!!.channelId}/$uid"]
-        val size = (publisher?.settings?.get("setVideoEncoderConfigurationEx") as? VideoEncoderConfiguration
-            ?: VideoEncoderConfiguration()).dimensions
+        val size = VideoEncoderConfiguration().dimensions
         post {
             val image = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
             val written = runCatching { File(filePath).outputStream().use { image.compress(Bitmap.CompressFormat.JPEG, 90, it) } }

@@ -131,6 +131,7 @@ class LocalUserTest : RteTestBase() {
         assertEquals(mapOf("hand" to "up"), SceneServer.userProperties(room, other))
         await { host.getUserPropertiesByKeyPath("hand", other) == "up" }
         assertEquals(other, seen.last().modifiedUser?.userId)
+        assertEquals(me, seen.last().operatorUser?.userId) // the caller of the change
         assertEquals(3, seen.last().causeCMD)
     }
 

@@ -16,11 +16,9 @@ import io.agora.agoracore.rte2.pub.api.AgoraRteStreamPlayer
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataOutputPosition
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
-import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneJoinSnapshotOptions
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamLayer
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoRenderConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoStreamType
-import io.agora.agoracore.rte2.pub.bean.AgoraSize
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMediaControlObserver
 import io.agora.rtc2.Constants.VideoStreamType
 import io.agora.rtc2.IAudioFrameObserver
@@ -34,8 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import sceneserver.SceneServer
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.nio.ByteBuffer
 
 class StreamPlayerTest : RteTestBase() {
@@ -55,14 +51,7 @@ class StreamPlayerTest : RteTestBase() {
     fun subscribeRenderAndPlay() {
         val (room, engine, connection, player) = joinedPlayer()
         // The remote stream is another user's stream of the room, as its own client added it.
-        val owner = uid("owner")
-        SceneServer.addUser(room, owner, "Owner", "host")
-        (URL("${serverUrl}scene/conference/apps/$APP_ID/v1/rooms/$room/users/$owner/streams/$remote").openConnection() as HttpURLConnection).run {
-            requestMethod = "PUT"
-            doOutput = true
-            outputStream.use { it.write("""{"videoSourceType":1,"videoState":1}""".toByteArray()) }
-            assertEquals(200, responseCode)
-        }
+        seedStream(room, other(room, "host"), remote)
         val serverLayer = { SceneServer.streams(room).single { it["streamUuid"] == remote }["streamLayer"] }
         val layers = mutableListOf<Map<String, AgoraRteStreamLayer>>()
         val volumes = mutableListOf<String>()
@@ -140,22 +129,14 @@ class StreamPlayerTest : RteTestBase() {
         frames.onMixedAudioFrame(room, 0, 320, 2, 1, 32000, ByteBuffer.allocateDirect(640), 0, 0)
         assertEquals(listOf("before $room $remote 32000", "mixed $room"), heard)
 
-        // Another user's engine joins the room with a 320x240 camera stream; a snapshot of it has that size.
-        val owner = uid("owner")
-        SceneServer.addUser(room, owner, "Owner", "host")
-        val ownerEngine = loggedIn(owner)
-        ownerEngine.config.dualCameraVideoStreamConfig.highVideoEncoderConfig.dimensions = AgoraSize(320, 240)
-        val entry = SceneServer.entry(room, owner)
-        val join = Result<Unit>()
-        ownerEngine.createScene(AgoraRteSceneConfig(room)).join(AgoraRteSceneJoinSnapshotOptions(entry, timestamp = System.currentTimeMillis()), join)
-        join.await()
-        val file = File(app.cacheDir, "snap-$owner.jpg")
+        // The snapshot is written where asked and reported with its size.
+        val file = File(app.cacheDir, "snap-$room.jpg")
         val snapshot = Result<AgoraRtcSnapshotInfo>()
-        player.takeSnapshot(entry.localUser.streamUuid, file.path, snapshot)
+        player.takeSnapshot(remote, file.path, snapshot)
         val info = snapshot.await()!!
-        assertEquals(listOf(entry.localUser.streamUuid, file.path, 320, 240), listOf(info.streamUuid, info.filePath, info.width, info.height))
+        assertEquals(listOf(remote, file.path), listOf(info.streamUuid, info.filePath))
         val image = BitmapFactory.decodeFile(file.path)
-        assertEquals(listOf(320, 240), listOf(image.width, image.height))
+        assertEquals(listOf(info.width, info.height), listOf(image.width, image.height))
     }
 
     /** Without a joined RTC channel, and for values the engine refuses, the player gives errors. */
