@@ -7,6 +7,7 @@ package io.agora.agoracore.rte2
 
 import android.os.Looper
 import com.google.gson.Gson
+import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesDeletedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesUpdatedEvent
 import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.rtm.RtmHub
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import sceneserver.SceneServer
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 
 class CmdRulesTest : RteTestBase() {
     private val room = uid("room")
@@ -73,6 +75,36 @@ class CmdRulesTest : RteTestBase() {
         await { updates().size == 4 } // observers hear of a change after it is stored
         assertEquals(4.0, scene.getScenePropertiesByKeyPath("w"))
         assertEquals(listOf("x", "y", "z", "w"), updates())
+    }
+
+    /** A set and a delete of one key, fetched together after a gap, reach observers in order. */
+    @Test
+    fun setAndDeleteAfterGapHeardInOrder() {
+        val (_, scene) = joined(room)
+        val recorder = SceneRecorder().also { scene.addObserver(it) }
+        val local = scene.getLocalUser()!!
+        val me = local.getLocalUserId()
+        SceneServer.withholdNext(room, 2)
+        sent { local.updateSceneProperties(mapOf("spotlight" to "me"), emptyMap(), it) }
+        sent { local.deleteSceneProperties(listOf("spotlight"), emptyMap(), it) }
+        // The next CMD shows the gap: once the client has it, the main looper stands still until
+        // the two lost ones and it are applied, as when they are fetched and applied together.
+        SceneServer.changeUsersProperties(room, mapOf(me to mapOf("hand" to "up")))
+        CompletableFuture<Unit>().also { delivered -> RtmHub.post { delivered.complete(Unit) } }.get()
+        idle()
+        val end = System.currentTimeMillis() + 5000
+        while (scene.getUserPropertiesByKeyPath("hand", me) == null && System.currentTimeMillis() < end) Thread.sleep(5)
+        val heard = {
+            recorder.calls.mapNotNull { (_, event) ->
+                when (event) {
+                    is AgoraRteScenePropertiesUpdatedEvent -> "updated ${event.changedProperties!!.keys}"
+                    is AgoraRteScenePropertiesDeletedEvent -> "deleted ${event.changedKeyPaths}"
+                    else -> null
+                }
+            }
+        }
+        await { heard().size == 2 }
+        assertEquals(listOf("updated [spotlight]", "deleted [spotlight]"), heard())
     }
 
     /** Each in a room of its own: a kick-out seen by a scene stops that scene's online check. */

@@ -80,12 +80,15 @@ class LocalUserTest : RteTestBase() {
     @Test
     fun scenePropertiesUpdatedAndDeleted() {
         val room = uid("room")
+        SceneServer.createRoom(room, mapOf("topic" to "art"))
         val (_, scene) = joined(room)
         val updated = CopyOnWriteArrayList<AgoraRteScenePropertiesUpdatedEvent>()
+        val before = CopyOnWriteArrayList<Map<String, Any>?>()
         val deleted = CopyOnWriteArrayList<AgoraRteScenePropertiesDeletedEvent>()
         scene.addObserver(object : AgoraRteSceneObserver {
             override fun onScenePropertiesUpdated(sceneId: String, event: AgoraRteScenePropertiesUpdatedEvent, lastSceneProperties: Map<String, Any>?) {
                 updated += event
+                before += lastSceneProperties
             }
 
             override fun onScenePropertiesDeleted(event: AgoraRteScenePropertiesDeletedEvent, sceneId: String) {
@@ -100,6 +103,7 @@ class LocalUserTest : RteTestBase() {
         assertEquals("red", scene.getScenePropertiesByKeyPath("board.color"))
         assertEquals(mapOf("why" to "start"), updated.single().cause)
         assertEquals(7, updated.single().causeCMD)
+        assertEquals(mapOf("topic" to "art"), before.single()) // the properties from before the change
 
         ok<HttpBaseRes<Any>> { scene.me.deleteSceneProperties(listOf("board.color"), emptyMap(), it) }
         assertEquals(mapOf("board" to emptyMap<String, Any>(), "topic" to "math"), SceneServer.roomProperties(room))

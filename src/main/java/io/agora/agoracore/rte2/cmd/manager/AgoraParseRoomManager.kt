@@ -13,7 +13,6 @@ import io.agora.agoracore.rte2.cmd.bean.AgoraCMDRoomPropertyRes
 import io.agora.agoracore.rte2.pub.bean.AgoraBaseUserInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesDeletedEvent
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScenePropertiesUpdatedEvent
-import io.agora.core.common.utils.CoroutinesHelper
 import io.agora.core.common.utils.GsonUtil
 
 /**
@@ -102,22 +101,18 @@ object AgoraParseRoomManager {
                     GsonUtil.insertBatchValue(json, key, value)
                 }
 
-                // Only the updated branch runs inside CoroutinesHelper.runMainThread; the deleted
-                // branch calls back on the current thread.
-                CoroutinesHelper.runMainThread {
-                    val event = AgoraRteScenePropertiesUpdatedEvent()
-                    event.apply {
-                        this.cause = jsonCause
-                        setChangedProperties(json)
-                        this.operatorUser = data.operatorUserInfo
-                        this.data = data
-                        this.causeCMD = causeCMD
-                    }
-                    callback.onScenePropertiesUpdated(
-                        event = event,
-                        lastSceneProperties = lastSceneProperties
-                    )
+                val event = AgoraRteScenePropertiesUpdatedEvent()
+                event.apply {
+                    this.cause = jsonCause
+                    setChangedProperties(json)
+                    this.operatorUser = data.operatorUserInfo
+                    this.data = data
+                    this.causeCMD = causeCMD
                 }
+                callback.onScenePropertiesUpdated(
+                    event = event,
+                    lastSceneProperties = lastSceneProperties
+                )
             }
             // properties deleted
             2 -> {

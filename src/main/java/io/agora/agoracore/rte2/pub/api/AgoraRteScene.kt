@@ -87,10 +87,8 @@ abstract class AgoraRteScene(
                 event: AgoraRteScenePropertiesUpdatedEvent,
                 lastSceneProperties: Map<String, Any>,
             ) {
-                // Observers always receive null for the previous properties, even though
-                // lastSceneProperties is available here.
                 forEachObserver {
-                    it.onScenePropertiesUpdated(sceneId, event, null)
+                    it.onScenePropertiesUpdated(sceneId, event, lastSceneProperties)
                 }
             }
 
