@@ -5,6 +5,7 @@
 package io.agora.agoracore.rte2
 
 import android.view.SurfaceView
+import android.widget.FrameLayout
 import io.agora.agoracore.rte2.internal.api.AgoraLocalRenderListener
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcCameraCaptureParams
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
@@ -89,6 +90,12 @@ class MediaTest : RteTestBase() {
         assertSame(view, canvas.view)
         assertEquals(listOf(true, 1, true), listOf(rtc.previewing, canvas.mirrorMode, camera.getMirrorState()))
         assertNull(camera.stopPreview(view))
+        assertTrue(rtc.localCanvases.isEmpty())
+        // A layout gets a SurfaceView of its own; stopping the preview on the layout tears it down.
+        val layout = FrameLayout(app)
+        assertNull(camera.startPreview(layout, AgoraRteVideoRenderConfig()))
+        assertSame(layout.getChildAt(0), rtc.localCanvases.single().view)
+        assertNull(camera.stopPreview(layout))
         assertTrue(rtc.localCanvases.isEmpty())
 
         camera.startPreview(SurfaceView(app), AgoraRteVideoRenderConfig())

@@ -5,6 +5,7 @@
 package io.agora.agoracore.rte2
 
 import android.view.SurfaceView
+import android.widget.FrameLayout
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcSnapshotInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRteAudioRawData
@@ -70,6 +71,12 @@ class StreamPlayerTest : RteTestBase() {
         assertSame(view, canvas.view)
         assertEquals(remote.toInt(), canvas.uid)
         assertNull(player.stopRenderRemoteVideoStream(view))
+        assertTrue(connection.remoteCanvases.isEmpty())
+        // A layout gets a SurfaceView of its own; stopping the render on the layout tears it down.
+        val layout = FrameLayout(app)
+        assertNull(player.startRenderRemoteVideoStream(remote, AgoraRteVideoStreamType.HIGH, layout, AgoraRteVideoRenderConfig()))
+        assertSame(layout.getChildAt(0), connection.remoteCanvases.single().view)
+        assertNull(player.stopRenderRemoteVideoStream(layout))
         assertTrue(connection.remoteCanvases.isEmpty())
         player.startRenderRemoteVideoStream(remote, AgoraRteVideoStreamType.LOW, SurfaceView(app), AgoraRteVideoRenderConfig())
         player.startRenderRemoteVideoStream(remote, AgoraRteVideoStreamType.LOW, SurfaceView(app), AgoraRteVideoRenderConfig())

@@ -724,13 +724,14 @@ class AgoraRtcChannelClient(
     }
 
     override fun stopRemoteVideoStream(videoView: View): Int {
-        // The key must match the one used when rendering. A ViewGroup passed here is not the view
-        // that was registered, so nothing is stopped for it.
-        val canvasTag = canvasHelper.canvasPool.getTagWithCanvasId(videoView.hashCode().toString())
+        // The key must match the one used when rendering: for a ViewGroup, the SurfaceView made
+        // inside it.
+        val viewHashCode = ((videoView as? ViewGroup)?.getChildAt(0) ?: videoView).hashCode().toString()
+        val canvasTag = canvasHelper.canvasPool.getTagWithCanvasId(viewHashCode)
         if (canvasTag != null) {
             clearRenderData(canvasTag.streamId)
         }
-        val code = canvasHelper.canvasPool.ifNeedStopRenderCanvas(videoView.hashCode().toString(), rtcEngineEx)
+        val code = canvasHelper.canvasPool.ifNeedStopRenderCanvas(viewHashCode, rtcEngineEx)
         LogX.iAPICallParameters(
             TAG,
             "stopRemoteVideoStream videoView:$videoView code:$code"

@@ -960,12 +960,13 @@ class AgoraRtcClient(
 
     /**
      * The local listener and cached ViewGroup data are always dropped; the canvas is stopped only
-     * if the pool holds one under this view's hash code, and that code is returned.
+     * if the pool holds one under the hash code of this view (for a ViewGroup, of the SurfaceView
+     * made inside it), and that code is returned.
      */
     override fun stopRenderCameraPreview(videoView: View): Int {
         renderListenerMap.remove(localStreamId)
+        val viewHashCode = ((videoView as? ViewGroup)?.getChildAt(0) ?: videoView).hashCode().toString()
         clearRenderData(localStreamId)
-        val viewHashCode = videoView.hashCode().toString()
         val code = canvasHelper.canvasPool.ifNeedStopRenderCanvas(viewHashCode,rtcEngineEx)
         LogX.iAPICallMessage(TAG,"stopRenderCameraPreview viewHashCode:$viewHashCode code:${code}")
         return code
