@@ -302,6 +302,12 @@ class LocalUserTest : RteTestBase() {
         Thread.sleep(300)
         idle()
         assertEquals(0, stream(room, id)["audioSourceState"])
+        // The camera opens and its state reaches the server, but the CMD is lost: the scene's
+        // stream still has the camera closed, so camera and microphone both differ from it.
+        SceneServer.withholdNext(room)
+        engine.getMediaControl().getCameraVideoTrack().start()
+        await { stream(room, id)["videoSourceState"] == 1 }
+        assertEquals(AgoraRteMediaSourceState.CLOSE, scene.getStreamByStreamId(id)?.videoSourceState)
 
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         await { stream(room, id)["audioSourceState"] == 1 }

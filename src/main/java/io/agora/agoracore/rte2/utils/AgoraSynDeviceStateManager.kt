@@ -47,16 +47,16 @@ class AgoraSynDeviceStateManager {
                 this?.forEach { localStream ->
                     val cameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
                     val micState = scene.rteEngine.getMediaControl().getMicrophoneAudioTrack().state
-                    // Video is checked first and audio only if video matches, so at most one field
-                    // is set per stream; the value written is the live track's state.
-                    val isNeedUpdate = if (localStream.videoSourceState.value != cameraState.value) {
+                    // Video and audio are checked on their own, so one request can carry both; the
+                    // value written is the live track's state.
+                    var isNeedUpdate = false
+                    if (localStream.videoSourceState.value != cameraState.value) {
                         body.videoSourceState = cameraState.value
-                        true
-                    } else if (localStream.audioSourceState.value != micState.value) {
+                        isNeedUpdate = true
+                    }
+                    if (localStream.audioSourceState.value != micState.value) {
                         body.audioSourceState = micState.value
-                        true
-                    } else {
-                        false
+                        isNeedUpdate = true
                     }
                     LogX.i(TAG, "checkSynDeviceState：$isNeedUpdate")
                     if (isNeedUpdate) {
