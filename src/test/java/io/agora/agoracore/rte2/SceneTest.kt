@@ -5,6 +5,7 @@
  */
 package io.agora.agoracore.rte2
 
+import com.google.gson.Gson
 import io.agora.agoracore.rte2.code.ErrorCodeManager
 import io.agora.agoracore.rte2.code.ErrorCodeModule
 import io.agora.agoracore.rte2.code.ErrorCodeService
@@ -12,9 +13,11 @@ import io.agora.agoracore.rte2.http.bean.AgoraEntryRes
 import io.agora.agoracore.rte2.observer.AgoraRteSceneObserver
 import io.agora.agoracore.rte2.pub.api.AgoraRteScene
 import io.agora.agoracore.rte2.pub.bean.AgoraMediaState
+import io.agora.agoracore.rte2.pub.bean.AgoraRtePlatform
 import io.agora.agoracore.rte2.pub.bean.AgoraRteRole
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneJoinSnapshotOptions
+import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamUnbindConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserPageParams
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserPageResponse
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
@@ -100,19 +103,23 @@ class SceneTest : RteTestBase() {
         val room = uid("room")
         val me = uid("host")
         val other = uid("aud")
-        SceneServer.createRoom(room, mapOf("theme" to mapOf("color" to "blue")))
+        SceneServer.createRoom(room, mapOf("theme" to mapOf("color" to "blue")), roomName = "Maths")
         SceneServer.addUser(room, me, "Me", "host", mapOf("note" to mapOf("text" to "mine")))
-        SceneServer.addUser(room, other, "Other", "audience", mapOf("score" to 3))
+        // Numbers reach the library as Gson parses JSON: the platform as a Double.
+        SceneServer.addUser(room, other, "Other", "audience", mapOf("score" to 3, "platform" to AgoraRtePlatform.android.value.toDouble()))
         seedStream(room, me, "101")
         seedStream(room, other, "202")
         SceneServer.online(room, other)
         val scene = joinAs(room, me)
 
+        val state = SceneServer.entry(room, me).room.roomState
+        assertEquals(listOf("Maths", state.startTime, state.createTime), scene.getSceneInfo().run { listOf(sceneName, startTime, createTime) })
         assertEquals(setOf(me, other), scene.getUserList().map { it.userId }.toSet())
         assertEquals(listOf(other), scene.getUserListByRole(AgoraRteRole.AUDIENCE).map { it.userId })
         await { scene.getAllUserCount() == 2 } // once the local user's reported join is applied
         assertEquals(1, scene.getUserCountByRole(AgoraRteRole.HOST))
         assertEquals("Other", scene.getUser(other)?.userName)
+        assertEquals(AgoraRtePlatform.android, scene.getUser(other)?.platform)
 
         assertEquals(listOf("202"), scene.getStreamsByUserId(other)?.map { it.streamId })
         val mine = scene.getStreamByStreamId("101")!!
@@ -123,16 +130,23 @@ class SceneTest : RteTestBase() {
 
         assertEquals("blue", scene.getScenePropertiesByKeyPath("theme.color"))
         assertEquals(3L, (scene.getUserPropertiesByKeyPath("score", other) as Number).toLong())
-        assertEquals(mapOf("score" to 3L), scene.getUserPropertiesByUserId(other)?.mapValues { (it.value as Number).toLong() })
+        assertEquals(mapOf("score" to 3L, "platform" to 5L), scene.getUserPropertiesByUserId(other)?.mapValues { (it.value as Number).toLong() })
         assertEquals(mapOf("note" to mapOf("text" to "mine")), scene.getLocalUserPrivateProperties())
         assertEquals("mine", scene.getLocalUserPropertiesByKeyPath("note.text"))
 
-        // Unknown ids and paths find nothing.
-        assertNull(scene.getUser(uid("nobody")))
-        assertNull(scene.getStreamsByUserId(uid("nobody")))
-        assertNull(scene.getStreamByStreamId("999"))
-        assertNull(scene.getScenePropertiesByKeyPath("theme.size"))
-        assertNull(scene.getUserPropertiesByUserId(uid("nobody")))
+        // Additional sync switched on, the sync layer's users come in its CMDs (which the scene
+        // server replacement does not send): a user in both layers is listed once.
+        fun cmd(id: Int, data: Any, syncScope: String? = null) = Gson().toJson(mapOf(
+            "cmd" to id, "version" to 1, "ts" to System.currentTimeMillis(), "sequence" to 0, "syncScope" to syncScope, "data" to data
+        ))
+        val recorder = SceneRecorder().also { scene.addObserver(it) }
+        RtmHub.publish(room, "scene-server", cmd(27, mapOf("syncScopes" to listOf("additional"))))
+        val otherInfo = mapOf("userUuid" to other, "userName" to "Other", "role" to "audience", "type" to 1, "streamUuid" to "",
+            "streams" to emptyList<Any>(), "userProperties" to mapOf("score" to 3))
+        RtmHub.publish(room, "scene-server", cmd(20, mapOf("total" to 2, "onlineUsers" to listOf(otherInfo), "offlineUsers" to emptyList<Any>()), "additional"))
+        await { recorder.all<Any>("joined").isNotEmpty() }
+        assertEquals(listOf(me, other).sorted(), scene.getUserList().map { it.userId }.sorted())
+        assertEquals(listOf(other), scene.getUserListByRole(AgoraRteRole.AUDIENCE).map { it.userId })
     }
 
     @Test

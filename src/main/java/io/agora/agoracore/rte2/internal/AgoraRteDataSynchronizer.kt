@@ -450,10 +450,10 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
 
     /**
      * The setter resets roleCountMap and the total from the entry response. A missing total falls
-     * back to 1, and roles that map to UNKONW are dropped. It also loads the scene properties (kept
-     * mutable, as CMD merges write into them), the local user and the remote users with their
-     * streams into the main layer store of its scene id. The snapshot itself is kept: the CMD order
-     * starts after its room.sequence.
+     * back to 1, and roles that map to UNKONW are dropped. It also loads the scene's name, start
+     * and create times into the scene info, the scene properties (kept mutable, as CMD merges write
+     * into them), the local user and the remote users with their streams into the main layer store
+     * of its scene id. The snapshot itself is kept: the CMD order starts after its room.sequence.
      */
     var snapshot: AgoraEntryRes? = null
         set(value) {
@@ -466,6 +466,11 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 if (role != AgoraRteRole.UNKONW) {
                     roleCountMap[role] = it.value
                 }
+            }
+            value?.room?.let {
+                scene.sceneName = it.roomInfo.roomName
+                scene.startTime = it.roomState.startTime
+                scene.createTime = it.roomState.createTime
             }
             scenePropertiesX = value?.room?.roomProperties?.toMutableMap() ?: mutableMapOf()
             value?.localUser?.let { local ->
@@ -529,12 +534,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
 
     override fun getUserList(): List<AgoraRteUserInfo> {
         return if (isNeedSyncUserInfo()) {
-            // No deduplication happens here, so a user present in both layers appears twice in the
-            // list.
-            val mergeList = mutableListOf<AgoraRteUserInfo>()
-            mergeList.addAll(userStreamData.getUserList())
-            mergeList.addAll(syncUserStreamData.getUserList())
-            mergeList
+            getUsers().values.toList()
         } else {
             userStreamData.getUserList()
         }

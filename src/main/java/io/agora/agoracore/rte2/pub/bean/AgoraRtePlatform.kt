@@ -36,9 +36,9 @@ enum class AgoraRtePlatform constructor(val value: Int) {
         }
 
         fun getPlatform(userProperties: Map<String, Any>?): AgoraRtePlatform {
-            // A null map, a missing "platform" key or a non-Int value such as Long 5 or "5" all
-            // resolve to unsupported (-1).
-            val value = if (null != userProperties) userProperties["platform"] as? Int else null
+            // Any number is read (Gson gives 5.0 for 5); a null map, a missing "platform" key or a
+            // non-number such as "5" resolve to unsupported (-1).
+            val value = if (null != userProperties) (userProperties["platform"] as? Number)?.toInt() else null
             return getPlatform(value ?: unsupported.value)
         }
     }
