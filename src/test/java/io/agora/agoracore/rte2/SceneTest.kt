@@ -64,6 +64,14 @@ class SceneTest : RteTestBase() {
         val userId = uid("host")
         SceneServer.createRoom(room)
         SceneServer.addUser(room, userId, "Host", "host")
+        // A stream of the user's, bound to its camera before this join.
+        val put = URL("${serverUrl}scene/conference/apps/$APP_ID/v1/rooms/$room/users/$userId/streams/101")
+            .openConnection() as HttpURLConnection
+        put.requestMethod = "PUT"
+        put.doOutput = true
+        put.setRequestProperty("Content-Type", "application/json")
+        put.outputStream.use { it.write("""{"videoSourceType":1,"videoState":1,"videoSourceUuid":"camera-1"}""".toByteArray()) }
+        assertEquals(200, put.responseCode)
         val engine = loggedIn(userId)
         val rtc = RtcEngine.current!!
         val scene = engine.createScene(AgoraRteSceneConfig(room))
@@ -71,9 +79,18 @@ class SceneTest : RteTestBase() {
         scene.addObserver(object : AgoraRteSceneObserver {
             override fun onJoinSceneSuccess(sceneId: String) { joinedEvents++ }
         })
-        val join = Result<Unit>()
+        // The local user is ready in the join callback: it can unbind the stream.
+        val unbind = Result<Any>()
+        val join = object : Result<Unit>() {
+            override fun onSuccess(res: Unit?) {
+                scene.getLocalUser()!!.unbindLocalStream(AgoraRteStreamUnbindConfig("101"), unbind)
+                super.onSuccess(res)
+            }
+        }
         scene.join(options(SceneServer.entry(room, userId)), join)
         join.await()
+        unbind.await()
+        assertNull(SceneServer.streams(room).single()["videoSourceUuid"])
         await { joinedEvents == 1 }
         // The client's online report comes back as the local user's join, which counts it.
         reportOnline(room, userId)

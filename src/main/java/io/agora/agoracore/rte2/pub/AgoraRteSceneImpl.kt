@@ -400,13 +400,13 @@ class AgoraRteSceneImpl(
             onlineSynchronizer?.init(options.snapshot.sysConfig?.onlineStateEnsureDelay ?: 3 * 1000L, options.snapshot.localUser.userUuid, config.sceneId)
             connectionSynchronizer.init(options.snapshot.sysConfig?.onlineStateEnsureDelay, options.snapshot.localUser.userUuid, config.sceneId)
 
-            // The caller's success callback fires before the local user is initialised and before
-            // scene observers hear onJoinSceneSuccess.
-            callback?.onSuccess(null)
             // If there is no local user, an empty id is used, so the stream lookup passed to init
             // finds no streams.
             val localUserId = localUser?.getLocalUserId() ?: ""
             localUser?.init(sceneId,localUserId,getStreamsByUserId(localUserId))
+            // The caller's success callback fires after the local user is initialised and before
+            // scene observers hear onJoinSceneSuccess.
+            callback?.onSuccess(null)
             forEachObserver { it.onJoinSceneSuccess(sceneId) }
         }
     }
@@ -440,7 +440,7 @@ class AgoraRteSceneImpl(
                     // Only local streams whose connectorType is NONE are staged for publishing
                     // here. Streams with a connector are skipped.
                     if(it.connectorType == AgoraRteRoomConnectorType.NONE){
-                        rtcChannelClient?.updateLocalStreamPublishing(it, null,dataSync.getPublishStreamLayersByStreamId(streamId))
+                        rtcChannelClient?.updateLocalStreamPublishing(it, null,dataSync.getPublishStreamLayersByStreamId(it.streamId))
                     }
                 }
             }
