@@ -45,6 +45,7 @@ public abstract class IRtcEngineEventHandler {
     }
 
     public static class RemoteAudioStats {
+        public int uid;
         public int receivedBitrate;
         public int receivedSampleRate;
         public int numChannels;
@@ -84,6 +85,8 @@ public abstract class IRtcEngineEventHandler {
     public void onFirstLocalVideoFrame(Constants.VideoSourceType source, int width, int height, int elapsed) {}
     public void onLocalVideoStats(Constants.VideoSourceType source, LocalVideoStats stats) {}
     public void onLocalAudioStats(LocalAudioStats stats) {}
+    public void onRemoteAudioStats(RemoteAudioStats stats) {}
+    public void onRemoteVideoStats(RemoteVideoStats stats) {}
     public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {}
     public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {}
     public void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {}

@@ -52,13 +52,7 @@ class SceneTest : RteTestBase() {
         SceneServer.createRoom(room)
         SceneServer.addUser(room, userId, "Host", "host")
         // A stream of the user's, bound to its camera before this join.
-        val put = URL("${serverUrl}scene/conference/apps/$APP_ID/v1/rooms/$room/users/$userId/streams/101")
-            .openConnection() as HttpURLConnection
-        put.requestMethod = "PUT"
-        put.doOutput = true
-        put.setRequestProperty("Content-Type", "application/json")
-        put.outputStream.use { it.write("""{"videoSourceType":1,"videoState":1,"videoSourceUuid":"camera-1"}""".toByteArray()) }
-        assertEquals(200, put.responseCode)
+        asUser(room, userId, "PUT", "users/$userId/streams/101", """{"videoSourceType":1,"videoState":1,"videoSourceUuid":"camera-1"}""")
         val engine = loggedIn(userId)
         val rtc = RtcEngine.current!!
         val scene = engine.createScene(AgoraRteSceneConfig(room))

@@ -11,11 +11,13 @@ import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcSnapshotInfo
 import io.agora.agoracore.rte2.internal.bean.AgoraRteAudioRawData
 import io.agora.agoracore.rte2.observer.AgoraRteAudioRawDataOutputObserver
+import io.agora.agoracore.rte2.observer.AgoraRteSceneObserver
 import io.agora.agoracore.rte2.observer.AgoraRteStreamPlayerObserver
 import io.agora.agoracore.rte2.pub.api.AgoraRteEngine
 import io.agora.agoracore.rte2.pub.api.AgoraRteStreamPlayer
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataOutputPosition
+import io.agora.agoracore.rte2.pub.bean.AgoraRteRemoteAudioStats
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamLayer
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoRenderConfig
@@ -34,6 +36,7 @@ import org.junit.Test
 import sceneserver.SceneServer
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
 
 class StreamPlayerTest : RteTestBase() {
     /** The remote stream the player works on; its id is the remote RTC uid. */
@@ -113,7 +116,17 @@ class StreamPlayerTest : RteTestBase() {
 
     @Test
     fun remoteRawAudioAndSnapshot() {
-        val (room, _, _, player) = joinedPlayer()
+        val (room, engine, connection, player) = joinedPlayer()
+        // The engine's stats of a remote stream reach scene observers under that stream's id.
+        val statsHeard = CopyOnWriteArrayList<String>()
+        engine.getScene(room)!!.addObserver(object : AgoraRteSceneObserver {
+            override fun onRemoteAudioStatsUpdated(sceneId: String, streamId: String, stats: AgoraRteRemoteAudioStats) {
+                statsHeard += "$streamId ${stats.receiveBitrate}"
+            }
+        })
+        connection.handler!!.onRemoteAudioStats(IRtcEngineEventHandler.RemoteAudioStats().apply { uid = remote.toInt(); receivedBitrate = 48 })
+        await { statsHeard.isNotEmpty() }
+        assertEquals(listOf("$remote 48"), statsHeard)
         val config = AgoraRteAudioRawDataConfig().apply { sampleRate = 32000; samplesPerChannel = 320 }
         assertNull(player.setAudioRawDataConfig(config, AgoraRteAudioRawDataOutputPosition.BEFOREMIXED))
         val frames = RtcEngine.current!!.settings["registerAudioFrameObserver"] as IAudioFrameObserver

@@ -169,12 +169,12 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
         }
     }
 
-    fun onRemoteAudioStats(stats: RemoteAudioStats?) {
+    override fun onRemoteAudioStats(stats: RemoteAudioStats?) {
         stats?.let { statsValue ->
             list.forEachObserver {
                 it.onRemoteAudioStatsUpdated(
                         channelId,
-                        streamId,
+                        statsValue.uid.toString(),
                         AgoraRteRemoteAudioStats(
                                 statsValue.receivedBitrate,
                                 statsValue.receivedSampleRate,
@@ -197,7 +197,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
         }
     }
 
-    fun onRemoteVideoStats(stats: RemoteVideoStats?) {
+    override fun onRemoteVideoStats(stats: RemoteVideoStats?) {
         stats?.let { statsValue ->
             list.forEachObserver {
                 it.onRemoteVideoStatsUpdated(
