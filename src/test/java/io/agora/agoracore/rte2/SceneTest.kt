@@ -153,11 +153,7 @@ class SceneTest : RteTestBase() {
     fun fetchUserList() {
         val room = uid("room")
         val (engine, scene) = joined(room)
-        repeat(3) {
-            val id = uid("aud")
-            SceneServer.addUser(room, id, "aud-$it", "audience")
-            SceneServer.online(room, id)
-        }
+        repeat(3) { other(room) }
         val page = Result<AgoraRteUserPageResponse>()
         scene.fetchUserList(AgoraRteUserPageParams("audience", 1, 2), page)
         val res = page.await()!!
