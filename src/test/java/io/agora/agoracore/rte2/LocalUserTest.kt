@@ -80,7 +80,7 @@ class LocalUserTest : RteTestBase() {
     @Test
     fun scenePropertiesUpdatedAndDeleted() {
         val room = uid("room")
-        SceneServer.createRoom(room, mapOf("topic" to "art"))
+        SceneServer.createRoom(room, mapOf("topic" to "art", "board" to mapOf("size" to "A4")))
         val (_, scene) = joined(room)
         val updated = CopyOnWriteArrayList<AgoraRteScenePropertiesUpdatedEvent>()
         val before = CopyOnWriteArrayList<Map<String, Any>?>()
@@ -98,15 +98,16 @@ class LocalUserTest : RteTestBase() {
 
         val cause = mapOf("cmd" to 7, "data" to mapOf("why" to "start"))
         ok<HttpBaseRes<Any>> { scene.me.updateSceneProperties(mapOf("board.color" to "red", "topic" to "math"), cause, it) }
-        assertEquals(mapOf("board" to mapOf("color" to "red"), "topic" to "math"), SceneServer.roomProperties(room))
+        assertEquals(mapOf("board" to mapOf("size" to "A4", "color" to "red"), "topic" to "math"), SceneServer.roomProperties(room))
         await { updated.isNotEmpty() }
         assertEquals("red", scene.getScenePropertiesByKeyPath("board.color"))
         assertEquals(mapOf("why" to "start"), updated.single().cause)
         assertEquals(7, updated.single().causeCMD)
-        assertEquals(mapOf("topic" to "art"), before.single()) // the properties from before the change
+        // the properties from before the change, the nested map included
+        assertEquals(mapOf("topic" to "art", "board" to mapOf("size" to "A4")), before.single())
 
         ok<HttpBaseRes<Any>> { scene.me.deleteSceneProperties(listOf("board.color"), emptyMap(), it) }
-        assertEquals(mapOf("board" to emptyMap<String, Any>(), "topic" to "math"), SceneServer.roomProperties(room))
+        assertEquals(mapOf("board" to mapOf("size" to "A4"), "topic" to "math"), SceneServer.roomProperties(room))
         await { deleted.isNotEmpty() }
         assertEquals(listOf("board.color"), deleted.single().changedKeyPaths)
         assertNull(scene.getScenePropertiesByKeyPath("board.color"))

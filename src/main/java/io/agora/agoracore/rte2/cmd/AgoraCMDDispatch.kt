@@ -86,6 +86,10 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
         val localUserId = eduRoom.curLocalUser?.userId ?: null
         return userId != null && localUserId == userId
     }
+    @Suppress("UNCHECKED_CAST")
+    private fun deepCopy(map: Map<String, Any>): HashMap<String, Any> =
+        map.mapValuesTo(HashMap()) { (_, value) -> (value as? Map<String, Any>)?.let { deepCopy(it) } ?: value }
+
     /**
      * MainLayer always reports. SyncLayer reports only while additional sync is on for this scene.
      * Any other layer never reports.
@@ -126,9 +130,9 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                 text, object : TypeToken<AgoraCMDResponseBody<AgoraCMDRoomPropertyRes>>() {}.type
             ).data!!
 
-            // Shallow copy taken before the merge so the callback receives the pre-change
-            // properties. It is null when the scene has no properties yet.
-            val lastProperties = eduRoom.getSceneProperties()?.let { HashMap(it) }
+            // Deep copy taken before the merge (which writes into nested maps in place) so the
+            // callback receives the pre-change properties. It is null when the scene has no properties yet.
+            val lastProperties = eduRoom.getSceneProperties()?.let { deepCopy(it) }
             AgoraCMDDataMergeProcessor.updateRoomProperties2(eduRoom.getSceneProperties() as? MutableMap<String, Any>, propertyChangeEvent)
             // The merge above runs on every layer; only the callback is gated.
             if(!isNeedReportCallback(dataLayer)) {
