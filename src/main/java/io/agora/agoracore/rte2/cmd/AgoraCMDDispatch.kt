@@ -86,6 +86,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
         val localUserId = eduRoom.curLocalUser?.userId ?: null
         return userId != null && localUserId == userId
     }
+
     @Suppress("UNCHECKED_CAST")
     private fun deepCopy(map: Map<String, Any>): HashMap<String, Any> =
         map.mapValuesTo(HashMap()) { (_, value) -> (value as? Map<String, Any>)?.let { deepCopy(it) } ?: value }
