@@ -9,8 +9,11 @@ import android.widget.FrameLayout
 import io.agora.agoracore.rte2.internal.api.AgoraLocalRenderListener
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcCameraCaptureParams
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcDeviceInfo
+import io.agora.agoracore.rte2.internal.bean.AgoraRtcRenderResultType
+import io.agora.agoracore.rte2.internal.bean.AgoraRtcRenderSourceType
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcScreenCaptureParams
 import io.agora.agoracore.rte2.internal.bean.AgoraRteAudioRawData
+import io.agora.agoracore.rte2.internal.client.AgoraRtcCanvasHelper
 import io.agora.agoracore.rte2.observer.AgoraRteMediaRawDataSimpleObserver
 import io.agora.agoracore.rte2.pub.bean.AgoraAudioOutputRouting
 import io.agora.agoracore.rte2.pub.bean.AgoraRtcCameraPosition
@@ -205,7 +208,7 @@ class MediaTest : RteTestBase() {
         // Loopback audio rides on a screen capture: without one the engine refuses (-8).
         assertEquals(300003308, loopback.start()!!.code)
 
-        assertNull(screen.start(AgoraRteScreenCaptureType.SCREEN, AgoraRtcScreenCaptureParams(AgoraSize(1920, 1080), 10, 2000, false)))
+        assertNull(screen.start(AgoraRteScreenCaptureType.SCREEN, AgoraRtcScreenCaptureParams(AgoraSize(1920, 1080), 10, 2000, true)))
         assertEquals(listOf(1920, 1080, 10, 2000), rtc.screenCapture!!.videoCaptureParameters.run { listOf(width, height, framerate, bitrate) })
         assertEquals(Constants.AUDIO_SCENARIO_GAME_STREAMING, rtc.settings["setAudioScenario"])
         await { screen.state == OPEN }
@@ -227,6 +230,18 @@ class MediaTest : RteTestBase() {
         screen.stop()
         await { screen.state == CLOSE }
         assertEquals(listOf(OPEN, CLOSE, OPEN, CLOSE), screenStates)
+        // The capture's audio ends with it.
+        assertEquals(listOf(CLOSE, CLOSE), listOf(loopback.state, loopbackStates.last()))
+    }
+
+    /** No engine path binds through the canvas helper: unbinding a source its canvas left keeps the new pairing. */
+    @Test
+    fun canvasHelperUnbindOfAnEarlierSource() {
+        val helper = AgoraRtcCanvasHelper()
+        helper.bind("canvas", "s1", AgoraRtcRenderSourceType.remoteStream)
+        helper.bind("canvas", "s2", AgoraRtcRenderSourceType.remoteStream)
+        helper.unbind("s1")
+        assertEquals(AgoraRtcRenderResultType.none, helper.bind("canvas", "s2", AgoraRtcRenderSourceType.remoteStream))
     }
 
     @Test

@@ -50,9 +50,10 @@ class AgoraRtcCanvasHelper {
     }
 
     fun unbind(renderSourceId: String) {
-        // This is the last canvas bound for this source, so only that canvas's key is dropped.
+        // This is the last canvas bound for this source, so only that canvas's key is dropped, and
+        // only while the canvas still shows this source.
         val canvasAddress = renderSourceMap[renderSourceId]
-        if (canvasAddress != null) {
+        if (canvasAddress != null && viewStreamMap[canvasAddress] == renderSourceId) {
             canvasMap.remove(canvasAddress)
         }
         renderSourceMap.remove(renderSourceId)

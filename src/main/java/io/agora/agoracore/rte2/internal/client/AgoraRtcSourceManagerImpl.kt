@@ -165,6 +165,8 @@ class AgoraRtcSourceManagerImpl(
         }
         val code = rtcEngineEx.stopScreenCapture()
         LogX.iAPICallMessage(TAG, "stop screen capture, sourceId:$sourceId code:$code")
+        screenShareHasAudio = AgoraRteMediaSourceState.CLOSE
+        forEachObserver { it.onLoopbackRecordingStateUpdated(sourceId, AgoraRteMediaSourceState.CLOSE) }
         return code
     }
 
