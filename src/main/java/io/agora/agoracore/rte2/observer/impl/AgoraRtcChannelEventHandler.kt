@@ -1,6 +1,5 @@
 package io.agora.agoracore.rte2.observer.impl
 
-import android.util.ArrayMap
 import io.agora.agoracore.rte2.code.ErrorCodeManager
 import io.agora.agoracore.rte2.code.ErrorCodeModule
 import io.agora.agoracore.rte2.code.ErrorCodeService
@@ -55,7 +54,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
     private val defaultWidth = 360
     private val defaultHeight = 640
 
-    private val remoteVideFrame: ArrayMap<String, AgoraVideoFrame> = ArrayMap()
+    private val remoteVideFrame = ConcurrentHashMap<String, AgoraVideoFrame>()
     /**
      * Keyed by snapshot file path. A second request for the same path replaces the earlier
      * callback, and that earlier callback is never answered.
@@ -301,9 +300,9 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
             }
         }
 
-        // Reason 5 only adds a warning. Observers are still notified below, as for every other
-        // reason.
-        if (reason == 5) {
+        // State 5 (failed) only adds a warning. Observers are still notified below, as for every
+        // other state.
+        if (state == 5) {
             LogX.w(
                     TAG,
                     "rtc onConnectionStateChanged->channel = " + channelId + ", CONNECTION_STATE_FAILED"
