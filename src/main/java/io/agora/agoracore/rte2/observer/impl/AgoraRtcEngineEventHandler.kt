@@ -209,7 +209,7 @@ class AgoraRtcEngineEventHandler(
         LogX.i(TAG, "rtc onConnectionStateChanged state->" + state + " reason->" + reason)
 
         // This check only logs. Observers are not told about connection state changes.
-        if (reason == 5) {
+        if (state == 5) {
             LogX.w(TAG, "rtc onConnectionStateChanged-> CONNECTION_STATE_FAILED")
         }
     }
