@@ -123,9 +123,11 @@ class AgoraRtcCanvasTagPool {
     fun restartRenderAllRemoteVideoStream(rtcEngineEx: RtcEngineEx) {
         LogX.i(TAG, "restartRenderAllRemoteVideoStream")
         poolMap.forEach {
-            // Every tag, local or remote, is passed with its stored canvas and setupMode, so a tag
-            // still in remove mode is sent in remove mode again.
-            rtcEngineEx.setupRemoteVideoEx(it.value.canvas, it.value.connection)
+            // Every remote tag (one with a connection) is passed with its stored canvas and
+            // setupMode, so a tag still in remove mode is sent in remove mode again.
+            if (it.value.connection != null) {
+                rtcEngineEx.setupRemoteVideoEx(it.value.canvas, it.value.connection)
+            }
         }
     }
 
