@@ -53,7 +53,11 @@ class AgoraRteDetectTask(
                 // and reports the IPs gathered so far, if the listener is still set.
                 Thread.sleep(apDetectTimeout.toLong())
                 threads.forEach { it.stop() }
-                listener?.onCompleted(detectedIps)
+                // Under the probes' lock, and cleared as on the completion path, so one report only.
+                synchronized(detectThreadListener) {
+                    listener?.onCompleted(detectedIps)
+                    listener = null
+                }
 
             } catch (e: Exception) {
                 e.printStackTrace()
