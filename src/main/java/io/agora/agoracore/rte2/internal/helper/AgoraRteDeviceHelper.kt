@@ -129,11 +129,11 @@ internal object AgoraRteDeviceHelper {
         }
         val res1 = client.rtcEngineEx.enableLocalAudio(true)
         // The device test is started only when the mic is not already marked OPEN. Its flag
-        // follows the enableLocalAudio result (res1), not res2.
+        // follows the test's own result (res2).
         if (AgoraRteMediaSourceState.OPEN !== micState) {
             val res2: Int = client.rtcEngineEx
                 .startRecordingDeviceTest(AgoraRteResult.volumeIndication)
-            val error = AgoraRteResult.handleResult(res1)
+            val error = AgoraRteResult.handleResult(res2)
             if (error == null) {
                 isStartRecordingDeviceTest = true
                 LogX.i(tag, "openMic startRecordingDeviceTest: $res2")
