@@ -17,6 +17,8 @@ import io.agora.agoracore.rte2.internal.bean.AgoraRteUploadEvent
 import io.agora.agoracore.rte2.internal.parameters.AgoraParametersManager
 import io.agora.agoracore.rte2.observer.AgoraRteMonitorObserver
 import io.agora.agoracore.rte2.pub.AgoraRteEngineImpl
+import io.agora.agoracore.rte2.pub.AgoraRteMonitorImpl
+import io.agora.agoracore.rte2.pub.UploadLogCallback
 import io.agora.agoracore.rte2.pub.bean.AgoraRtePerformanceInfo
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteSceneJoinSnapshotOptions
@@ -24,6 +26,7 @@ import io.agora.agoracore.rte2.pub.uploadlog.AgoraLogFileUploadConstants as Keys
 import io.agora.agoracore.rte2.pub.uploadlog.AgoraLogFileUploadWorker
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.helper.SPreferenceManager
+import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.core.common.utils.GsonUtil
 import io.agora.rtc2.IRtcEngineEventHandler
 import io.agora.rtc2.RtcEngine
@@ -135,7 +138,13 @@ class MonitorTest : RteTestBase() {
     fun legacyWorkerUploadsItsInput() {
         val folder = File(app.filesDir, "legacy").apply { mkdirs() }
         val log = File(folder, "a.log").apply { writeText("legacy log") }
-        val policy = GsonUtil.toJson(AgoraLogRes(0, "bucket", serverUrl, "", "", ""))
+        val res = AgoraLogRes(0, "bucket", serverUrl, "", "", "")
+        val policy = GsonUtil.toJson(res)
+        // A reply to the legacy path's policy request tells the caller, with the policy or without one.
+        val monitor = engine().getMonitor() as AgoraRteMonitorImpl
+        for ((data, told) in listOf(res to policy, null to null)) {
+            assertEquals(told, Result<String>().also { UploadLogCallback(monitor, it).onSuccess(HttpBaseRes(data = data)) }.await())
+        }
         val input = Data.Builder()
             .putString(Keys.LOG_FILE_PATH_KEY, folder.path)
             .putString(Keys.LOG_FILE_UPLOAD_APP_ID_KEY, APP_ID)

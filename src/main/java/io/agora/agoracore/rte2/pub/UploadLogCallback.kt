@@ -17,7 +17,8 @@ internal class UploadLogCallback(private val monitor: AgoraRteMonitorImpl,
     }
 
     override fun onSuccess(result: HttpBaseRes<AgoraLogRes>?) {
-        // A null result or null data skips the upload, and callback is not called.
+        // A null result or null data skips the upload; the callback is told either way, with the
+        // policy JSON the upload was started with, or with null.
         result?.data?.also {
             LogX.i(TAG, "upload log info = $it")
             val helper = AgoraLogFileUploadHelper.instance
@@ -25,7 +26,8 @@ internal class UploadLogCallback(private val monitor: AgoraRteMonitorImpl,
             // The policy is serialized back to JSON and passed on with the monitor's context, log
             // directory and appId.
             helper.startUploadLog(monitor.context, monitor.logFileDir, monitor.appId, jsonAgoraLogRes)
-        }
+            callback?.onSuccess(jsonAgoraLogRes)
+        } ?: callback?.onSuccess(null)
     }
 
     override fun onError(httpCode: Int, code: Int, message: String?) {
