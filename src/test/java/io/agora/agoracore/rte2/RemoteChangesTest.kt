@@ -26,6 +26,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteUserPropertiesUpdatedEvent
 import io.agora.core.common.http.bean.HttpBaseRes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import sceneserver.SceneServer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -90,12 +91,14 @@ class RemoteChangesTest : RteTestBase() {
 
     @Test
     fun userUpdated() {
-        guestId
+        await { host.getUser(guestId) != null }
+        val known = hashSetOf(host.getUser(guestId)) // a host app's set of users, found again after the change
         SceneServer.changeRole(room, guestId, "cohost")
         val event = awaitCall<AgoraUserUpdatedEvent>("updated")
         assertEquals(AgoraUserUpdatedReason.ROLE, event.reason)
         assertEquals(listOf(guestId), event.modifiedUser.map { it.userId })
         assertEquals(AgoraRteRole.COHOST, host.getUser(guestId)?.role)
+        assertTrue(host.getUser(guestId) in known)
         await { host.getUserCountByRole(AgoraRteRole.COHOST) == 1 && host.getUserCountByRole(AgoraRteRole.AUDIENCE) == 0 }
     }
 
@@ -117,10 +120,12 @@ class RemoteChangesTest : RteTestBase() {
         val streamId = awaitCall<List<AgoraRteStreamEvent>>("streamsAdded").single().modifiedStream.streamId
         assertEquals(listOf(streamId), host.getStreamsByUserId(guestId)?.map { it.streamId })
         assertEquals(AgoraMediaState.Open, host.getStreamByStreamId(streamId)?.videoState)
+        val known = hashSetOf(host.getStreamByStreamId(streamId))
 
         guest("PUT", "streams", """{"streams":[{"streamUuid":"$streamId","videoState":0}]}""")
         await { host.getStreamByStreamId(streamId)?.videoState == AgoraMediaState.Off }
         awaitCall<List<AgoraRteStreamEvent>>("streamsUpdated")
+        assertTrue(host.getStreamByStreamId(streamId) in known)
 
         guest("DELETE", "streams", """{"streams":[{"streamUuid":"$streamId"}]}""")
         assertEquals(streamId, awaitCall<List<AgoraRteStreamEvent>>("streamsRemoved").single().modifiedStream.streamId)

@@ -29,10 +29,7 @@ open class AgoraBaseUserInfo(
     }
 
     override fun hashCode(): Int {
-        var result = userId.hashCode()
-        result = 31 * result + userName.hashCode()
-        result = 31 * result + role.hashCode()
-        return result
+        return userId.hashCode()
     }
 
     override fun toString(): String {

@@ -149,20 +149,10 @@ data class AgoraRteStreamInfo(
     }
 
     /**
-     * Combines streamId and the name, type, state and owner fields with the factor 31. updateTime,
-     * the source ids and connectorType are not included.
+     * Rests on streamId alone, as equals does.
      */
     override fun hashCode(): Int {
-        var result = streamId.hashCode()
-        result = 31 * result + (streamName?.hashCode() ?: 0)
-        result = 31 * result + videoSourceType.hashCode()
-        result = 31 * result + audioSourceType.hashCode()
-        result = 31 * result + videoSourceState.hashCode()
-        result = 31 * result + audioSourceState.hashCode()
-        result = 31 * result + videoState.hashCode()
-        result = 31 * result + audioState.hashCode()
-        result = 31 * result + owner.hashCode()
-        return result
+        return streamId.hashCode()
     }
 
     override fun toString(): String {
