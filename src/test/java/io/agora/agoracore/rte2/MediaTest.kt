@@ -16,6 +16,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraAudioOutputRouting
 import io.agora.agoracore.rte2.pub.bean.AgoraRtcCameraPosition
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRawDataConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioRouteMode
+import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioTrackConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteAudioTrackType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteBeautyOptions
@@ -27,6 +28,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteMediaSourceState.OPEN
 import io.agora.agoracore.rte2.pub.bean.AgoraRteScreenCaptureType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoRenderConfig
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVirtualBackgroundOptions
 import io.agora.agoracore.rte2.pub.bean.AgoraSize
 import io.agora.agoracore.rte2.pub.track.api.AgoraRteCustomAudioTrackObserver
@@ -34,10 +36,13 @@ import io.agora.agoracore.rte2.pub.track.api.AgoraRteCustomEncodedVideoTrackObse
 import io.agora.agoracore.rte2.pub.track.bean.AgoraRtcAiDenoiseLevel
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteAudioEffectEnhancerObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteCameraTrackObserver
+import io.agora.agoracore.rte2.pub.track.observer.AgoraRteInternalMediaControlObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteLoopbackTrackObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMediaControlObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteMicrophoneTrackObserver
 import io.agora.agoracore.rte2.pub.track.observer.AgoraRteScreenVideoTrackObserver
+import io.agora.agoracore.rte2.pub.track.utils.AgoraRteSourceType
+import io.agora.agoracore.rte2.pub.track.utils.AgoraRteTrackUtils
 import io.agora.rtc2.Constants
 import io.agora.rtc2.Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY
 import io.agora.rtc2.EncodedVideoTrackOptions
@@ -66,9 +71,12 @@ class MediaTest : RteTestBase() {
     fun cameraCapturePreviewAndSwitch() {
         val camera = media.getCameraVideoTrack()
         val states = mutableListOf<AgoraRteMediaSourceState>()
-        camera.addObserver(object : AgoraRteCameraTrackObserver {
-            override fun onCameraStateUpdated(deviceId: String, state: AgoraRteMediaSourceState) { states += state }
-        })
+        val otherStates = mutableListOf<AgoraRteMediaSourceState>()
+        for ((track, list) in listOf(camera to states, media.getCameraVideoTrack("camera-2") to otherStates)) {
+            track.addObserver(object : AgoraRteCameraTrackObserver {
+                override fun onCameraStateUpdated(deviceId: String, state: AgoraRteMediaSourceState) { list += state }
+            })
+        }
         assertNull(camera.setCaptureParams(AgoraRtcCameraCaptureParams(AgoraSize(1280, 720), 24)))
         // The preview may start before the capture; its first frame comes once the camera runs.
         val view = SurfaceView(app)
@@ -112,6 +120,7 @@ class MediaTest : RteTestBase() {
         assertEquals(CAMERA_DIRECTION.CAMERA_REAR, rtc.cameraCaptures.getValue(VIDEO_SOURCE_CAMERA_PRIMARY).cameraDirection)
         camera.stop()
         assertEquals(listOf(OPEN, CLOSE, OPEN, CLOSE), states)
+        assertEquals("another camera's track hears none of it", emptyList<Any>(), otherStates)
         assertEquals(CLOSE, camera.state)
     }
 
@@ -195,6 +204,11 @@ class MediaTest : RteTestBase() {
         val loopback = media.getLoopbackTrack()
         val screenStates = mutableListOf<AgoraRteMediaSourceState>()
         val loopbackStates = mutableListOf<AgoraRteMediaSourceState>()
+        val internalStates = mutableListOf<Any>()
+        media.addInternalMediaControlObserver(object : AgoraRteInternalMediaControlObserver {
+            override fun onTrackVideoStateUpdated(sourceId: String, sourceType: AgoraRteVideoSourceType, state: AgoraRteMediaSourceState) { internalStates += sourceType to state }
+            override fun onTrackAudioStateUpdated(sourceId: String, sourceType: AgoraRteAudioSourceType, state: AgoraRteMediaSourceState) {}
+        })
         screen.addObserver(object : AgoraRteScreenVideoTrackObserver {
             override fun onScreenCaptureStateUpdated(sourceId: String, state: AgoraRteMediaSourceState) { screenStates += state }
         })
@@ -227,6 +241,7 @@ class MediaTest : RteTestBase() {
         screen.stop()
         await { screen.state == CLOSE }
         assertEquals(listOf(OPEN, CLOSE, OPEN, CLOSE), screenStates)
+        assertEquals(screenStates.map { AgoraRteVideoSourceType.SCREEN to it }, internalStates)
     }
 
     @Test
@@ -236,6 +251,8 @@ class MediaTest : RteTestBase() {
         assertEquals(Constants.AudioTrackType.AUDIO_TRACK_DIRECT, engineTrack.type)
         assertFalse((engineTrack.config as AudioTrackConfig).enableLocalPlayback)
         assertSame(track, media.getCustomAudioTrack(track.sourceId))
+        // A source id with hyphens of its own comes back whole from the composed key.
+        assertEquals("a-b", AgoraRteTrackUtils.getTrackId(AgoraRteTrackUtils.generateSourceId(AgoraRteSourceType.CUSTOM_AUDIO, "42", "a-b")))
         val states = mutableListOf<AgoraRteMediaSourceState>()
         track.addObserver(object : AgoraRteCustomAudioTrackObserver {
             override fun onCustomAudioTrackStateUpdated(sourceId: String, config: AgoraRteAudioTrackConfig, state: AgoraRteMediaSourceState) {

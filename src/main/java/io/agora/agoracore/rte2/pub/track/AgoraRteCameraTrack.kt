@@ -54,9 +54,10 @@ class AgoraRteCameraTrack(
             state: AgoraRteMediaSourceState
         ) {
             super.onCameraStateUpdated(deviceId, state)
-            // Relays the new state to this track's observers under deviceIdX, so listeners always
-            // see this track's id, whatever deviceId the source manager reported.
-            forEachObserver { it.onCameraStateUpdated(deviceIdX, state) }
+            // Relays the new state of this track's own device to its observers.
+            if (deviceId == deviceIdX) {
+                forEachObserver { it.onCameraStateUpdated(deviceIdX, state) }
+            }
         }
 
         // This and the remaining callbacks only delegate to the interface defaults; the track

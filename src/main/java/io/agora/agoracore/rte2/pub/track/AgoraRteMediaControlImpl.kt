@@ -170,9 +170,9 @@ internal class AgoraRteMediaControlImpl(
 
         //添加默认的三个轨道状态监听
         getCameraVideoTrack().addObserver(cameraTrackObserver)
-        // Only the default camera, microphone and loopback tracks are observed here. Tracks
-        // fetched later by deviceId report no state to internal observers unless someone attaches
-        // an observer.
+        // Only the default camera, microphone and loopback tracks are observed here (screen tracks
+        // when getScreenTrack makes them). Camera and microphone tracks fetched later by deviceId
+        // report no state to internal observers unless someone attaches an observer.
         getMicrophoneAudioTrack().addObserver(micTrackObserver)
         getLoopbackTrack().addObserver(loopbackTrackObserver)
     }
@@ -257,10 +257,11 @@ internal class AgoraRteMediaControlImpl(
 
     override fun getScreenTrack(deviceId: String): AgoraRteScreenTrack {
         // One screen track per deviceId. The deviceId is only the map key, because the track
-        // itself is built from rtcClient alone.
+        // itself is built from rtcClient alone. Each new track reports to internal observers.
         var track = screenShareTrackMap[deviceId]
         if (track == null) {
             track = AgoraRteScreenTrackImpl(rtcClient)
+            track.addObserver(screenVideoTrackObserver)
             screenShareTrackMap[deviceId] = track
         }
         return track

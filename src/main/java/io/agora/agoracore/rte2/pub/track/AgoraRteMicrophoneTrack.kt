@@ -41,14 +41,15 @@ class AgoraRteMicrophoneTrack(
 
     // Forwards microphone state and volume updates of the source manager to the track observers
     val observer = object: AgoraRtcSourceManagerObserver{
-        // The deviceId argument is not read here. Every microphone state update is forwarded to
-        // the track observers under deviceIdX, this track's own id.
+        // Only state updates of this track's own device are forwarded to the track observers.
         override fun onMicrophoneStateUpdated(
             deviceId: String,
             state: AgoraRteMediaSourceState
         ) {
             super.onMicrophoneStateUpdated(deviceId, state)
-            forEachObserver { it.onMicStateUpdated(deviceIdX, state) }
+            if (deviceId == deviceIdX) {
+                forEachObserver { it.onMicStateUpdated(deviceIdX, state) }
+            }
         }
 
         // volume and totalVolume are passed through unchanged, again keyed by deviceIdX.

@@ -36,8 +36,8 @@ object AgoraRteTrackUtils {
     fun getTrackId(sourceId: String): String {
         // A string without a known prefix is returned unchanged.
         val sourceType = getSourceType(sourceId) ?: return sourceId
-        // Only the text after the last hyphen is kept, so "custom-audio-42-mic1" yields "mic1".
-        return sourceId.removePrefix(sourceType.prefix).substringAfterLast("-")
+        // The text after the hash string's hyphen is kept, so "custom-audio-42-mic-1" yields "mic-1".
+        return sourceId.removePrefix(sourceType.prefix).substringAfter("-")
     }
 
     /**
