@@ -52,12 +52,8 @@ class AgoraRteVideoEffectEnhancerImpl(val rtcClient: AbsAgoraRtcClient) : AgoraR
         return rtcClient.captureEnhancement.disableVirtualBackground()
     }
 
-    /**
-     * The answer comes from captureEnhancement.checkSatisfyBeautyRequirements, the same call
-     * checkSatisfyBeautyRequirements below makes.
-     */
     override fun checkSatisfyVirtualBackgroundRequirements(): Boolean {
-        return rtcClient.captureEnhancement.checkSatisfyBeautyRequirements()
+        return rtcClient.captureEnhancement.checkSatisfyVirtualBackgroundRequirements()
     }
 
     override fun checkSatisfyBeautyRequirements(): Boolean {
