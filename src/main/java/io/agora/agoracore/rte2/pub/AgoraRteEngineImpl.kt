@@ -310,7 +310,7 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
                                 ?.state
                         LogX.i(
                             TAG,
-                            "videoCodecType=${stream}.videoCodecType streamId:${stream.streamId} sourceId=${stream.videoSourceId} camera state ${tempTrack}"
+                            "videoCodecType=${stream.videoCodecType} streamId:${stream.streamId} sourceId=${stream.videoSourceId} camera state ${tempTrack}"
                         )
                         if (stream.videoSourceState != tempTrack) {
                             videoState = tempTrack

@@ -635,7 +635,7 @@ class AgoraRteSceneImpl(
         // observer is added that applies the new config on redetection success, and the method
         // returns early. In that case the monitor is not told about this RECONNECTING. Other
         // states, or a restart that returns false, are mapped one-to-one to RTE states for monitor
-        // observers, but only after join.
+        // observers, but only after join. The observer removes itself on either redetection result.
         override fun onConnectionStateUpdated(channelId: String, state: AgoraRtcConnectionState) {
             super.onConnectionStateUpdated(channelId, state)
             LogX.d(TAG, "rtc onConnectionStateUpdated channelId:$channelId  state:$state")
@@ -652,11 +652,12 @@ class AgoraRteSceneImpl(
                         }
 
                         override fun onRedetectionSuccess() {
+                            apDetector.removeObserver(this)
                             apDetector.getAvailableRtcAccessPointConfig()?.let { rtcClient.setAccessPointConfig(it) }
                         }
 
                         override fun onRedetectionFailure() {
-
+                            apDetector.removeObserver(this)
                         }
                     })
                     return

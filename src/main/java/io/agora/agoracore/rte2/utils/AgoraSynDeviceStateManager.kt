@@ -32,10 +32,6 @@ class AgoraSynDeviceStateManager {
     fun checkSynDeviceState(
         scene: AgoraRteSceneImpl
     ) {
-        // One body is built before the loop and shared by every main stream, so a field set while
-        // checking one stream stays set in the requests for later streams.
-        val body = AgoraStreamDeviceStateSyncReq()
-
         // Nothing happens when there is no local user or the local user has no entry in the
         // scene's stream map.
         scene.getLocalUser()?.getLocalUserId()?.let { userUuid ->
@@ -45,6 +41,8 @@ class AgoraSynDeviceStateManager {
                 it.isMainStream()
             }.apply {
                 this?.forEach { localStream ->
+                    // A body of its own for each main stream.
+                    val body = AgoraStreamDeviceStateSyncReq()
                     val cameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
                     val micState = scene.rteEngine.getMediaControl().getMicrophoneAudioTrack().state
                     // Video and audio are checked on their own, so one request can carry both; the

@@ -117,6 +117,7 @@ class AgoraUserStreamData {
      * @param stream
      */
 
+    @Synchronized
     fun addStreamInfo(stream: AgoraRteStreamInfo): Boolean {
         //1、处理大的list
         var isExistStream = false
@@ -196,6 +197,7 @@ class AgoraUserStreamData {
         }
     }
 
+    @Synchronized
     fun removeStreamInfo(stream: AgoraRteStreamInfo) {
         //1、处理大的list
         _streamList.remove(stream)

@@ -13,8 +13,8 @@ import io.agora.agoracore.rte2.utils.LogX
 class AgoraLogFileUploadHelper private constructor() {
 
     /**
-     * Written by startUploadLog and read by pushWorker in the same call, so the value passed on is
-     * whatever the most recent caller set.
+     * Written by startUploadLog and read by pushWorker in the same call; startUploadLog is
+     * synchronized, so the value passed on is the one its own caller set.
      */
     private var autoDeleteLogFile: Boolean = false
 
@@ -51,6 +51,7 @@ class AgoraLogFileUploadHelper private constructor() {
      * @param autoDeleteLogFile 上传完成后是否删除日志文件
      * @param logInfo 日志服务上传的相关策略
      */
+    @Synchronized
     fun startUploadLog(
         context: Context,
         filePath: String,
