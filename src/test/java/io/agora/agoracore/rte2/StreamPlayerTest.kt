@@ -86,6 +86,12 @@ class StreamPlayerTest : RteTestBase() {
         val layout = FrameLayout(app)
         assertNull(player.startRenderRemoteVideoStream(remote, AgoraRteVideoStreamType.HIGH, layout, AgoraRteVideoRenderConfig()))
         assertSame(layout.getChildAt(0), connection.remoteCanvases.single().view)
+        // Once its first frame is shown, the same render again keeps its view in the layout.
+        connection.handler!!.onFirstRemoteVideoFrame(remote.toInt(), 640, 360, 0)
+        idle()
+        val shown = layout.getChildAt(0)
+        assertNull(player.startRenderRemoteVideoStream(remote, AgoraRteVideoStreamType.HIGH, layout, AgoraRteVideoRenderConfig()))
+        assertSame(shown, layout.getChildAt(0))
         assertNull(player.stopRenderRemoteVideoStream(layout))
         assertTrue(connection.remoteCanvases.isEmpty())
         player.startRenderRemoteVideoStream(remote, AgoraRteVideoStreamType.LOW, SurfaceView(app), AgoraRteVideoRenderConfig())
@@ -95,7 +101,7 @@ class StreamPlayerTest : RteTestBase() {
         assertTrue(connection.remoteCanvases.isEmpty())
 
         assertNull(player.setRemoteVideoStreamType(remote, AgoraRteVideoStreamType.LOW))
-        assertEquals(VideoStreamType.VIDEO_STREAM_LOW, RtcEngine.current!!.settings["setRemoteVideoStreamType/$remote"])
+        assertEquals(VideoStreamType.VIDEO_STREAM_LOW, connection.settings["setRemoteVideoStreamTypeEx/$remote"])
         assertNull(player.starPlayRemoteAudioStream(remote))
         assertEquals(false, connection.settings["muteRemoteAudioStreamEx/$remote"])
         assertNull(player.adjustRemoteAudioStreamVolume(remote, 60))

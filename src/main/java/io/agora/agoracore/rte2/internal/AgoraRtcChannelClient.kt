@@ -293,6 +293,9 @@ class AgoraRtcChannelClient(
 
     override fun join(streamId: String, token: String, callback: AgoraCallback<Unit>) {
         LogX.iAPICallMessage(TAG, "streamId:$streamId")
+        // leave removes the screen-capture handler, so a join after it (rejoin, or a join that
+        // timed out) adds it again; the engine keeps a handler once.
+        rtcEngineEx.addHandler(screenCaptureStateObserver)
         // If innerJoin has not answered within 15000 ms, the task leaves the channel and fails the
         // call with Rte_RTC code 10. Both innerJoin outcomes cancel the task first.
         val timeoutTask = AgoraRteDelayedTask(15000)
@@ -664,9 +667,10 @@ class AgoraRtcChannelClient(
         // ViewGroup that is the SurfaceView created inside it, not the ViewGroup itself.
         val viewHashCode = texture.hashCode().toString()
         //重复渲染在同一图层，需要先隐藏之前的视频流
+        // The previous stream of this view is cleared; the same stream keeps the view it reuses.
         val lastCanvasTag = canvasHelper.canvasPool.getTagWithCanvasId(viewHashCode)
-        if (lastCanvasTag != null) {
-            clearRenderData(streamId)
+        if (lastCanvasTag != null && lastCanvasTag.streamId != streamId) {
+            clearRenderData(lastCanvasTag.streamId)
         }
         // Any render already bound to this view is stopped before the new canvas is bound to it.
         canvasHelper.canvasPool.ifNeedStopRenderCanvas(viewHashCode, rtcEngineEx)
@@ -856,9 +860,10 @@ class AgoraRtcChannelClient(
         } else {
             Constants.VideoStreamType.VIDEO_STREAM_LOW
         }
-        val code = rtcEngineEx.setRemoteVideoStreamType(
+        val code = rtcEngineEx.setRemoteVideoStreamTypeEx(
             AgoraRteResult.uidConvert(streamId),
-            streamType
+            streamType,
+            rtcConnection
         )
         LogX.iAPICallParameters(TAG, "streamId:$streamId type:$type code:$code")
         return code
