@@ -1,7 +1,6 @@
 /*
  * Stand-in for the signalling SDK's constants: the nested enums that the project names. Error
- * codes are numbered by their order (getValue gives the ordinal), the same number the project
- * takes from `.ordinal` for LOGIN_TIMEOUT and CHANNEL_JOIN_CANCELED.
+ * codes are numbered by their order (getValue gives the ordinal).
  */
 package io.agora.rtm
 

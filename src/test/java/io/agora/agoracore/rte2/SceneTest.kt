@@ -33,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import sceneserver.SceneServer
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
 
 class SceneTest : RteTestBase() {
 
@@ -201,6 +202,17 @@ class SceneTest : RteTestBase() {
         assertFalse(RtcEngine.current!!.joined(room))
         assertEquals(listOf(-1, error.code), failures.map { it.code })
         assertFalse(scene.isJoinSuccess || loggedOut.isJoinSuccess)
+
+        // A leave while the signalling channel waits for its subscription ends the join with a failure.
+        val channel = loggedIn().createScene(AgoraRteSceneConfig(room)).rtmClient.createChannelClient(room)
+        val hold = CountDownLatch(1)
+        RtmHub.post { hold.await() }
+        val left = Result<Unit>()
+        channel.join(left)
+        idle()
+        channel.leave(null)
+        hold.countDown()
+        assertEquals(ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Engine, RtmErrorCode.getValue(RtmErrorCode.CHANNEL_JOIN_CANCELED)), left.awaitError().code)
     }
 
     @Test
@@ -217,6 +229,10 @@ class SceneTest : RteTestBase() {
         assertTrue(rtc.joined(room) && subscribed(userId, room))
         assertEquals(userId, scene.getLocalUser()?.getLocalUserId())
         assertEquals(listOf(userId), scene.getUserList().map { it.userId })
+        // A rejoin leaves and joins again; the channel keeps its engine handler (screen-capture states).
+        val handlers = rtc.handlers.toList()
+        Result<Unit>().also { scene.rtcChannelClient!!.rejoin(it) }.await()
+        assertEquals(handlers, rtc.handlers.toList())
 
         scene.leave()
         await { !rtc.joined(room) && !subscribed(userId, room) }

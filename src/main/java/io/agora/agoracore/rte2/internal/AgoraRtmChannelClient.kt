@@ -97,18 +97,23 @@ class AgoraRtmChannelClient(
                                 }
                             })
                         }
-                        // Only a timeout reports failure to the callback. A plain cancellation,
-                        // such as the one from leave(), only logs, so the join callback is never
-                        // invoked.
+                        // A timeout and a plain cancellation, such as the one from leave(), both
+                        // report failure to the callback, so a waiting join always ends.
                         if (cause is TimeoutCancellationException) {
                             callback.onFailure(
                                 AgoraRteError(
-                                    ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Engine, RtmConstants.RtmErrorCode.CHANNEL_JOIN_CANCELED.ordinal),
+                                    ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Engine, RtmConstants.RtmErrorCode.getValue(RtmConstants.RtmErrorCode.CHANNEL_JOIN_CANCELED)),
                                     "join channel timeout!"
                                 )
                             )
                         } else {
                             LogX.w(TAG, "cause : $cause")
+                            callback.onFailure(
+                                AgoraRteError(
+                                    ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Engine, RtmConstants.RtmErrorCode.getValue(RtmConstants.RtmErrorCode.CHANNEL_JOIN_CANCELED)),
+                                    "join channel canceled"
+                                )
+                            )
                         }
                     }
 
