@@ -266,7 +266,7 @@ class AgoraRtmClient(
                                     var code = ErrorCodeManager.getCode(
                                         ErrorCodeService.RTM_SDK,
                                         ErrorCodeModule.Rte_Engine,
-                                        RtmConstants.RtmErrorCode.getValue(errorInfo?.errorCode)
+                                        abs(RtmConstants.RtmErrorCode.getValue(errorInfo?.errorCode))
                                     )
                                     callback?.onFailure(
                                         AgoraRteError(
@@ -285,7 +285,7 @@ class AgoraRtmClient(
                             var code = ErrorCodeManager.getCode(
                                 ErrorCodeService.RTM_SDK,
                                 ErrorCodeModule.Rte_Engine,
-                                RtmConstants.RtmErrorCode.LOGIN_TIMEOUT.ordinal
+                                abs(RtmConstants.RtmErrorCode.getValue(RtmConstants.RtmErrorCode.LOGIN_TIMEOUT))
                             )
                             callback?.onFailure(
                                 AgoraRteError(
