@@ -8,6 +8,11 @@ package io.agora.agoracore.rte2
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import io.agora.agoracore.rte2.internal.AgoraRtcChannelPublishTagAudioItem
+import io.agora.agoracore.rte2.internal.AgoraRtcPublishStreamCoordinator
+import io.agora.agoracore.rte2.internal.AgoraRtcStreamPublishPool
+import io.agora.agoracore.rte2.internal.api.AgoraRtcStreamPublishPoolObserver
+import io.agora.agoracore.rte2.internal.bean.AgoraRtcStreamPublishItem
 import io.agora.agoracore.rte2.observer.AgoraRteSceneObserver
 import io.agora.agoracore.rte2.pub.api.AgoraRteScene
 import io.agora.agoracore.rte2.pub.bean.AgoraMediaState
@@ -30,12 +35,14 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteStreamUnbindConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUpdateStreamPrivilege
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUpdateStreamPrivilegeScope
 import io.agora.agoracore.rte2.pub.bean.AgoraRteUserPropertiesUpdatedEvent
+import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoCodecType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoEncoderConfig
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoStreamType
 import io.agora.agoracore.rte2.pub.bean.AgoraSize
 import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.rtc2.Constants
+import io.agora.rtc2.RtcConnection
 import io.agora.rtc2.RtcEngine
 import io.agora.rtc2.video.VideoEncoderConfiguration
 import io.agora.rtm.LinkStateEvent
@@ -44,7 +51,10 @@ import io.agora.rtm.RtmConstants.RtmLinkStateChangeReason
 import io.agora.rtm.RtmHub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import sceneserver.SceneServer
@@ -185,12 +195,47 @@ class LocalUserTest : RteTestBase() {
         val encoder = rtc.settings["setVideoEncoderConfigurationEx"] as VideoEncoderConfiguration
         assertEquals(320, encoder.dimensions.width)
         assertEquals(7, encoder.frameRate)
+        // A config kept for this stream alone (no caller keeps one yet) leaves the shared defaults as they were.
+        val publisher = scene.rtcChannelClient!!.getStreamPublisher()!!
+        val own = AgoraRteVideoEncoderConfig()
+        publisher.setVideoEncoderConfig(stream.streamId, own, AgoraRteVideoStreamType.HIGH, isOnlySetVideoConfig = false)
+        assertSame(own, publisher.getVideoStreamConfig(stream.streamId, true).highVideoEncoderConfig)
+        assertNotSame(own, engine.config.dualCameraVideoStreamConfig.highVideoEncoderConfig)
 
         ok<Any> { scene.me.removeStreams(listOf(stream.streamId), it) }
         assertEquals(emptyList<Any>(), SceneServer.streams(room))
         await { removed.isNotEmpty() && scene.myStreams().isEmpty() }
         assertEquals(Constants.CLIENT_ROLE_AUDIENCE, rtc.options.clientRoleType)
         assertEquals(true, rtc.settings["muteLocalAudioStreamEx"])
+    }
+
+    /**
+     * The publishing rules below the channel client, run directly: nothing calls updateVideoSource
+     * yet, and a source has a waiting tag only when a second channel of the engine wants it.
+     */
+    @Test
+    fun publishPoolAndCoordinatorRules() {
+        val pool = AgoraRtcStreamPublishPool(RtcConnection("room", 1), 0)
+        val sent = mutableListOf<String>()
+        pool.addObserver(object : AgoraRtcStreamPublishPoolObserver {
+            override fun onConnectionJoinChannel(item: AgoraRtcStreamPublishItem) { item.connectionIsJoin = true }
+            override fun onUpdateChannelOptions(item: AgoraRtcStreamPublishItem) {
+                sent += item.mediaOption!!.run { "camera $publishCameraTrack encoded $publishEncodedVideoTrack" }
+            }
+        })
+        // A joined second connection gets its changed state; an encoded source's state goes to its encoded track.
+        pool.publishVideo("t", "2", "cam", AgoraRteVideoSourceType.CAMERA, AgoraRteMediaSourceState.OPEN, null)
+        pool.publishVideo("t", "2", "cam", AgoraRteVideoSourceType.CAMERA, AgoraRteMediaSourceState.CLOSE, null)
+        pool.publishVideo("t", "3", "5", AgoraRteVideoSourceType.CAMERA, AgoraRteMediaSourceState.OPEN, AgoraRteVideoCodecType.H264)
+        pool.updateVideoSource("5", AgoraRteVideoSourceType.CAMERA, AgoraRteMediaSourceState.CLOSE, null)
+        assertEquals(listOf("camera false encoded null", "camera null encoded false"), sent)
+
+        // A waiting audio tag that goes away hands the source to nobody: its holder keeps it.
+        val coordinator = AgoraRtcPublishStreamCoordinator()
+        fun mic(channel: String) = AgoraRtcChannelPublishTagAudioItem(channel, null, "1", "mic", AgoraRteAudioSourceType.MIC, null)
+        assertTrue(coordinator.checkIfExecutePublishStreamWithAddAudioTag(mic("a")).shouldExecuteCurrent)
+        assertFalse(coordinator.checkIfExecutePublishStreamWithAddAudioTag(mic("b")).shouldExecuteCurrent)
+        assertNull(coordinator.checkIfExecutePublishStreamWithRemoveAudioTag("b", "1").resumeTag)
     }
 
     @Test

@@ -343,14 +343,23 @@ class AgoraRtcChannelStreamPublisher(
         // call from this class uses the default true, so it only pushes settings to the engine.
         if (!isOnlySetVideoConfig) {
             val isCamera = item.videoSourceType == AgoraRteVideoSourceType.CAMERA
+            // A stream without a saved config starts from a copy of the default, which the other
+            // streams share.
+            val saved = videoStreamConfigs[streamId] ?: getVideoStreamConfig(streamId, isCamera).let { default ->
+                AgoraRteDualVideoStreamConfig().apply {
+                    enableDualStreamMode = default.enableDualStreamMode
+                    highVideoEncoderConfig = default.highVideoEncoderConfig
+                    lowVideoEncoderConfig = default.lowVideoEncoderConfig
+                }
+            }
             // The saved slot is high or low, matching streamType. The engine calls below use the
             // config parameter, not this local value.
             val config = if (streamType == AgoraRteVideoStreamType.HIGH) {
-                getVideoStreamConfig(streamId, isCamera).apply {
+                saved.apply {
                     this.highVideoEncoderConfig = config
                 }
             } else {
-                getVideoStreamConfig(streamId, isCamera).apply {
+                saved.apply {
                     this.lowVideoEncoderConfig = config
                 }
             }

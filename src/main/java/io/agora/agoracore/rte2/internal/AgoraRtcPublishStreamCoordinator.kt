@@ -274,10 +274,11 @@ internal class AgoraRtcPublishStreamCoordinator {
             if (shouldExecuteCurrent) {
                 publishingAudioSource.remove(currentTag.sourceId)
             }
-            // Promotion runs whether or not the removed tag held the source: the first remaining
-            // queue entry with the same sourceId is written as holder, replacing any current one,
-            // and returned.
-            val nextSource = findNextAudioTagLocked(currentTag.sourceId)?.also { candidate ->
+            // As for video, promotion runs only while the source has no holder: the first
+            // remaining queue entry with the same sourceId is written as holder and returned.
+            val nextSource = findNextAudioTagLocked(currentTag.sourceId)?.takeIf {
+                !publishingAudioSource.containsKey(currentTag.sourceId)
+            }?.also { candidate ->
                 publishingAudioSource[currentTag.sourceId] = candidate
             }
             LogX.i(

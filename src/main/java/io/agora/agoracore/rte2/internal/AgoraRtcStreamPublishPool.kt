@@ -143,11 +143,15 @@ internal class AgoraRtcStreamPublishPool(
                 it.onUpdateChannelOptions(publishItem)
             }
         } else {
-            // A secondary connection that is already joined gets only the encoder config call from
-            // this method, with no option update.
+            // A secondary connection is joined with its options, or, when already joined, gets
+            // them as an update.
             if (!publishItem.connectionIsJoin) {
                 this.forEachObserver {
                     it.onConnectionJoinChannel(publishItem)
+                }
+            } else {
+                this.forEachObserver {
+                    it.onUpdateChannelOptions(publishItem)
                 }
             }
         }
@@ -356,9 +360,9 @@ internal class AgoraRtcStreamPublishPool(
         val enable = state == AgoraRteMediaSourceState.OPEN
         when (item.videoSourceType!!) {
             AgoraRteVideoSourceType.CAMERA -> {
-                // The passed codec, not the stored one, chooses between the encoded and camera
+                // The passed codec, else the stored one, chooses between the encoded and camera
                 // track.
-                if (null != codec) {
+                if (null != (codec ?: item.codec)) {
                     item.mediaOption?.publishEncodedVideoTrack = enable
                 } else {
                     item.mediaOption?.publishCameraTrack = enable
