@@ -236,6 +236,10 @@ class LocalUserTest : RteTestBase() {
         assertTrue(coordinator.checkIfExecutePublishStreamWithAddAudioTag(mic("a")).shouldExecuteCurrent)
         assertFalse(coordinator.checkIfExecutePublishStreamWithAddAudioTag(mic("b")).shouldExecuteCurrent)
         assertNull(coordinator.checkIfExecutePublishStreamWithRemoveAudioTag("b", "1").resumeTag)
+        // A leaving channel's tags leave together: only another channel's waiting tag is handed back.
+        coordinator.checkIfExecutePublishStreamWithAddAudioTag(mic("a").copy(type = AgoraRteAudioSourceType.LOOPBACK))
+        coordinator.checkIfExecutePublishStreamWithAddAudioTag(mic("c"))
+        assertEquals(listOf("c"), coordinator.leaveChannel("a").second.map { it.channelId })
     }
 
     @Test

@@ -300,13 +300,13 @@ internal class AgoraRtcPublishStreamCoordinator {
         val resumeVideoTags = mutableListOf<AgoraRtcChannelPublishTagVideoItem>()
         val resumeAudioTags = mutableListOf<AgoraRtcChannelPublishTagAudioItem>()
         synchronized(this) {
-            // filter copies matches into a new list first, so removing from the map inside forEach
-            // does not disturb iteration; if a removed tag held its source, the next queued tag
-            // for that source, possibly from another channel, is promoted.
+            // filter copies matches into a new list first, and all of them leave the queue before
+            // any promotion; if a removed tag held its source, the next queued tag for that
+            // source, always from another channel, is promoted.
             videoSourceQueue.values
                 .filter { it.channelId == channelId }
+                .onEach { videoSourceQueue.remove(it.itemId) }
                 .forEach { removed ->
-                    videoSourceQueue.remove(removed.itemId)
                     if (publishingVideoSource[removed.sourceId]?.itemId == removed.itemId) {
                         publishingVideoSource.remove(removed.sourceId)
                         findNextVideoTagLocked(removed.sourceId)?.let { candidate ->
@@ -333,8 +333,8 @@ internal class AgoraRtcPublishStreamCoordinator {
             // Audio repeats the same two passes over its own maps.
             audioSourceQueue.values
                 .filter { it.channelId == channelId }
+                .onEach { audioSourceQueue.remove(it.itemId) }
                 .forEach { removed ->
-                    audioSourceQueue.remove(removed.itemId)
                     if (publishingAudioSource[removed.sourceId]?.itemId == removed.itemId) {
                         publishingAudioSource.remove(removed.sourceId)
                         findNextAudioTagLocked(removed.sourceId)?.let { candidate ->
