@@ -26,10 +26,10 @@ class CmdRulesTest : RteTestBase() {
 
     private fun sent(call: (Result<HttpBaseRes<Any>>) -> Unit) = done().also(call).await()
 
-    /** A scene properties CMD as the server sends it, numbered [sequence]. */
-    private fun propertiesCmd(sequence: Int, key: String, value: Any): String = Gson().toJson(mapOf(
-        "cmd" to 5, "version" to 1, "ts" to System.currentTimeMillis(), "sequence" to sequence,
-        "data" to mapOf("action" to 1, "changeProperties" to mapOf(key to value))
+    /** A scene properties CMD (or another [cmd] with [more] data) as the server sends it, numbered [sequence]. */
+    private fun propertiesCmd(sequence: Int, key: String, value: Any, cmd: Int = 5, more: Map<String, Any> = emptyMap()): String = Gson().toJson(mapOf(
+        "cmd" to cmd, "version" to 1, "ts" to System.currentTimeMillis(), "sequence" to sequence,
+        "data" to mapOf("action" to 1, "changeProperties" to mapOf(key to value)) + more
     ))
 
     @Test
@@ -46,10 +46,18 @@ class CmdRulesTest : RteTestBase() {
         // the local user's own properties: in the scene's store and in its local user alike
         sent { local.updateUserProperties(mapOf("m.n" to 1, "k" to 1), null, id, it) }
         sent { local.updateUserProperties(mapOf("k.j" to 2), null, id, it) }
-        sent { local.deleteUserProperties(listOf("m.n", "m.k"), emptyMap(), id, it) }
-        val expectedUser = mapOf("m" to emptyMap<String, Any>(), "k" to mapOf("j" to 2.0))
+        sent { local.deleteUserProperties(listOf("k.j.x", "m.n", "m.k"), emptyMap(), id, it) } // j holds a number
+        val expectedUser = mutableMapOf<String, Any>("m" to emptyMap<String, Any>(), "k" to mapOf("j" to 2.0))
         await { scene.getLocalUserPrivateProperties() == expectedUser }
         assertEquals(expectedUser, scene.curLocalUser?.userProperties)
+        // an operator without a user id is reported as none; the change is still applied
+        val noId = mapOf("fromUser" to mapOf("userUuid" to id), "operator" to mapOf("userName" to "admin", "role" to "host"))
+        RtmHub.publish(room, "scene-server", propertiesCmd(SceneServer.sequence(room) + 1, "h", 1, 23, noId))
+        expectedUser["h"] = 1.0
+        await { scene.getLocalUserPrivateProperties() == expectedUser }
+        val fan = mapOf("userUuid" to "fan", "userName" to "fan", "role" to "audience", "subscribe" to 1, "streams" to emptyList<Any>())
+        RtmHub.publish(room, "scene-server", propertiesCmd(SceneServer.sequence(room) + 2, "h", 1, 28, noId + ("users" to listOf(fan))))
+        await { scene.getUser("fan") != null }
     }
 
     @Test

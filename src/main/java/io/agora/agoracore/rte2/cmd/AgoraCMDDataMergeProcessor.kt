@@ -303,12 +303,12 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                         } else if(action == AgoraPropertyChangeType.Delete.value) {
                             val target = obj[lastPath]
                             if (target != null){
-                                val map = target as MutableMap<String, Any>
+                                val map = target as? MutableMap<String, Any> ?: mutableMapOf()
                                 val childTarget = map[path]
                                 if(childTarget != null) {
                                     obj = map
                                 } else {
-                                    obj = mutableMapOf() // missing: the delete removes nothing
+                                    obj = mutableMapOf() // missing or under a non-map: the delete removes nothing
                                 }
                             }
                         }

@@ -610,9 +610,9 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
         }
         // 填充头像和平台
         AgoraUserAndStreamManager.getUserAndStream(layer, sceneId)?.let {
-            // Requires a non-null userUuid whenever a store exists for this layer. A known user's
-            // stored platform and avatar replace the values from the message.
-            val userInfo = it.getUserInfo(operator.userUuid!!)
+            // Without a userUuid nothing is looked up. A known user's stored platform and avatar
+            // replace the values from the message.
+            val userInfo = if (TextUtils.isEmpty(operator.userUuid)) null else it.getUserInfo(operator.userUuid)
             userInfo?.let { user ->
                 operator.platform = user.platform.value
                 operator.avatar = user.avatar

@@ -43,15 +43,15 @@ object AgoraConvert {
     }
 
     /**
-     * Builds the user behind an operation. It returns null when info is absent or its role is
-     * unsupported, so callers must handle null.
+     * Builds the user behind an operation. It returns null when info is absent, has no user id or
+     * its role is unsupported, so callers must handle null.
      */
     fun getOperatorUser(
         layer: AgoraDataLayer,
         sceneId: String,
         info: AgoraUserRes?
     ): AgoraRteUserInfo? {
-        if (info == null) return null
+        if (info == null || TextUtils.isEmpty(info.userUuid)) return null
         val role = AgoraRteRole.getRole(info.role)
         if (!isSupportedRole(info.role)) return null
         val andStream = AgoraUserAndStreamManager.getUserAndStream(layer, sceneId)
