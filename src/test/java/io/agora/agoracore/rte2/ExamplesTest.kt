@@ -52,7 +52,7 @@ class ExamplesTest : RteTestBase() {
         assertFalse(connection.joined)
         audio.release()
         assertTrue(rtc.customAudioTracks.isEmpty())
-        assertEquals(300002201, audio.pushPcmFrame(ByteArray(1920))!!.code)
+        assertEquals(300022001, audio.pushPcmFrame(ByteArray(1920))!!.code)
         assertEquals(-1, audio.leave())
     }
 
@@ -78,7 +78,7 @@ class ExamplesTest : RteTestBase() {
         assertFalse(connection.joined)
         video.release()
         assertTrue(rtc.customVideoTracks.isEmpty())
-        assertEquals(300002201, video.pushVideoCodecFrame(ByteBuffer.allocateDirect(512), true, size)!!.code)
+        assertEquals(300022001, video.pushVideoCodecFrame(ByteBuffer.allocateDirect(512), true, size)!!.code)
     }
 
     /** A format the examples do not take is refused before any engine track is made. */
@@ -91,11 +91,11 @@ class ExamplesTest : RteTestBase() {
         assertThrows(IllegalArgumentException::class.java) { AgoraCustomAudio.pcmFrameBytes(11025, 1) }
 
         val audio = AgoraCustomAudio(rtc)
-        assertEquals(300002202, audio.pushPcmFrame(ByteBuffer.allocateDirect(0))!!.code)
+        assertEquals(300022002, audio.pushPcmFrame(ByteBuffer.allocateDirect(0))!!.code)
         assertThrows(IllegalArgumentException::class.java) { audio.pushPcmFrame(ByteBuffer.allocate(320)) }
         assertEquals(-1, audio.updatePublishCustomAudioTrack(true))
         val video = AgoraCustomEncodedVideo(rtc, 2)
-        assertEquals(300002202, video.pushVideoCodecFrame(null, true, AgoraRteCodecSize(640, 360, 15))!!.code)
+        assertEquals(300022002, video.pushVideoCodecFrame(null, true, AgoraRteCodecSize(640, 360, 15))!!.code)
         assertEquals(-1, video.leave())
 
         // Without an engine track, join is refused.

@@ -203,7 +203,7 @@ class MediaTest : RteTestBase() {
         })
         assertTrue(screen.isCapabilitySupported(app))
         // Loopback audio rides on a screen capture: without one the engine refuses (-8).
-        assertEquals(300003308, loopback.start()!!.code)
+        assertEquals(300033008, loopback.start()!!.code)
 
         assertNull(screen.start(AgoraRteScreenCaptureType.SCREEN, AgoraRtcScreenCaptureParams(AgoraSize(1920, 1080), 10, 2000, false)))
         assertEquals(listOf(1920, 1080, 10, 2000), rtc.screenCapture!!.videoCaptureParameters.run { listOf(width, height, framerate, bitrate) })
@@ -285,7 +285,7 @@ class MediaTest : RteTestBase() {
         assertTrue(rtc.customAudioTracks.isEmpty() && rtc.customVideoTracks.isEmpty())
         assertNull(media.getCustomAudioTrack(audio.sourceId))
         assertNull(media.getCustomEncodedVideoTrack(video.sourceId))
-        assertEquals(300002201, video.sendEncodedFrame(ByteBuffer.allocateDirect(64), true, videoInfo)!!.code)
+        assertEquals(300022001, video.sendEncodedFrame(ByteBuffer.allocateDirect(64), true, videoInfo)!!.code)
     }
 
     @Test
@@ -367,8 +367,8 @@ class MediaTest : RteTestBase() {
         assertNull(media.adjustOutputVolume(80))
         assertEquals(80, rtc.playbackSignalVolume)
         // Out of the engine's range: mapped under the media control module (invalid argument, -2).
-        assertEquals(300003002, media.adjustPlaybackAudioVolume(401)!!.code)
-        assertEquals(300003002, media.adjustOutputVolume(-1)!!.code)
+        assertEquals(300030002, media.adjustPlaybackAudioVolume(401)!!.code)
+        assertEquals(300030002, media.adjustOutputVolume(-1)!!.code)
         assertEquals(80, rtc.playbackSignalVolume)
 
         val routes = mutableListOf<AgoraAudioOutputRouting>()

@@ -8,6 +8,7 @@ package io.agora.agoracore.rte2
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import io.agora.agoracore.rte2.code.ErrorCodeManager
 import io.agora.agoracore.rte2.http.bean.AgoraLogRes
 import io.agora.agoracore.rte2.internal.AgoraRteApDetector
 import io.agora.agoracore.rte2.internal.api.AgoraRteApDetectorObserver
@@ -236,7 +237,7 @@ class MonitorTest : RteTestBase() {
         SPreferenceManager.put("io.agora.core.common.host", "http://${closedEntry()}/")
         val unreachable = Result<String>()
         monitor.uploadLog("t", unreachable)
-        assertEquals(100_001_012, unreachable.awaitError().code)
+        assertEquals(100_010_012, unreachable.awaitError().code)
 
         // The server refuses the request (no such endpoint): its code as a server code.
         SPreferenceManager.put("io.agora.core.common.host", serverUrl + "elsewhere/")
@@ -275,7 +276,7 @@ class MonitorTest : RteTestBase() {
 
         // Nothing answers on either list: the join fails with the detection error.
         val join = startJoin(loggedInWith(apParameters(listOf(closedEntry()), listOf(closedEntry()), timeout = 300)))
-        assertEquals(100_005_051, join.awaitError().code) // client service 1, AP-detect module 50, code 51
+        assertEquals(ErrorCodeManager.ROOM_AP_DETECTION_FAILED_CODE, join.awaitError().code) // 100_050_051: service 1, module 50, code 51
     }
 
     @Test

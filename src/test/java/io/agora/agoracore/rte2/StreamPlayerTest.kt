@@ -163,15 +163,15 @@ class StreamPlayerTest : RteTestBase() {
     @Test
     fun refusals() {
         val unjoined = loggedIn().createScene(AgoraRteSceneConfig(uid("room"))).getStreamPlayer()!!
-        assertEquals(300002201, unjoined.subscribeRemoteVideoStream(remote, AgoraRteStreamLayer.LOW)!!.code)
-        assertEquals(300002201, unjoined.starPlayRemoteAudioStream(remote)!!.code)
+        assertEquals(300022001, unjoined.subscribeRemoteVideoStream(remote, AgoraRteStreamLayer.LOW)!!.code)
+        assertEquals(300022001, unjoined.starPlayRemoteAudioStream(remote)!!.code)
         val snapshot = Result<AgoraRtcSnapshotInfo>()
         unjoined.takeSnapshot(remote, "/tmp/snap.jpg", snapshot)
-        assertEquals(300002201, snapshot.awaitError().code)
+        assertEquals(300022001, snapshot.awaitError().code)
 
         val (_, _, connection, player) = joinedPlayer()
-        assertEquals(300002201, player.subscribeRemoteVideoStream("", AgoraRteStreamLayer.LOW)!!.code)
-        assertEquals(300002202, player.adjustRemoteAudioStreamVolume(remote, 101)!!.code)
+        assertEquals(300022001, player.subscribeRemoteVideoStream("", AgoraRteStreamLayer.LOW)!!.code)
+        assertEquals(300022002, player.adjustRemoteAudioStreamVolume(remote, 101)!!.code)
         assertEquals(null, connection.settings["adjustUserPlaybackSignalVolumeEx/$remote"])
     }
 }

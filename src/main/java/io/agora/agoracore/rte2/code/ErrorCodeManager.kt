@@ -44,13 +44,13 @@ object ErrorCodeManager {
 
         // Service part, for example Fcr_Client 6 gives 600000000.
         val t = type.value * 100000000
-        // Module part, for example Rte_Scene 20 gives 2000 and Rte_RTC 0 gives 0.
+        // Module part, for example Rte_Scene 20 gives 20000 and Rte_RTC 0 gives 0.
         val m = module.value.convertThree()
         if (type == ErrorCodeService.Rte_Server
             || type == ErrorCodeService.Fcr_Server
         ) {
-            // Unknown HTTP failures map to the client service's Engine code: 100001012 for Rte and
-            // 600001012 for Fcr.
+            // Unknown HTTP failures map to the client service's Engine code: 100010012 for Rte and
+            // 600010012 for Fcr.
             return if (code == HTTP_UNKNOW_CODE) {
                 if (type == ErrorCodeService.Rte_Server) {
                     getRteHttpUnknownCode()
@@ -63,7 +63,7 @@ object ErrorCodeManager {
                 t + Math.abs(code)
             }
         } else {
-            // Example: Rte_Client, Rte_Scene, code 11 gives 100000000 + 2000 + 11 = 100002011.
+            // Example: Rte_Client, Rte_Scene, code 11 gives 100000000 + 20000 + 11 = 100020011.
             return t + m + Math.abs(code)
         }
 
@@ -122,7 +122,7 @@ object ErrorCodeManager {
     private fun Int.convertThree(): Int {
         return when {
             this < 10 -> this * 1000
-            this < 100 -> this * 100
+            this < 100 -> this * 1000
             else -> this
         }
     }

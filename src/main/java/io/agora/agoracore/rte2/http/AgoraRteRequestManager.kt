@@ -76,7 +76,7 @@ object AgoraRteRequestManager {
 
             override fun onError(httpCode: Int, code: Int, message: String?) {
                 // Because the service is Rte_Server, the module argument does not change the
-                // result. Code -1 becomes 100001012, and any other code becomes 200000000 plus its
+                // result. Code -1 becomes 100010012, and any other code becomes 200000000 plus its
                 // absolute value.
                 val errorCode = ErrorCodeManager.getCode(ErrorCodeService.Rte_Server, module, code)
                 callback?.onError(httpCode, errorCode, message)
