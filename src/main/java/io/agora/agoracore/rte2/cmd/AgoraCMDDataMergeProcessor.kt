@@ -426,7 +426,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
          * Applies each change under a dot-separated key. For example, "a.b" = 1 upserts into the
          * nested map a. With a null map nothing happens.
          */
-        fun updateRoomProperties2(sceneProperties: MutableMap<String, Any>?, event: AgoraCMDRoomPropertyRes) {
+        fun updateRoomPropertiesByKeyPath(sceneProperties: MutableMap<String, Any>?, event: AgoraCMDRoomPropertyRes) {
             sceneProperties?.let {
                 // Locks on the properties map itself. Concurrent edits are serialized only with
                 // code that synchronizes on the same map instance.

@@ -134,7 +134,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
             // Deep copy taken before the merge (which writes into nested maps in place) so the
             // callback receives the pre-change properties. It is null when the scene has no properties yet.
             val lastProperties = eduRoom.getSceneProperties()?.let { deepCopy(it) }
-            AgoraCMDDataMergeProcessor.updateRoomProperties2(eduRoom.getSceneProperties() as? MutableMap<String, Any>, propertyChangeEvent)
+            AgoraCMDDataMergeProcessor.updateRoomPropertiesByKeyPath(eduRoom.getSceneProperties() as? MutableMap<String, Any>, propertyChangeEvent)
             // The merge above runs on every layer; only the callback is gated.
             if(!isNeedReportCallback(dataLayer)) {
                 LogX.w(tag,"cmd:${response.cmd}，ignore sync layer report callback")
