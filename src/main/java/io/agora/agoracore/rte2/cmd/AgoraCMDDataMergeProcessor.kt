@@ -92,7 +92,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
         }
 
         fun addUserSubscriptionInfo(layer: AgoraDataLayer, localUserUuid: String?, listener: AgoraCMDListener?,operatorUser:AgoraBaseUserInfo?, cause:Map<String, Any>?, subscription: List<AgoraCMDUserSubscriptionUserInfo>, sceneId: String, isNeedReportCallback: Boolean): List<AgoraRteUserInfo> {
-            val removeStreamEventList = mutableListOf<AgoraRteStreamEvent>()
+            val addStreamEventList = mutableListOf<AgoraRteStreamEvent>()
             val updateStreamEventList = mutableListOf<AgoraRteStreamEvent>()
             val result = mutableListOf<AgoraRteUserInfo>()
             subscription.forEach { userInfo ->
@@ -118,7 +118,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                     // through onRemoteStreamsAdded. A result of true puts it in the list reported
                     // as updated.
                     if(AgoraUserAndStreamManager.addStreamInfo(layer, sceneId, it) != true){
-                        removeStreamEventList.add(AgoraRteStreamEvent(it,operatorUser,cause))
+                        addStreamEventList.add(AgoraRteStreamEvent(it,operatorUser,cause))
                     }else{
                         updateStreamEventList.add(AgoraRteStreamEvent(it,operatorUser,cause))
                     }
@@ -128,9 +128,9 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
             // The store is changed regardless of this flag. The flag only controls the callbacks,
             // and empty lists are never reported.
             if (isNeedReportCallback){
-                if (removeStreamEventList.isNotEmpty()){
-                    LogX.i(TAG, "removeUserSubscriptionInfo event size: ${removeStreamEventList.size}")
-                    listener?.onRemoteStreamsAdded(sceneId, removeStreamEventList)
+                if (addStreamEventList.isNotEmpty()){
+                    LogX.i(TAG, "removeUserSubscriptionInfo event size: ${addStreamEventList.size}")
+                    listener?.onRemoteStreamsAdded(sceneId, addStreamEventList)
                 }
                 if(updateStreamEventList.isNotEmpty()){
                     LogX.i(TAG, "UserSubscriptionInfo onRemoteStreamsUpdated event size: ${updateStreamEventList.size}")
