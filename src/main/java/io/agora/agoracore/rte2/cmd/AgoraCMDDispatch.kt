@@ -152,12 +152,12 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                 return
             }
             // name修改自己时，使用主数据层上报
-            val dataLayerTemp = if(isMySelf(cmdData.userUuid)) AgoraDataLayer.MainLayer else dataLayer
-            val userInfo = AgoraCMDDataMergeProcessor.getModifiedUser(dataLayerTemp, sceneId, cmdData)
+            val userLayer = if(isMySelf(cmdData.userUuid)) AgoraDataLayer.MainLayer else dataLayer
+            val userInfo = AgoraCMDDataMergeProcessor.getModifiedUser(userLayer, sceneId, cmdData)
             val event = AgoraUserUpdatedEvent(
-                AgoraConvert.getOperatorUser(dataLayerTemp, sceneId, cmdData.operator), userInfo, AgoraUserUpdatedReason.NAME
+                AgoraConvert.getOperatorUser(userLayer, sceneId, cmdData.operator), userInfo, AgoraUserUpdatedReason.NAME
             )
-            listener?.onUserUpdated(sceneId, event, dataLayerTemp)
+            listener?.onUserUpdated(sceneId, event, userLayer)
         } else if (response.cmd == AgoraCMDId.UserRoleChanged.value) {
             // A body that fails to parse or has no data is ignored without logging.
             val subscribeData =
@@ -367,8 +367,8 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                     val first = batchLists[0]
                     listener?.let { l ->
                         val userPropertiesEvents  = batchLists.map { event ->
-                            val amapEvent = AgoraUserPropertiesEvent()
-                            amapEvent.user = AgoraRteUserInfo(
+                            val propertiesEvent = AgoraUserPropertiesEvent()
+                            propertiesEvent.user = AgoraRteUserInfo(
                                 event.fromUser.userUuid, event.fromUser.userName?:"",
                                 AgoraRteRole.getRole(event.fromUser.role),event.fromUser.avatar,
                                 AgoraRteRoomConnectorType.NONE, AgoraRtePlatform.getPlatform(event.fromUser.platform))
@@ -376,8 +376,8 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                             // whole list is then merged again below into the store keyed by
                             // eduRoom.sceneId.
                             AgoraCMDDataMergeProcessor.updateBatchUserProperties(dataLayer, event, sceneId)
-                            amapEvent.changedProperties = event.changeProperties.toMutableMap()
-                            amapEvent
+                            propertiesEvent.changedProperties = event.changeProperties.toMutableMap()
+                            propertiesEvent
                         }
                         val batchIndex = AgoraEventBatch()
                         batchIndex.id = customPropertyChangeEvent.batch?.id
@@ -386,7 +386,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                         batchIndex.index = customPropertyChangeEvent.batch?.progress ?: 0
                         // Action, cause and operator for the whole batch come from the first event
                         // only.
-                        var bchange = first.action
+                        var action = first.action
                         var properties = AgoraCMDDataMergeProcessor.updateBatchUserProperties(dataLayer, batchLists,
                             eduRoom.sceneId)
                         var cause = first.cause
@@ -396,7 +396,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                             AgoraRteUserInfo(rawUser.userUuid, rawUser.userName ?: "", AgoraRteRole.getRole(rawUser.role),
                                 rawUser.avatar, AgoraRteRoomConnectorType.NONE, AgoraRtePlatform.getPlatform(rawUser.platform))
                         l.onRemoteUserListPropertiesUpdated(
-                            eduRoom.sceneId, userPropertiesEvents,batchIndex, bchange, properties, cause, operator
+                            eduRoom.sceneId, userPropertiesEvents,batchIndex, action, properties, cause, operator
                         )
                     }
                 }

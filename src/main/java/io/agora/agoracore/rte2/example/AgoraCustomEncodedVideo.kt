@@ -115,10 +115,10 @@ class AgoraCustomEncodedVideo (
 
         // The engine's return code is logged and then mapped to an AgoraRteError, or null, by
         // handleResult.
-        val x = rtcEngine.pushExternalEncodedVideoFrameById(data, frameInfo, trackId)
+        val code = rtcEngine.pushExternalEncodedVideoFrameById(data, frameInfo, trackId)
 
-        LogX.i(tag, "pushVideoCodecFrame trackId:${trackId} isKeyFrame:${isKeyFrame} width:${size.width} height:${size.height} fps:${size.frameRate} code:${x}")
-        return AgoraRteResult.handleResult(ErrorCodeService.RTC_SDK, ErrorCodeModule.Rte_StreamPlayer,x)
+        LogX.i(tag, "pushVideoCodecFrame trackId:${trackId} isKeyFrame:${isKeyFrame} width:${size.width} height:${size.height} fps:${size.frameRate} code:${code}")
+        return AgoraRteResult.handleResult(ErrorCodeService.RTC_SDK, ErrorCodeModule.Rte_StreamPlayer,code)
     }
 
     /**
@@ -141,10 +141,10 @@ class AgoraCustomEncodedVideo (
         }
 
         // The connection is cleared whatever code comes back, so a repeated leave returns -1.
-        val x = rtcEngine.leaveChannelEx(connection);
+        val code = rtcEngine.leaveChannelEx(connection);
         connection = null;
-        LogX.i(tag, "leave codecChannel, code:${x}")
-        return x;
+        LogX.i(tag, "leave codecChannel, code:${code}")
+        return code;
     }
     fun release(){
         // The id is reset after destroying the track, so a second release does nothing and later

@@ -120,12 +120,12 @@ object AgoraParseRoomManager {
                 val changedKeyPaths = changedProperties.map {
                     it.key
                 }
-                var x = AgoraRteScenePropertiesDeletedEvent()
-                x.changedKeyPaths = changedKeyPaths
-                x.cause = jsonCause
-                x.operatorUser = data.operatorUserInfo
-                x.causeCMD = causeCMD
-                callback.onScenePropertiesDeleted(x)
+                var deletedEvent = AgoraRteScenePropertiesDeletedEvent()
+                deletedEvent.changedKeyPaths = changedKeyPaths
+                deletedEvent.cause = jsonCause
+                deletedEvent.operatorUser = data.operatorUserInfo
+                deletedEvent.causeCMD = causeCMD
+                callback.onScenePropertiesDeleted(deletedEvent)
             }
             else -> {}
         }
