@@ -15,7 +15,7 @@ object ErrorCodeManager {
      * A server code equal to this value is replaced by a client-side HttpFailed code instead of
      * being composed.
      */
-    const val HTTP_UNKNOW_CODE = -1
+    const val HTTP_UNKNOWN_CODE = -1
 
     //房间已经被销毁
     const val ROOM_DESTROYED_CODE = 720410100
@@ -51,7 +51,7 @@ object ErrorCodeManager {
         ) {
             // Unknown HTTP failures map to the client service's Engine code: 100010012 for Rte and
             // 600010012 for Fcr.
-            return if (code == HTTP_UNKNOW_CODE) {
+            return if (code == HTTP_UNKNOWN_CODE) {
                 if (type == ErrorCodeService.Rte_Server) {
                     getRteHttpUnknownCode()
                 } else {
