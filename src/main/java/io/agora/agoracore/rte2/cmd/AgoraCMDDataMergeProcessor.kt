@@ -494,7 +494,7 @@ class AgoraCMDDataMergeProcessor: AgoraCMDProcessor() {
                                     for ((i, key) in notExistsKeys.withIndex()) {
                                         val map = mutableMapOf<String, Any>()
                                         map[key] = value
-                                        value = map as Any
+                                        value = map
                                         // The loop stops before the outermost key, because the set
                                         // below adds that key instead of wrapping it here.
                                         if (i == notExistsKeys.size - 2) {

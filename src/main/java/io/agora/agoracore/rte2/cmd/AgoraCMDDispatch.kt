@@ -83,7 +83,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
      */
     private fun isMySelf(userId: String?): Boolean {
         // Returns false when there is no local user or the given id is null.
-        val localUserId = eduRoom.curLocalUser?.userId ?: null
+        val localUserId = eduRoom.curLocalUser?.userId
         return userId != null && localUserId == userId
     }
 
@@ -121,7 +121,6 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
             tag,
             "dispatchChannelMsg isChannelMessage:${isChannelMessage} cmd:${response.cmd} dataLayer:$dataLayer(${response.syncScope})"
         )
-        val localUserId = eduRoom.curLocalUser?.userId ?: null
 
         if (response.cmd == AgoraCMDId.RoomPropertyChanged.value ||
             response.cmd == AgoraCMDId.RoomPropertiesChanged.value
@@ -214,8 +213,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                 listener?.onUserUpdated(sceneId, event, dataLayer)
             }
         } else if (response.cmd == AgoraCMDId.CustomMsgReceived.value) {
-            val parseData = GsonUtil.toJson(response.data)
-            GsonUtil.parseToObject(parseData, AgoraCustomMessage::class.java)?.let {
+            GsonUtil.parseToObject(GsonUtil.toJson(response.data), AgoraCustomMessage::class.java)?.let {
                 val rteMsg = AgoraMessageSyncController.getAgoraRteMessage(
                     text, response.ts, id, it
                 )

@@ -84,9 +84,8 @@ object ErrorCodeManager {
         // service, the result is "domain:RTE-CLIENT, info:[API
         // Call][parameters:a=1][duration:5][message:ok]". A null or empty string leaves out its
         // bracket.
-        val value = tag?.value ?: APITag.API_CALL.value
         val msg = StringBuffer(
-            value
+            tag?.value ?: APITag.API_CALL.value
         )
         if (!TextUtils.isEmpty(parameters)) {
             msg.append("[parameters:$parameters]")
