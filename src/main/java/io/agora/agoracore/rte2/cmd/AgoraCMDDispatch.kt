@@ -220,7 +220,7 @@ class AgoraCMDDispatch(val eduRoom: AgoraRteScene, val listener: AgoraCMDListene
                 // Channel messages pass id as the target and flag true only when id is non-empty.
                 // Peer messages are reported under fromRoomUuid and dropped when it is missing.
                 if(isChannelMessage){
-                    listener?.onCustomMessageReceived(1, id, rteMsg, !TextUtils.isEmpty(id))
+                    listener?.onCustomMessageReceived(AgoraCMDUtil.MESSAGE_TYPE_CHANNEL, id, rteMsg, !TextUtils.isEmpty(id))
                 } else {
                     val fromRoomUuid = response.fromRoomUuid
                     if(!fromRoomUuid.isNullOrEmpty()){

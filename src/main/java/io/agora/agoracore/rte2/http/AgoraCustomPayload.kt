@@ -3,7 +3,9 @@
  */
 package io.agora.agoracore.rte2.http
 
+import io.agora.agoracore.rte2.cmd.AgoraCMDUtil
+
 data class AgoraCustomPayload(
     var data: Map<String, Any>,
-    var cmd: String = "101"
+    var cmd: String = AgoraCMDUtil.CUSTOM_CMD_ID
 )

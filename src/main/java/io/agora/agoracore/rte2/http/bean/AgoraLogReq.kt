@@ -1,6 +1,7 @@
 package io.agora.agoracore.rte2.http.bean
 
 import android.os.Build
+import io.agora.agoracore.rte2.BuildConfig
 
 /**
  * Defaults sit in the body, not the constructor, so equals, hashCode and toString use only tag.
@@ -8,7 +9,7 @@ import android.os.Build
 data class AgoraLogReq(
     var tag: Any,
 ) {
-    var appVersion = "3.10.4-test01"
+    var appVersion = BuildConfig.AgoraRteVersion
     var contentType = LOG_CONTENT_TYPE
     var deviceName = "${Build.BRAND}-${Build.MODEL}-${Build.VERSION.RELEASE}"
     var deviceVersion = Build.VERSION.SDK_INT.toString()
