@@ -19,6 +19,11 @@ import io.agora.core.common.http.core.BaseRequestManager
 
 import java.util.concurrent.TimeUnit
 
+/*
+ * Path segment placed after "scene/" in AgoraMediaService's request path.
+ */
+const val C_PATH = "conference/"
+
 object AgoraRteRequestManager {
 
     /**

@@ -1,7 +1,14 @@
+@file:JvmName("AgoraLogReqKt")
+
 package io.agora.agoracore.rte2.http.bean
 
 import android.os.Build
 import io.agora.agoracore.rte2.BuildConfig
+
+/**
+ * Default contentType of every AgoraLogReq, read once when this file's class loads.
+ */
+val LOG_CONTENT_TYPE = "application/octet-stream"
 
 /**
  * Defaults sit in the body, not the constructor, so equals, hashCode and toString use only tag.
