@@ -428,7 +428,7 @@ object SceneServer {
             val room = room(r.params[1])
             sequences(user(room, r.params[2]).peerLog, r.params[3].toInt(), r.query["count"]?.toIntOrNull())
         },
-        // ---------- log upload (contract 3) ----------
+        // ---------- log upload ----------
         Route("POST", "monitor/apps/*/v1/log/upload") { r ->
             if (r.body.isEmpty()) throw Refusal(400, BAD_REQUEST, "empty log file")
             val key = "logs/${r.params[0]}/${r.query["tag"] ?: "log"}-${logs.size + 1}.zip"
