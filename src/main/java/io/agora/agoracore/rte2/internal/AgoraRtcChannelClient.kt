@@ -73,7 +73,7 @@ class AgoraRtcChannelClient(
     private lateinit var streamPublisher: AgoraRtcChannelStreamPublisher
     private lateinit var streamSubscriber: AgoraRtcChannelStreamSubscriber
     lateinit var latencyLevel: AgoraRteStreamLatencyLevel
-    lateinit var channelIdX: String
+    lateinit var rtcChannelId: String
     private var streamId = ""
     private var token = ""
 
@@ -141,7 +141,7 @@ class AgoraRtcChannelClient(
                 this@AgoraRtcChannelClient.pause()
             }
             forEachObserver {
-                it.onConnectionStateUpdated(channelIdX, connectState)
+                it.onConnectionStateUpdated(rtcChannelId, connectState)
             }
             // The abort countdown is driven only after a successful join, so disconnects before
             // joining or after leave() never start it.
@@ -157,16 +157,16 @@ class AgoraRtcChannelClient(
                 // The ABORTED state sent by the countdown goes to the observers, not back into
                 // this method, so it cannot restart the countdown.
                 AgoraRtcConnectionState.CONNECTED, AgoraRtcConnectionState.ABORTED -> {
-                    LogX.i(TAG, "stopCountDown $channelIdX state:$state")
+                    LogX.i(TAG, "stopCountDown $rtcChannelId state:$state")
                     agoraCountDownHelper.stopCountDown()
                 }
                 AgoraRtcConnectionState.DISCONNECTED -> {
-                    LogX.i(TAG, "startCountDown $channelIdX")
+                    LogX.i(TAG, "startCountDown $rtcChannelId")
                     // Treat a connection that stays disconnected until the countdown ends as aborted
                     agoraCountDownHelper.startCountDown(300000) {
-                        LogX.i(TAG, "countDown finished $channelIdX")
+                        LogX.i(TAG, "countDown finished $rtcChannelId")
                         forEachObserver {
-                            it.onConnectionStateUpdated(channelIdX, AgoraRtcConnectionState.ABORTED)
+                            it.onConnectionStateUpdated(rtcChannelId, AgoraRtcConnectionState.ABORTED)
                         }
                     }
                 }
@@ -189,7 +189,7 @@ class AgoraRtcChannelClient(
         this.rtcEngineEx = rtcEngineEx
         this.rtcConnection = rtcConnection
         this.latencyLevel = latencyLevel
-        this.channelIdX = channelId
+        this.rtcChannelId = channelId
         this.streamPublisher = AgoraRtcChannelStreamPublisher(
             rtcEngineEx = rtcEngineEx,
             mainConnection = rtcConnection,
@@ -239,7 +239,7 @@ class AgoraRtcChannelClient(
     }
 
     override fun getChannelId(): String {
-        return channelIdX
+        return rtcChannelId
     }
 
     /**
@@ -285,7 +285,7 @@ class AgoraRtcChannelClient(
                 onLocalAudioVolumeIndication?.invoke(volume, totalVolume)
             } else {
                 forEachObserver { observer ->
-                    observer.onRemoteAudioVolumeUpdated(it.uid.toString(), volume, channelIdX)
+                    observer.onRemoteAudioVolumeUpdated(it.uid.toString(), volume, rtcChannelId)
                 }
             }
         }
@@ -345,7 +345,7 @@ class AgoraRtcChannelClient(
         rtcEngineEventHandler =
             AgoraRtcChannelEventHandler(
                 this,
-                this, channelIdX, streamId,
+                this, rtcChannelId, streamId,
                 { isSuccess, channelId, error ->
                     if (isSuccess) {
                         // Records the connection under the stream id only once the join has
@@ -838,7 +838,7 @@ class AgoraRtcChannelClient(
         LogX.i(TAG, "release removeHandler:$screenCaptureStateObserver")
         rtcEngineEx.removeHandler(screenCaptureStateObserver)
         // Lets the RTC client drop this channel's publisher and resume publishes held for it.
-        publisherObserver.onLeaveChannel(channelIdX)
+        publisherObserver.onLeaveChannel(rtcChannelId)
         agoraCountDownHelper.stopCountDown()
         // The join handler exists only after innerJoin, so before the first join there is nothing
         // to remove.

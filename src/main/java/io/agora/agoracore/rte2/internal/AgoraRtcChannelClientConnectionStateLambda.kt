@@ -1,6 +1,6 @@
 /*
  * Observer action that forwards a connection state fixed at construction, together with the
- * client's channelIdX read at call time, to each observer it is applied to.
+ * client's rtcChannelId read at call time, to each observer it is applied to.
  */
 package io.agora.agoracore.rte2.internal
 
@@ -12,6 +12,6 @@ private class AgoraRtcChannelClientConnectionStateLambda(
     private val connectState: AgoraRtcConnectionState
 ): (AgoraRtcChannelClientObserver) -> Unit {
     override fun invoke(it: AgoraRtcChannelClientObserver) {
-        it.onConnectionStateUpdated(client.channelIdX, connectState)
+        it.onConnectionStateUpdated(client.rtcChannelId, connectState)
     }
 }

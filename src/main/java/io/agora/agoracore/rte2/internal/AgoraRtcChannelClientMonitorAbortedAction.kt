@@ -11,12 +11,12 @@ private class AgoraRtcChannelClientMonitorAbortedAction(
     private val client: AgoraRtcChannelClient
 ): () -> Unit {
     override fun invoke() {
-        LogX.i(client.TAG ,"rtc notify aborted ${client.channelIdX}")
+        LogX.i(client.TAG ,"rtc notify aborted ${client.rtcChannelId}")
         // The client leaves before observers are notified, so they get the update only after the
         // leave call.
         client.leave()
         this.client.forEachObserver {
-            it.onConnectionStateUpdated(client.channelIdX, AgoraRtcConnectionState.ABORTED)
+            it.onConnectionStateUpdated(client.rtcChannelId, AgoraRtcConnectionState.ABORTED)
         }
     }
 }

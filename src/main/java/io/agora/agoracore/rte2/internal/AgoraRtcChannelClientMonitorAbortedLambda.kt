@@ -1,6 +1,6 @@
 /*
  * Observer action that reports the ABORTED connection state for the client's channel, reading
- * channelIdX when invoked rather than when constructed.
+ * rtcChannelId when invoked rather than when constructed.
  */
 package io.agora.agoracore.rte2.internal
 
@@ -11,6 +11,6 @@ private class AgoraRtcChannelClientMonitorAbortedLambda(
     private val client: AgoraRtcChannelClient
 ): (AgoraRtcChannelClientObserver) -> Unit {
     override fun invoke(it: AgoraRtcChannelClientObserver) {
-        it.onConnectionStateUpdated(client.channelIdX, AgoraRtcConnectionState.ABORTED)
+        it.onConnectionStateUpdated(client.rtcChannelId, AgoraRtcConnectionState.ABORTED)
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
 class AgoraRtmChannelClient(
-    var channelIdX: String,
+    var rtmChannelId: String,
     var rtmClient: RtmClient
 ) : IAgoraRtmChannelClient{
     private val TAG: String = "AgoraRtmClient"
@@ -45,8 +45,8 @@ class AgoraRtmChannelClient(
             // continuation, and the cancellation handler below unsubscribes.
             withTimeout(15000L) {
                 suspendCancellableCoroutine { continuation ->
-                    LogX.i(TAG, "join rtm : $channelIdX")
-                    rtmClient.subscribe(channelIdX, SubscribeOptions(), object : ResultCallback<Void> {
+                    LogX.i(TAG, "join rtm : $rtmChannelId")
+                    rtmClient.subscribe(rtmChannelId, SubscribeOptions(), object : ResultCallback<Void> {
                         override fun onSuccess(p0: Void?) {
                             // The isActive check ensures the result is delivered only once. A
                             // reply that arrives after a timeout or leave() has cancelled the join
@@ -86,10 +86,10 @@ class AgoraRtmChannelClient(
                     // On timeout or cancellation, undo the pending subscription
                     continuation.invokeOnCancellation { cause ->
                         if (cause is TimeoutCancellationException || cause is CancellationException) {
-                            rtmClient.unsubscribe(channelIdX, object : ResultCallback<Void> {
+                            rtmClient.unsubscribe(rtmChannelId, object : ResultCallback<Void> {
                                 override fun onSuccess(p0: Void?) {
                                     isLeave = true
-                                    LogX.i(TAG, "leave rtm channel success, id = $channelIdX, cause:$cause")
+                                    LogX.i(TAG, "leave rtm channel success, id = $rtmChannelId, cause:$cause")
                                 }
 
                                 override fun onFailure(p0: ErrorInfo?) {
@@ -144,11 +144,11 @@ class AgoraRtmChannelClient(
         joinJob?.cancel(CancellationException("rtm channel client leave"))
         // If the channel was already left, this returns without invoking the callback.
         if (isLeave) return
-        LogX.iAPICallMessage(TAG, "leave rtm channelId : $channelIdX")
-        rtmClient.unsubscribe(channelIdX, object : ResultCallback<Void> {
+        LogX.iAPICallMessage(TAG, "leave rtm channelId : $rtmChannelId")
+        rtmClient.unsubscribe(rtmChannelId, object : ResultCallback<Void> {
             override fun onSuccess(p0: Void?) {
                 isLeave = true
-                LogX.i(TAG, "leave rtm channel success, id = $channelIdX")
+                LogX.i(TAG, "leave rtm channel success, id = $rtmChannelId")
                 callback?.onSuccess(Unit)
             }
 
@@ -165,6 +165,6 @@ class AgoraRtmChannelClient(
     }
 
     override fun getChannelId(): String {
-        return channelIdX
+        return rtmChannelId
     }
 }
