@@ -61,7 +61,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
         AgoraUserAndStreamManager.createUserAndStream(AgoraDataLayer.MainLayer, sceneId)
     val syncUserStreamData =
         AgoraUserAndStreamManager.createUserAndStream(AgoraDataLayer.SyncLayer, sceneId)
-    var scenePropertiesX: MutableMap<String, Any>? = null
+    var scenePropertiesMap: MutableMap<String, Any>? = null
     /**
      * A starting value of 1 counts the local user until a snapshot or a total-count event arrives.
      */
@@ -472,7 +472,7 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
                 scene.startTime = it.roomState.startTime
                 scene.createTime = it.roomState.createTime
             }
-            scenePropertiesX = value?.room?.roomProperties?.toMutableMap() ?: mutableMapOf()
+            scenePropertiesMap = value?.room?.roomProperties?.toMutableMap() ?: mutableMapOf()
             value?.localUser?.let { local ->
                 val users = listOf(AgoraOnlineUserInfo(local.userUuid, local.userName, local.role, 0, local.streamUuid,
                     local.streams ?: listOf(), local.userProperties)) + (value.remoteUsers ?: listOf())
@@ -595,10 +595,10 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
     }
 
     // ---------------- properties ----------------
-    override fun getSceneProperties(): Map<String, Any>? = scenePropertiesX
+    override fun getSceneProperties(): Map<String, Any>? = scenePropertiesMap
 
     override fun getScenePropertiesByKeyPath(keyPath: String): Any? =
-        scenePropertiesX?.let { AgoraRteUtils.getKeyPath(keyPath, it) }
+        scenePropertiesMap?.let { AgoraRteUtils.getKeyPath(keyPath, it) }
 
     /**
      * Users with null properties are left out, and the order follows getUsers.
