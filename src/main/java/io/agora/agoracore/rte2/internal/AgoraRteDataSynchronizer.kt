@@ -134,21 +134,21 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             streamEvents: List<AgoraRteStreamEvent>
         ) {
             // Events whose owner is not found by getUser are dropped and logged.
-            // remoteSteamsEventList keeps every kept event, and the other two lists split the kept
+            // remoteStreamsEventList keeps every kept event, and the other two lists split the kept
             // events into local and remote.
-            val remoteSteamsEventList = ArrayList<AgoraRteStreamEvent>()
-            val localSteamsEventList = ArrayList<AgoraRteStreamEvent>()
-            val remoteSteamsList = ArrayList<AgoraRteStreamEvent>()
+            val remoteStreamsEventList = ArrayList<AgoraRteStreamEvent>()
+            val localStreamsEventList = ArrayList<AgoraRteStreamEvent>()
+            val remoteStreamsList = ArrayList<AgoraRteStreamEvent>()
             streamEvents.forEach {
                 val userInfo = getUser(it.modifiedStream.owner.userId)
                 if (null != userInfo) {
-                    remoteSteamsEventList.add(it)
+                    remoteStreamsEventList.add(it)
                     // When the local userInfo is still null, nothing matches it and every kept
                     // event counts as remote.
                     if (it.modifiedStream.owner.userId == this@AgoraRteDataSynchronizer.userInfo?.userId) {
-                        localSteamsEventList.add(it)
+                        localStreamsEventList.add(it)
                     } else {
-                        remoteSteamsList.add(it)
+                        remoteStreamsList.add(it)
                     }
                 } else {
                     LogX.i(
@@ -159,10 +159,10 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             }
             CoroutinesHelper.runMainThread(
                 RemoteStreamsAddedDispatch(
-                    remoteSteamsEventList,
+                    remoteStreamsEventList,
                     this@AgoraRteDataSynchronizer,
-                    localSteamsEventList,
-                    remoteSteamsList,
+                    localStreamsEventList,
+                    remoteStreamsList,
                     sceneId
                 )
             )
@@ -172,17 +172,17 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             sceneId: String,
             streamEvents: List<AgoraRteStreamEvent>
         ) {
-            val remoteSteamsEventList = ArrayList<AgoraRteStreamEvent>()
-            val localSteamsEventList = ArrayList<AgoraRteStreamEvent>()
-            val remoteSteamsList = ArrayList<AgoraRteStreamEvent>()
+            val remoteStreamsEventList = ArrayList<AgoraRteStreamEvent>()
+            val localStreamsEventList = ArrayList<AgoraRteStreamEvent>()
+            val remoteStreamsList = ArrayList<AgoraRteStreamEvent>()
             streamEvents.forEach {
                 val userInfo = getUser(it.modifiedStream.owner.userId)
                 if (null != userInfo) {
-                    remoteSteamsEventList.add(it)
+                    remoteStreamsEventList.add(it)
                     if (it.modifiedStream.owner.userId == this@AgoraRteDataSynchronizer.userInfo?.userId) {
-                        localSteamsEventList.add(it)
+                        localStreamsEventList.add(it)
                     } else {
-                        remoteSteamsList.add(it)
+                        remoteStreamsList.add(it)
                     }
                 } else {
                     LogX.i(
@@ -193,10 +193,10 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
             }
             CoroutinesHelper.runMainThread(
                 RemoteStreamsUpdatedTask(
-                    remoteSteamsEventList,
+                    remoteStreamsEventList,
                     this@AgoraRteDataSynchronizer,
-                    localSteamsEventList,
-                    remoteSteamsList,
+                    localStreamsEventList,
+                    remoteStreamsList,
                     sceneId
                 )
             )
@@ -208,23 +208,23 @@ class AgoraRteDataSynchronizer(private val sceneId: String) : IAgoraRteDataSynch
         ) {
             // There is no online check here, unlike in added and updated, so removals for users
             // who already left still reach the task. The full streamEvents list is passed on.
-            val localSteamsEventList = ArrayList<AgoraRteStreamEvent>()
-            val remoteSteamsList = ArrayList<AgoraRteStreamEvent>()
+            val localStreamsEventList = ArrayList<AgoraRteStreamEvent>()
+            val remoteStreamsList = ArrayList<AgoraRteStreamEvent>()
             streamEvents.forEach {
                 // Inside this handler userInfo is the synchronizer's local user, because no local
                 // value shadows it here.
                 if (it.modifiedStream.owner.userId == userInfo?.userId) {
-                    localSteamsEventList.add(it)
+                    localStreamsEventList.add(it)
                 } else {
-                    remoteSteamsList.add(it)
+                    remoteStreamsList.add(it)
                 }
             }
             CoroutinesHelper.runMainThread(
                 RemoteStreamsRemovedTask(
                     streamEvents,
                     this@AgoraRteDataSynchronizer,
-                    localSteamsEventList,
-                    remoteSteamsList,
+                    localStreamsEventList,
+                    remoteStreamsList,
                     sceneId
                 )
             )
