@@ -47,7 +47,7 @@ class AgoraRtmChannelClient(
                 suspendCancellableCoroutine { continuation ->
                     LogX.i(TAG, "join rtm : $rtmChannelId")
                     rtmClient.subscribe(rtmChannelId, SubscribeOptions(), object : ResultCallback<Void> {
-                        override fun onSuccess(p0: Void?) {
+                        override fun onSuccess(responseInfo: Void?) {
                             // The isActive check ensures the result is delivered only once. A
                             // reply that arrives after a timeout or leave() has cancelled the join
                             // is dropped, so the callback does not hear a success after the
@@ -59,24 +59,24 @@ class AgoraRtmChannelClient(
                             }
                         }
 
-                        override fun onFailure(p0: ErrorInfo?) {
+                        override fun onFailure(errorInfo: ErrorInfo?) {
                             if (continuation.isActive) {
                                 // The continuation is resumed before the callback so the coroutine
                                 // and its timeout end as soon as the result is known.
                                 continuation.resume(Unit)
                                 // An already subscribed channel counts as a successful join
-                                if (p0?.errorCode == RtmConstants.RtmErrorCode.DUPLICATE_OPERATION) {
+                                if (errorInfo?.errorCode == RtmConstants.RtmErrorCode.DUPLICATE_OPERATION) {
                                     LogX.w(TAG, "rtm already logged in")
                                     isLeave = false
                                     callback.onSuccess(Unit)
                                 } else {
-                                    LogX.e(TAG, "rtm login error: ${p0?.errorReason} || code = ${p0?.errorCode}")
+                                    LogX.e(TAG, "rtm login error: ${errorInfo?.errorReason} || code = ${errorInfo?.errorCode}")
                                     // Every other RTM error is mapped into a Rte_Scene error code.
                                     // The timeout path uses Rte_Engine instead.
                                     callback.onFailure(
                                         AgoraRteError(
-                                            ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Scene, RtmConstants.RtmErrorCode.getValue(p0?.errorCode)),
-                                            p0?.errorReason ?: ""
+                                            ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Scene, RtmConstants.RtmErrorCode.getValue(errorInfo?.errorCode)),
+                                            errorInfo?.errorReason ?: ""
                                         )
                                     )
                                 }
@@ -87,13 +87,13 @@ class AgoraRtmChannelClient(
                     continuation.invokeOnCancellation { cause ->
                         if (cause is TimeoutCancellationException || cause is CancellationException) {
                             rtmClient.unsubscribe(rtmChannelId, object : ResultCallback<Void> {
-                                override fun onSuccess(p0: Void?) {
+                                override fun onSuccess(responseInfo: Void?) {
                                     isLeave = true
                                     LogX.i(TAG, "leave rtm channel success, id = $rtmChannelId, cause:$cause")
                                 }
 
-                                override fun onFailure(p0: ErrorInfo?) {
-                                    LogX.e(TAG, "leave rtm channel fail: ${p0?.errorReason}, code = ${p0?.errorCode} cause:$cause")
+                                override fun onFailure(errorInfo: ErrorInfo?) {
+                                    LogX.e(TAG, "leave rtm channel fail: ${errorInfo?.errorReason}, code = ${errorInfo?.errorCode} cause:$cause")
                                 }
                             })
                         }
@@ -146,18 +146,18 @@ class AgoraRtmChannelClient(
         if (isLeave) return
         LogX.iAPICallMessage(TAG, "leave rtm channelId : $rtmChannelId")
         rtmClient.unsubscribe(rtmChannelId, object : ResultCallback<Void> {
-            override fun onSuccess(p0: Void?) {
+            override fun onSuccess(responseInfo: Void?) {
                 isLeave = true
                 LogX.i(TAG, "leave rtm channel success, id = $rtmChannelId")
                 callback?.onSuccess(Unit)
             }
 
-            override fun onFailure(p0: ErrorInfo?) {
-                LogX.e(TAG, "leave rtm channel fail: ${p0?.errorReason}, code = ${p0?.errorCode}")
+            override fun onFailure(errorInfo: ErrorInfo?) {
+                LogX.e(TAG, "leave rtm channel fail: ${errorInfo?.errorReason}, code = ${errorInfo?.errorCode}")
                 callback?.onFailure(
                     AgoraRteError(
-                        ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Scene, RtmConstants.RtmErrorCode.getValue(p0?.errorCode)),
-                        p0?.errorReason ?: ""
+                        ErrorCodeManager.getCode(ErrorCodeService.RTM_SDK, ErrorCodeModule.Rte_Scene, RtmConstants.RtmErrorCode.getValue(errorInfo?.errorCode)),
+                        errorInfo?.errorReason ?: ""
                     )
                 )
             }

@@ -296,7 +296,7 @@ class AgoraRtmClient(
                             // The SDK may still be logging in after the timeout, so this logout
                             // leaves it signed out to match the failure just reported.
                             rtmClient.logout(object : ResultCallback<Void> {
-                                override fun onSuccess(p0: Void?) {
+                                override fun onSuccess(responseInfo: Void?) {
                                     setRtmLoginSuccess(false)
                                     LogX.i(
                                         TAG,
