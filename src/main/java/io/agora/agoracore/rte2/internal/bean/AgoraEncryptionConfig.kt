@@ -3,7 +3,7 @@ package io.agora.agoracore.rte2.internal.bean
 import io.agora.rtc2.internal.EncryptionConfig
 
 data class AgoraEncryptionConfig(
-    var encryptionMode: AgorRteEncryptionMode = AgorRteEncryptionMode.AES_128_GCM2,
+    var encryptionMode: AgoraRteEncryptionMode = AgoraRteEncryptionMode.AES_128_GCM2,
     var encryptionKey: String? = null,
 ) {
 

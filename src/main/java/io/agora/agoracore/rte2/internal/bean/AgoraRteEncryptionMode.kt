@@ -6,7 +6,7 @@ package io.agora.agoracore.rte2.internal.bean
 
 import io.agora.rtc2.internal.EncryptionConfig
 
-enum class AgorRteEncryptionMode {
+enum class AgoraRteEncryptionMode {
     AES_128_GCM2;
 
     fun convert(): EncryptionConfig.EncryptionMode {
