@@ -761,15 +761,15 @@ class AgoraRtcChannelClient(
         }
         // The application context keeps the created view from holding on to the caller's Activity
         // context.
-        val textureView = AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext);
-        info.surfaceView = textureView
-        addTextureView(info.streamId, textureView, videoView, info);
-        return textureView
+        val surfaceView = AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext);
+        info.surfaceView = surfaceView
+        addSurfaceView(info.streamId, surfaceView, videoView, info);
+        return surfaceView
     }
 
-    private fun addTextureView(
+    private fun addSurfaceView(
         streamId: String,
-        textureView: SurfaceView,
+        surfaceView: SurfaceView,
         parent: ViewGroup,
         info: AgoraRteVideoInfo
     ) {
@@ -778,7 +778,7 @@ class AgoraRtcChannelClient(
             parent.removeAllViews();
         }
         parent.addView(
-            textureView, ViewGroup.LayoutParams(
+            surfaceView, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )

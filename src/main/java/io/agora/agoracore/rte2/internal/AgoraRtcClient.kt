@@ -1011,10 +1011,10 @@ class AgoraRtcClient(
         if (lastVideoInfo == null) {
             val context = videoView.context
             val context1 = context.applicationContext
-            val videoTexture = AgoraRteEngineUtils.createSurfaceView(context1)
-            info.surfaceView = videoTexture
-            addTextureView(info.streamId, videoTexture, videoView, info)
-            return videoTexture
+            val surfaceView = AgoraRteEngineUtils.createSurfaceView(context1)
+            info.surfaceView = surfaceView
+            addSurfaceView(info.streamId, surfaceView, videoView, info)
+            return surfaceView
         } else {
             if (lastVideoInfo.equals(info)) {
                 LogX.w(
@@ -1032,10 +1032,10 @@ class AgoraRtcClient(
             }
             val context = videoView.context
             val context1 = context.applicationContext
-            val videoTexture =AgoraRteEngineUtils.createSurfaceView(context1)
-            info.surfaceView = videoTexture
-            addTextureView(info.streamId, videoTexture, videoView, info)
-            return videoTexture
+            val surfaceView =AgoraRteEngineUtils.createSurfaceView(context1)
+            info.surfaceView = surfaceView
+            addSurfaceView(info.streamId, surfaceView, videoView, info)
+            return surfaceView
         }
     }
 
@@ -1043,9 +1043,9 @@ class AgoraRtcClient(
      * Leaves the new view as the parent's only child, sized MATCH_PARENT both ways, and records
      * the info under the stream id for reuse and removal.
      */
-    private fun addTextureView(
+    private fun addSurfaceView(
         streamId: String,
-        textureView: SurfaceView,
+        surfaceView: SurfaceView,
         parent: ViewGroup,
         info: AgoraRteVideoInfo
     ) {
@@ -1053,7 +1053,7 @@ class AgoraRtcClient(
             parent.removeAllViews()
         }
         parent.addView(
-            textureView,
+            surfaceView,
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT

@@ -146,7 +146,7 @@ internal class AgoraRtcPublishStreamCoordinator {
         synchronized(this) {
             // The itemId is looked up from the queue by channelId and streamId, so a tag never
             // registered or already removed yields false and changes nothing.
-            val currentItemId = buildVideoItemId(channelId, streamId) ?: run {
+            val currentItemId = findVideoItemId(channelId, streamId) ?: run {
                 LogX.w(
                     TAG,
                     "removeVideoTag cannot find tag, skip channelId=$channelId streamId=$streamId"
@@ -261,7 +261,7 @@ internal class AgoraRtcPublishStreamCoordinator {
         synchronized(this) {
             // Unlike video, an unknown channel and stream pair runs the unpublish directly, which
             // also covers blank-sourceId audio tags that bypassed the queue.
-            val currentItemId = buildAudioItemId(channelId, streamId) ?: run {
+            val currentItemId = findAudioItemId(channelId, streamId) ?: run {
                 LogX.w(
                     TAG,
                     "audioTag cannot find tag, execute directly channelId=$channelId streamId=$streamId"
@@ -380,7 +380,7 @@ internal class AgoraRtcPublishStreamCoordinator {
         return audioSourceQueue.values.firstOrNull { it.sourceId == sourceId }
     }
 
-    private fun buildVideoItemId(
+    private fun findVideoItemId(
         channelId: String,
         streamId: String,
     ): String? {
@@ -391,7 +391,7 @@ internal class AgoraRtcPublishStreamCoordinator {
         }?.itemId
     }
 
-    private fun buildAudioItemId(
+    private fun findAudioItemId(
         channelId: String,
         streamId: String,
     ): String? {

@@ -7,9 +7,9 @@ import java.util.ArrayList
 /**
  * Forwards the list it receives to onRemoteStreamsAdded for the scene.
  */
-internal class RemoteStreamsAddedObserverCall(private val sceneId:String,private val localStreams:ArrayList<AgoraRteStreamEvent>):(AgoraRteDataSynchronizerObserver)->Unit {
+internal class RemoteStreamsAddedObserverCall(private val sceneId:String,private val remoteStreams:ArrayList<AgoraRteStreamEvent>):(AgoraRteDataSynchronizerObserver)->Unit {
     override fun invoke(observer: AgoraRteDataSynchronizerObserver) {
-        observer.onRemoteStreamsAdded(sceneId,localStreams)
+        observer.onRemoteStreamsAdded(sceneId,remoteStreams)
     }
 
 }

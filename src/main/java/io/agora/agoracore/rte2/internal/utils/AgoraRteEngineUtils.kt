@@ -33,11 +33,11 @@ abstract class AgoraRteEngineUtils {
         }
 
         fun createSurfaceView(context: Context): SurfaceView {
-            val videoTexture = SurfaceView(context)
+            val surfaceView = SurfaceView(context)
             // A transparent pixel format lets transparent areas of the surface show the content
             // behind the view.
-            videoTexture.holder.setFormat(PixelFormat.TRANSPARENT)
-            return videoTexture
+            surfaceView.holder.setFormat(PixelFormat.TRANSPARENT)
+            return surfaceView
         }
 
         fun createTextureView(context: Context): TextureView {
