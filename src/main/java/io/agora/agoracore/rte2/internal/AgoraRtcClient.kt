@@ -254,13 +254,13 @@ class AgoraRtcClient(
         })
         // Needs the created engine, so it cannot be built before it; it replaces any source
         // manager already assigned.
-        val sourceManagerNew = AgoraRtcSourceManagerImpl(rtcEngineEx, cameraCaptureParams, screenCaptureParams,
+        val sourceManagerImpl = AgoraRtcSourceManagerImpl(rtcEngineEx, cameraCaptureParams, screenCaptureParams,
                 scenario, )
-        sourceManager = sourceManagerNew
+        sourceManager = sourceManagerImpl
         // The source manager reports camera tests; the scene listens on this client.
-        sourceManagerNew.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
+        sourceManagerImpl.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
         captureEnhancement = AgoraRtcCaptureEnhancement(rtcEngineEx)
-        rtcEngineEvent.sourceManager = sourceManagerNew
+        rtcEngineEvent.sourceManager = sourceManagerImpl
         AgoraRteDeviceHelper.intDeviceDefaultState(rtcEngineEx)
         // Runs after sourceManager is assigned because setParameters writes to sourceManager when
         // a parameter carries the microphone keep-recording key.

@@ -62,8 +62,8 @@ class AgoraRtcTestCameraPublisher(var scene: AgoraRteSceneImpl) {
         // This runs for every stream, main or not. Example: the track was OPEN at update and is
         // CLOSE now, so start() is called. If cameraState is still null, neither branch matches
         // and the track is left alone.
-        val cameraStateTemp = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
-        if (cameraStateTemp != cameraState) {
+        val currentCameraState = scene.rteEngine.getMediaControl().getCameraVideoTrack().state
+        if (currentCameraState != cameraState) {
             LogX.i(TAG, "stopCameraTest reset camera state")
             if (cameraState == AgoraRteMediaSourceState.OPEN) {
                 scene.rteEngine.getMediaControl().getCameraVideoTrack().start()
