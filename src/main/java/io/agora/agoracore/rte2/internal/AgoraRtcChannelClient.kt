@@ -367,7 +367,7 @@ class AgoraRtcChannelClient(
                 token,
                 rtcConnection,
                 mediaOptions,
-                rtcEngineEventHandler as IRtcEngineEventHandler?
+                rtcEngineEventHandler
             )
         LogX.iAPICallMessage(TAG, "rtcCode:$rtcCode")
         // Set only after joinChannelEx returns. The handler callback above reads it to decide
@@ -843,7 +843,7 @@ class AgoraRtcChannelClient(
         // The join handler exists only after innerJoin, so before the first join there is nothing
         // to remove.
         if (rtcEngineEventHandler != null) {
-            rtcEngineEx.removeHandlerEx(rtcEngineEventHandler as IRtcEngineEventHandler?, rtcConnection)
+            rtcEngineEx.removeHandlerEx(rtcEngineEventHandler, rtcConnection)
         }
     }
 
