@@ -607,32 +607,28 @@ class AgoraRtcChannelClient(
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId")
         }
-        val code = streamSubscriber.subscribeRemoteVideoStream(streamId, streamLayer)
-        return code
+        return streamSubscriber.subscribeRemoteVideoStream(streamId, streamLayer)
     }
 
     override fun unsubscribeRemoteVideoStream(streamId: String): Int {
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId")
         }
-        val code = streamSubscriber.unsubscribeRemoteVideoStream(streamId)
-        return code
+        return streamSubscriber.unsubscribeRemoteVideoStream(streamId)
     }
 
     override fun subscribeRemoteAudioStream(streamId: String): Int {
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "subscribeRemoteAudioStream streamId:$streamId")
         }
-        val code = streamSubscriber.subscribeRemoteAudioStream(streamId)
-        return code
+        return streamSubscriber.subscribeRemoteAudioStream(streamId)
     }
 
     override fun unsubscribeRemoteAudioStream(streamId: String): Int {
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "unsubscribeRemoteAudioStream streamId:$streamId")
         }
-        val code = streamSubscriber.unsubscribeRemoteAudioStream(streamId)
-        return code
+        return streamSubscriber.unsubscribeRemoteAudioStream(streamId)
     }
 
     override fun startRenderRemoteVideoStream(
@@ -755,8 +751,7 @@ class AgoraRtcChannelClient(
             // SurfaceView is created.
             if (it == info) {
                 LogX.w(TAG, "startRenderRemoteVideoStream streamId=${it.streamId} already rendered")
-                val view = it.surfaceView ?: it.textureView!!
-                return view
+                return it.surfaceView ?: it.textureView!!
             }
         }
         // The application context keeps the created view from holding on to the caller's Activity

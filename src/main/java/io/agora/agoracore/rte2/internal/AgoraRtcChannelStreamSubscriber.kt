@@ -188,10 +188,9 @@ public class AgoraRtcChannelStreamSubscriber(
 
     fun onRemoteStreamJoined(streamId: String, channelId: String) {
         val streamUid: Int = AgoraRteResult.uidConvert(streamId)
-        val tmpChannelId: String = channelId
         // A join reported for a different channel id is logged and otherwise ignored.
-        if (tmpChannelId != channel.channelId) {
-            LogX.e(tag, "remote stream joined with wrong channel:$tmpChannelId")
+        if (channelId != channel.channelId) {
+            LogX.e(tag, "remote stream joined with wrong channel:$channelId")
             return
         }
         // Mute the newly joined stream, then restore any subscription recorded for it

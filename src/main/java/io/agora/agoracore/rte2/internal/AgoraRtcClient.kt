@@ -134,8 +134,7 @@ class AgoraRtcClient(
      * release, so no events arrive before the engine exists.
      */
     init {
-        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        this.audioManager = audioManager
+        this.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         this.callback = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
                 addedDevices.forEach {
@@ -907,8 +906,7 @@ class AgoraRtcClient(
         val videoTexture: View = if (videoView is SurfaceView || videoView is TextureView) {
             videoView
         } else if (videoView is ViewGroup) {
-            val agoraRteVideoInfo = AgoraRteVideoInfo(localStreamId,videoView, renderMode, isMirror)
-            getTextureForCache(videoView, agoraRteVideoInfo)
+            getTextureForCache(videoView, AgoraRteVideoInfo(localStreamId,videoView, renderMode, isMirror))
         } else {
             throw RuntimeException("videoView must be SurfaceView or TextureView or ViewGroup")
         }
@@ -1009,9 +1007,7 @@ class AgoraRtcClient(
     private fun getTextureForCache(videoView: ViewGroup, info: AgoraRteVideoInfo): View {
         var lastVideoInfo = renderMap[info.streamId]
         if (lastVideoInfo == null) {
-            val context = videoView.context
-            val context1 = context.applicationContext
-            val surfaceView = AgoraRteEngineUtils.createSurfaceView(context1)
+            val surfaceView = AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext)
             info.surfaceView = surfaceView
             addSurfaceView(info.streamId, surfaceView, videoView, info)
             return surfaceView
@@ -1021,18 +1017,15 @@ class AgoraRtcClient(
                     TAG,
                     "streamId=${lastVideoInfo.streamId} already rendered"
                 )
-                val view = if (lastVideoInfo.surfaceView != null) {
+                return if (lastVideoInfo.surfaceView != null) {
                     // The !! throws if the cached info holds neither a SurfaceView nor a
                     // TextureView.
                     lastVideoInfo.surfaceView!!
                 } else {
                     lastVideoInfo.textureView!!
                 }
-                return view
             }
-            val context = videoView.context
-            val context1 = context.applicationContext
-            val surfaceView =AgoraRteEngineUtils.createSurfaceView(context1)
+            val surfaceView =AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext)
             info.surfaceView = surfaceView
             addSurfaceView(info.streamId, surfaceView, videoView, info)
             return surfaceView

@@ -49,8 +49,7 @@ class AgoraRtcTestCameraPublisher(var scene: AgoraRteSceneImpl) {
         if (streamInfo.isMainStream()) {
             if (streamInfo.videoState == AgoraMediaState.Open) {
                 LogX.i(TAG, "stopCameraTest reset publishLocalVideoStream")
-                val rtcChannelClient = scene.rtcChannelClient
-                rtcChannelClient?.publishLocalVideoStream(
+                scene.rtcChannelClient?.publishLocalVideoStream(
                     null,
                     streamInfo.streamId,
                     streamInfo.videoSourceId ?: "",

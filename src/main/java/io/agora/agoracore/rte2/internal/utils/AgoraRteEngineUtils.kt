@@ -21,15 +21,13 @@ abstract class AgoraRteEngineUtils {
 
     companion object {
         fun create(context: Context, appId: String, handler: IRtcEngineEventHandler): RtcEngineEx {
-            val engine = RtcEngine.create(context, appId, handler)
             // The cast assumes the created engine is an RtcEngineEx; if it is not, this throws
             // ClassCastException.
-            return engine as RtcEngineEx
+            return RtcEngine.create(context, appId, handler) as RtcEngineEx
         }
 
         fun create(config: RtcEngineConfig): RtcEngineEx {
-            val engine = RtcEngine.create(config)
-            return engine as RtcEngineEx
+            return RtcEngine.create(config) as RtcEngineEx
         }
 
         fun createSurfaceView(context: Context): SurfaceView {
@@ -41,13 +39,11 @@ abstract class AgoraRteEngineUtils {
         }
 
         fun createTextureView(context: Context): TextureView {
-            val videoTexture = TextureView(context)
-            return videoTexture
+            return TextureView(context)
         }
 
         fun getErrorDescription(err: Int): String {
-            val errorDescription = RtcEngine.getErrorDescription(err)
-            return errorDescription
+            return RtcEngine.getErrorDescription(err)
         }
 
         fun ok(): Int {
@@ -55,8 +51,7 @@ abstract class AgoraRteEngineUtils {
         }
 
         fun version(): String {
-            val sdkVersion = RtcEngine.getSdkVersion()
-            return sdkVersion
+            return RtcEngine.getSdkVersion()
         }
     }
 }
