@@ -37,6 +37,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoStreamType
 import io.agora.agoracore.rte2.pub.bean.AgoraVideoRenderMode
 import io.agora.agoracore.rte2.pub.track.bean.AgoraRteMirrorMode
+import io.agora.agoracore.rte2.utils.AgoraRteConstants
 import io.agora.agoracore.rte2.utils.AgoraRteDelayedTask
 import io.agora.agoracore.rte2.utils.AgoraRteResult
 import io.agora.agoracore.rte2.utils.AgoraRteUtils
@@ -163,7 +164,7 @@ class AgoraRtcChannelClient(
                 AgoraRtcConnectionState.DISCONNECTED -> {
                     LogX.i(TAG, "startCountDown $rtcChannelId")
                     // Treat a connection that stays disconnected until the countdown ends as aborted
-                    agoraCountDownHelper.startCountDown(300000) {
+                    agoraCountDownHelper.startCountDown(AgoraRteConstants.RTE_DISCONNECTED_TIMEOUT) {
                         LogX.i(TAG, "countDown finished $rtcChannelId")
                         forEachObserver {
                             it.onConnectionStateUpdated(rtcChannelId, AgoraRtcConnectionState.ABORTED)
@@ -674,8 +675,8 @@ class AgoraRtcChannelClient(
         val uid = AgoraRteResult.uidConvert(streamId)
         val videoCanvas = VideoCanvas(texture, renderMode.value, uid)
         // 1 mirrors the remote video and 2 does not, following isMirror.
-        videoCanvas.mirrorMode = if (isMirror) 1 else 2
-        videoCanvas.setupMode = 1
+        videoCanvas.mirrorMode = if (isMirror) AgoraRteMirrorMode.ENABLED.value else AgoraRteMirrorMode.DISABLED.value
+        videoCanvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_ADD
         // The stream id is passed as the channel id for the canvas pool entry.
         val channelId = streamId
         canvasHelper.canvasPool.addTagWithCanvasId(

@@ -218,7 +218,7 @@ class AgoraRtcClient(
         rtcEngineEx.setAudioProfile(profile)
         rtcEngineEx.setAudioScenario(scenario)
         rtcEngineEx.setVideoScenario(Constants.VideoScenario.APPLICATION_SCENARIO_MEETING)
-        rtcEngineEx.setChannelProfile(1)
+        rtcEngineEx.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
         rtcEngineEx.setDefaultAudioRoutetoSpeakerphone(true)
         rtcEngineEx.setRemoteSubscribeFallbackOption(Constants.StreamFallbackOptions.STREAM_FALLBACK_OPTION_AUDIO_ONLY)
         // A second handler added beside the main event handler; it reacts only to the
@@ -925,12 +925,12 @@ class AgoraRtcClient(
         val videoCanvas = VideoCanvas(videoTexture)
         videoCanvas.renderMode = renderMode.value
         // setup mode 1: add
-        videoCanvas.setupMode = 1
+        videoCanvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_ADD
         // mirror mode 1: enabled, 2: disabled
         videoCanvas.mirrorMode = if (isMirror) {
-            1
+            AgoraRteMirrorMode.ENABLED.value
         } else {
-            2
+            AgoraRteMirrorMode.DISABLED.value
         }
         canvasHelper.canvasPool.addTagWithCanvasId(viewHashCode,localStreamId,sourceId,videoCanvas)
         if (backgroundColor != null) {

@@ -17,6 +17,7 @@ import io.agora.agoracore.rte2.internal.api.AgoraRteApDetectorObserver
 import io.agora.agoracore.rte2.internal.api.IAgoraRteApDetector
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcAccessPointConfig
 import io.agora.agoracore.rte2.internal.detector.AgoraRteDetectController
+import io.agora.agoracore.rte2.utils.AgoraRteConstants
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.obs.AgoraCallback
@@ -52,7 +53,7 @@ class AgoraRteApDetector : IAgoraRteApDetector {
     /**
      * Overwritten by init and handed unchanged to the detect controller.
      */
-    private var apDetectTimeout = 300
+    private var apDetectTimeout = AgoraRteConstants.AP_DETECT_TIMEOUT
     /**
      * When false, restart never starts a new probe, but start is unaffected.
      */

@@ -13,6 +13,7 @@ import io.agora.agoracore.rte2.observer.AgoraRteEngineObserver
 import io.agora.agoracore.rte2.observer.AgoraRtmClientObserver
 import io.agora.agoracore.rte2.observer.impl.AgoraRtmClientListener
 import io.agora.agoracore.rte2.pub.bean.AgoraRegionManager
+import io.agora.agoracore.rte2.utils.AgoraRteConstants
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.http.bean.FcrRegion
@@ -110,7 +111,7 @@ class AgoraRtmClient(
                     LogX.i(TAG, "startCountDown")
                     // 300000 ms is 5 minutes. If the client stays disconnected that long, it logs
                     // out and reports ABORTED to its own observers.
-                    agoraCountDownHelper.startCountDown(300000) {
+                    agoraCountDownHelper.startCountDown(AgoraRteConstants.RTE_DISCONNECTED_TIMEOUT) {
                         LogX.i(TAG, "rtm notify aborted")
                         logout()
                         forEachObserver {

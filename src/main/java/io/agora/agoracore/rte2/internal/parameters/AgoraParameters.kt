@@ -6,13 +6,14 @@
 package io.agora.agoracore.rte2.internal.parameters
 
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcAccessPointConfig
+import io.agora.agoracore.rte2.utils.AgoraRteConstants
 
 data class AgoraParameters(
     var rtc: ArrayList<String> = ArrayList(),
     var rtm: ArrayList<String> = ArrayList(),
     var rteIpList: ArrayList<String> = ArrayList(),
     var rtmIpList: ArrayList<String> = ArrayList(),
-    var apDetectTimeout: Int = 300,
+    var apDetectTimeout: Int = AgoraRteConstants.AP_DETECT_TIMEOUT,
     var isRedetect: Boolean = true,
 
     var internalRtcConfig: AgoraRtcAccessPointConfig = AgoraRtcAccessPointConfig("", ArrayList()),

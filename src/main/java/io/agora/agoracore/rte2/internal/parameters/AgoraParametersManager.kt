@@ -10,6 +10,7 @@ package io.agora.agoracore.rte2.internal.parameters
 import io.agora.agoracore.rte2.internal.bean.AgoraRtcAccessPointConfig
 import io.agora.agoracore.rte2.utils.AgoraCoreUtils.getBoolean
 import io.agora.agoracore.rte2.utils.AgoraCoreUtils.getInt
+import io.agora.agoracore.rte2.utils.AgoraRteConstants
 import io.agora.agoracore.rte2.utils.LogX
 import io.agora.core.common.utils.GsonUtil
 
@@ -51,7 +52,7 @@ object AgoraParametersManager {
 
         // A missing timeout or one that is not an Int, such as a Long or Double, becomes 300.
         this.parameters.apDetectTimeout =
-            rte["apDetectTimeout"] as? Int ?: 300
+            rte["apDetectTimeout"] as? Int ?: AgoraRteConstants.AP_DETECT_TIMEOUT
 
         // Elvis binds tighter than ==, so a missing or non-Int value counts as 1 and gives true,
         // while 0 or 2 gives false.
