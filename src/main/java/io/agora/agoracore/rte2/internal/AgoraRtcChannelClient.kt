@@ -37,6 +37,7 @@ import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoSourceType
 import io.agora.agoracore.rte2.pub.bean.AgoraRteVideoStreamType
 import io.agora.agoracore.rte2.pub.bean.AgoraVideoRenderMode
 import io.agora.agoracore.rte2.pub.track.bean.AgoraRteMirrorMode
+import io.agora.agoracore.rte2.utils.AgoraRteConstants
 import io.agora.agoracore.rte2.utils.AgoraRteDelayedTask
 import io.agora.agoracore.rte2.utils.AgoraRteResult
 import io.agora.agoracore.rte2.utils.AgoraRteUtils
@@ -73,7 +74,7 @@ class AgoraRtcChannelClient(
     private lateinit var streamPublisher: AgoraRtcChannelStreamPublisher
     private lateinit var streamSubscriber: AgoraRtcChannelStreamSubscriber
     lateinit var latencyLevel: AgoraRteStreamLatencyLevel
-    lateinit var channelIdX: String
+    lateinit var rtcChannelId: String
     private var streamId = ""
     private var token = ""
 
@@ -141,7 +142,7 @@ class AgoraRtcChannelClient(
                 this@AgoraRtcChannelClient.pause()
             }
             forEachObserver {
-                it.onConnectionStateUpdated(channelIdX, connectState)
+                it.onConnectionStateUpdated(rtcChannelId, connectState)
             }
             // The abort countdown is driven only after a successful join, so disconnects before
             // joining or after leave() never start it.
@@ -157,16 +158,16 @@ class AgoraRtcChannelClient(
                 // The ABORTED state sent by the countdown goes to the observers, not back into
                 // this method, so it cannot restart the countdown.
                 AgoraRtcConnectionState.CONNECTED, AgoraRtcConnectionState.ABORTED -> {
-                    LogX.i(TAG, "stopCountDown $channelIdX state:$state")
+                    LogX.i(TAG, "stopCountDown $rtcChannelId state:$state")
                     agoraCountDownHelper.stopCountDown()
                 }
                 AgoraRtcConnectionState.DISCONNECTED -> {
-                    LogX.i(TAG, "startCountDown $channelIdX")
+                    LogX.i(TAG, "startCountDown $rtcChannelId")
                     // Treat a connection that stays disconnected until the countdown ends as aborted
-                    agoraCountDownHelper.startCountDown(300000) {
-                        LogX.i(TAG, "countDown finished $channelIdX")
+                    agoraCountDownHelper.startCountDown(AgoraRteConstants.RTE_DISCONNECTED_TIMEOUT) {
+                        LogX.i(TAG, "countDown finished $rtcChannelId")
                         forEachObserver {
-                            it.onConnectionStateUpdated(channelIdX, AgoraRtcConnectionState.ABORTED)
+                            it.onConnectionStateUpdated(rtcChannelId, AgoraRtcConnectionState.ABORTED)
                         }
                     }
                 }
@@ -189,7 +190,7 @@ class AgoraRtcChannelClient(
         this.rtcEngineEx = rtcEngineEx
         this.rtcConnection = rtcConnection
         this.latencyLevel = latencyLevel
-        this.channelIdX = channelId
+        this.rtcChannelId = channelId
         this.streamPublisher = AgoraRtcChannelStreamPublisher(
             rtcEngineEx = rtcEngineEx,
             mainConnection = rtcConnection,
@@ -239,7 +240,7 @@ class AgoraRtcChannelClient(
     }
 
     override fun getChannelId(): String {
-        return channelIdX
+        return rtcChannelId
     }
 
     /**
@@ -285,7 +286,7 @@ class AgoraRtcChannelClient(
                 onLocalAudioVolumeIndication?.invoke(volume, totalVolume)
             } else {
                 forEachObserver { observer ->
-                    observer.onRemoteAudioVolumeUpdated(it.uid.toString(), volume, channelIdX)
+                    observer.onRemoteAudioVolumeUpdated(it.uid.toString(), volume, rtcChannelId)
                 }
             }
         }
@@ -345,7 +346,7 @@ class AgoraRtcChannelClient(
         rtcEngineEventHandler =
             AgoraRtcChannelEventHandler(
                 this,
-                this, channelIdX, streamId,
+                this, rtcChannelId, streamId,
                 { isSuccess, channelId, error ->
                     if (isSuccess) {
                         // Records the connection under the stream id only once the join has
@@ -367,7 +368,7 @@ class AgoraRtcChannelClient(
                 token,
                 rtcConnection,
                 mediaOptions,
-                rtcEngineEventHandler as IRtcEngineEventHandler?
+                rtcEngineEventHandler
             )
         LogX.iAPICallMessage(TAG, "rtcCode:$rtcCode")
         // Set only after joinChannelEx returns. The handler callback above reads it to decide
@@ -607,32 +608,28 @@ class AgoraRtcChannelClient(
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId")
         }
-        val code = streamSubscriber.subscribeRemoteVideoStream(streamId, streamLayer)
-        return code
+        return streamSubscriber.subscribeRemoteVideoStream(streamId, streamLayer)
     }
 
     override fun unsubscribeRemoteVideoStream(streamId: String): Int {
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "streamId:$streamId")
         }
-        val code = streamSubscriber.unsubscribeRemoteVideoStream(streamId)
-        return code
+        return streamSubscriber.unsubscribeRemoteVideoStream(streamId)
     }
 
     override fun subscribeRemoteAudioStream(streamId: String): Int {
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "subscribeRemoteAudioStream streamId:$streamId")
         }
-        val code = streamSubscriber.subscribeRemoteAudioStream(streamId)
-        return code
+        return streamSubscriber.subscribeRemoteAudioStream(streamId)
     }
 
     override fun unsubscribeRemoteAudioStream(streamId: String): Int {
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallParameters(TAG, "unsubscribeRemoteAudioStream streamId:$streamId")
         }
-        val code = streamSubscriber.unsubscribeRemoteAudioStream(streamId)
-        return code
+        return streamSubscriber.unsubscribeRemoteAudioStream(streamId)
     }
 
     override fun startRenderRemoteVideoStream(
@@ -678,8 +675,8 @@ class AgoraRtcChannelClient(
         val uid = AgoraRteResult.uidConvert(streamId)
         val videoCanvas = VideoCanvas(texture, renderMode.value, uid)
         // 1 mirrors the remote video and 2 does not, following isMirror.
-        videoCanvas.mirrorMode = if (isMirror) 1 else 2
-        videoCanvas.setupMode = 1
+        videoCanvas.mirrorMode = if (isMirror) AgoraRteMirrorMode.ENABLED.value else AgoraRteMirrorMode.DISABLED.value
+        videoCanvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_ADD
         // The stream id is passed as the channel id for the canvas pool entry.
         val channelId = streamId
         canvasHelper.canvasPool.addTagWithCanvasId(
@@ -755,21 +752,20 @@ class AgoraRtcChannelClient(
             // SurfaceView is created.
             if (it == info) {
                 LogX.w(TAG, "startRenderRemoteVideoStream streamId=${it.streamId} already rendered")
-                val view = it.surfaceView ?: it.textureView!!
-                return view
+                return it.surfaceView ?: it.textureView!!
             }
         }
         // The application context keeps the created view from holding on to the caller's Activity
         // context.
-        val textureView = AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext);
-        info.surfaceView = textureView
-        addTextureView(info.streamId, textureView, videoView, info);
-        return textureView
+        val surfaceView = AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext);
+        info.surfaceView = surfaceView
+        addSurfaceView(info.streamId, surfaceView, videoView, info);
+        return surfaceView
     }
 
-    private fun addTextureView(
+    private fun addSurfaceView(
         streamId: String,
-        textureView: SurfaceView,
+        surfaceView: SurfaceView,
         parent: ViewGroup,
         info: AgoraRteVideoInfo
     ) {
@@ -778,7 +774,7 @@ class AgoraRtcChannelClient(
             parent.removeAllViews();
         }
         parent.addView(
-            textureView, ViewGroup.LayoutParams(
+            surfaceView, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
@@ -838,12 +834,12 @@ class AgoraRtcChannelClient(
         LogX.i(TAG, "release removeHandler:$screenCaptureStateObserver")
         rtcEngineEx.removeHandler(screenCaptureStateObserver)
         // Lets the RTC client drop this channel's publisher and resume publishes held for it.
-        publisherObserver.onLeaveChannel(channelIdX)
+        publisherObserver.onLeaveChannel(rtcChannelId)
         agoraCountDownHelper.stopCountDown()
         // The join handler exists only after innerJoin, so before the first join there is nothing
         // to remove.
         if (rtcEngineEventHandler != null) {
-            rtcEngineEx.removeHandlerEx(rtcEngineEventHandler as IRtcEngineEventHandler?, rtcConnection)
+            rtcEngineEx.removeHandlerEx(rtcEngineEventHandler, rtcConnection)
         }
     }
 

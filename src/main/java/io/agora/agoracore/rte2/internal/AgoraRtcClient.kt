@@ -134,8 +134,7 @@ class AgoraRtcClient(
      * release, so no events arrive before the engine exists.
      */
     init {
-        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        this.audioManager = audioManager
+        this.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         this.callback = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
                 addedDevices.forEach {
@@ -219,7 +218,7 @@ class AgoraRtcClient(
         rtcEngineEx.setAudioProfile(profile)
         rtcEngineEx.setAudioScenario(scenario)
         rtcEngineEx.setVideoScenario(Constants.VideoScenario.APPLICATION_SCENARIO_MEETING)
-        rtcEngineEx.setChannelProfile(1)
+        rtcEngineEx.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
         rtcEngineEx.setDefaultAudioRoutetoSpeakerphone(true)
         rtcEngineEx.setRemoteSubscribeFallbackOption(Constants.StreamFallbackOptions.STREAM_FALLBACK_OPTION_AUDIO_ONLY)
         // A second handler added beside the main event handler; it reacts only to the
@@ -254,13 +253,13 @@ class AgoraRtcClient(
         })
         // Needs the created engine, so it cannot be built before it; it replaces any source
         // manager already assigned.
-        val sourceManagerNew = AgoraRtcSourceManagerImpl(rtcEngineEx, cameraCaptureParams, screenCaptureParams,
+        val sourceManagerImpl = AgoraRtcSourceManagerImpl(rtcEngineEx, cameraCaptureParams, screenCaptureParams,
                 scenario, )
-        sourceManager = sourceManagerNew
+        sourceManager = sourceManagerImpl
         // The source manager reports camera tests; the scene listens on this client.
-        sourceManagerNew.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
+        sourceManagerImpl.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
         captureEnhancement = AgoraRtcCaptureEnhancement(rtcEngineEx)
-        rtcEngineEvent.sourceManager = sourceManagerNew
+        rtcEngineEvent.sourceManager = sourceManagerImpl
         AgoraRteDeviceHelper.intDeviceDefaultState(rtcEngineEx)
         // Runs after sourceManager is assigned because setParameters writes to sourceManager when
         // a parameter carries the microphone keep-recording key.
@@ -907,8 +906,7 @@ class AgoraRtcClient(
         val videoTexture: View = if (videoView is SurfaceView || videoView is TextureView) {
             videoView
         } else if (videoView is ViewGroup) {
-            val agoraRteVideoInfo = AgoraRteVideoInfo(localStreamId,videoView, renderMode, isMirror)
-            getTextureForCache(videoView, agoraRteVideoInfo)
+            getTextureForCache(videoView, AgoraRteVideoInfo(localStreamId,videoView, renderMode, isMirror))
         } else {
             throw RuntimeException("videoView must be SurfaceView or TextureView or ViewGroup")
         }
@@ -927,12 +925,12 @@ class AgoraRtcClient(
         val videoCanvas = VideoCanvas(videoTexture)
         videoCanvas.renderMode = renderMode.value
         // setup mode 1: add
-        videoCanvas.setupMode = 1
+        videoCanvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_ADD
         // mirror mode 1: enabled, 2: disabled
         videoCanvas.mirrorMode = if (isMirror) {
-            1
+            AgoraRteMirrorMode.ENABLED.value
         } else {
-            2
+            AgoraRteMirrorMode.DISABLED.value
         }
         canvasHelper.canvasPool.addTagWithCanvasId(viewHashCode,localStreamId,sourceId,videoCanvas)
         if (backgroundColor != null) {
@@ -1009,33 +1007,28 @@ class AgoraRtcClient(
     private fun getTextureForCache(videoView: ViewGroup, info: AgoraRteVideoInfo): View {
         var lastVideoInfo = renderMap[info.streamId]
         if (lastVideoInfo == null) {
-            val context = videoView.context
-            val context1 = context.applicationContext
-            val videoTexture = AgoraRteEngineUtils.createSurfaceView(context1)
-            info.surfaceView = videoTexture
-            addTextureView(info.streamId, videoTexture, videoView, info)
-            return videoTexture
+            val surfaceView = AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext)
+            info.surfaceView = surfaceView
+            addSurfaceView(info.streamId, surfaceView, videoView, info)
+            return surfaceView
         } else {
             if (lastVideoInfo.equals(info)) {
                 LogX.w(
                     TAG,
                     "streamId=${lastVideoInfo.streamId} already rendered"
                 )
-                val view = if (lastVideoInfo.surfaceView != null) {
+                return if (lastVideoInfo.surfaceView != null) {
                     // The !! throws if the cached info holds neither a SurfaceView nor a
                     // TextureView.
                     lastVideoInfo.surfaceView!!
                 } else {
                     lastVideoInfo.textureView!!
                 }
-                return view
             }
-            val context = videoView.context
-            val context1 = context.applicationContext
-            val videoTexture =AgoraRteEngineUtils.createSurfaceView(context1)
-            info.surfaceView = videoTexture
-            addTextureView(info.streamId, videoTexture, videoView, info)
-            return videoTexture
+            val surfaceView =AgoraRteEngineUtils.createSurfaceView(videoView.context.applicationContext)
+            info.surfaceView = surfaceView
+            addSurfaceView(info.streamId, surfaceView, videoView, info)
+            return surfaceView
         }
     }
 
@@ -1043,9 +1036,9 @@ class AgoraRtcClient(
      * Leaves the new view as the parent's only child, sized MATCH_PARENT both ways, and records
      * the info under the stream id for reuse and removal.
      */
-    private fun addTextureView(
+    private fun addSurfaceView(
         streamId: String,
-        textureView: SurfaceView,
+        surfaceView: SurfaceView,
         parent: ViewGroup,
         info: AgoraRteVideoInfo
     ) {
@@ -1053,7 +1046,7 @@ class AgoraRtcClient(
             parent.removeAllViews()
         }
         parent.addView(
-            textureView,
+            surfaceView,
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
