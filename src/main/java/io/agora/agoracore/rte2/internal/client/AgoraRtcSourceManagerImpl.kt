@@ -26,7 +26,7 @@ class AgoraRtcSourceManagerImpl(
      * Starts as FRONT; only a successful switchCamera changes it, and startCameraTest uses it to
      * pick the capture direction.
      */
-    private var cameraPositionX: AgoraRtcCameraPosition = AgoraRtcCameraPosition.FRONT
+    private var cameraPosition: AgoraRtcCameraPosition = AgoraRtcCameraPosition.FRONT
     /**
      * One loopback state for the whole manager. Screen capture and loopback start/stop all write
      * it, and getLoopbackRecordingState returns it for any deviceId.
@@ -58,14 +58,14 @@ class AgoraRtcSourceManagerImpl(
 
     override fun switchCamera(): Int {
         if (AgoraRteUtils.isDebugMode()) {
-            LogX.iAPICallMessage(TAG, "switchCamera , last cameraPosition = $cameraPositionX")
+            LogX.iAPICallMessage(TAG, "switchCamera , last cameraPosition = $cameraPosition")
         }
         val result = rtcEngineEx.switchCamera()
-        LogX.iAPICallMessage(TAG,"switchCamera , last cameraPosition = $cameraPositionX result:$result")
+        LogX.iAPICallMessage(TAG,"switchCamera , last cameraPosition = $cameraPosition result:$result")
         // The stored position flips only when the engine reports success, so a failed switch
         // leaves it as it was.
         if (result == 0) {
-            cameraPositionX = if (cameraPositionX == AgoraRtcCameraPosition.BACK) {
+            cameraPosition = if (cameraPosition == AgoraRtcCameraPosition.BACK) {
                 AgoraRtcCameraPosition.FRONT
             } else {
                 AgoraRtcCameraPosition.BACK
@@ -285,8 +285,8 @@ class AgoraRtcSourceManagerImpl(
     }
 
     override fun getCameraPosition(): AgoraRtcCameraPosition {
-        LogX.iAPICallMessage(TAG, "cameraPosition = $cameraPositionX")
-        return cameraPositionX
+        LogX.iAPICallMessage(TAG, "cameraPosition = $cameraPosition")
+        return cameraPosition
     }
 
 }
