@@ -54,7 +54,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
     private val defaultWidth = 360
     private val defaultHeight = 640
 
-    private val remoteVideFrame = ConcurrentHashMap<String, AgoraVideoFrame>()
+    private val remoteVideoFrame = ConcurrentHashMap<String, AgoraVideoFrame>()
     /**
      * Keyed by snapshot file path. A second request for the same path replaces the earlier
      * callback, and that earlier callback is never answered.
@@ -81,7 +81,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
      * until a state-2 frame or state report clears it.
      */
     override fun getFirstRemoteVideoFrame(uid: String): AgoraVideoFrame? {
-        val videoFrame = remoteVideFrame[uid]
+        val videoFrame = remoteVideoFrame[uid]
         if (videoFrame != null && videoFrame.state == 2) {
             waitingFirstRemoteVideoFrameCallUidList.remove(uid)
             return videoFrame
@@ -321,7 +321,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
         super.onUserJoined(uid, elapsed)
         // Any cached frame from an earlier session is dropped. Otherwise a stale state 2 would be
         // returned and would block the new stream's state updates.
-        remoteVideFrame.remove(uid.toString())
+        remoteVideoFrame.remove(uid.toString())
         list.forEachObserver {
             it.onRemoteStreamJoined(uid.toString(), channelId)
         }
@@ -333,7 +333,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
     ) {
         super.onUserOffline(uid, reason)
         // Dropping the entry means a uid that rejoins starts again from the placeholder path.
-        remoteVideFrame.remove(uid.toString())
+        remoteVideoFrame.remove(uid.toString())
         list.forEachObserver {
             it.onRemoteStreamLeft(uid.toString(), channelId)
         }
@@ -365,7 +365,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
         LogX.i(TAG, "onFirstRemoteVideoFrame uid:" + uid + " width:" + width + " height:" + height)
         // Real dimensions replace any placeholder, and state 2 is forced. From now on, state
         // reports other than 0 or 4 are ignored for this uid.
-        remoteVideFrame[uid.toString()] =
+        remoteVideoFrame[uid.toString()] =
             AgoraVideoFrame(
                 uid,
                 width,
@@ -395,12 +395,12 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
         // This cache holds one frame per uid. Its state drives both getFirstRemoteVideoFrame and
         // the filter below, so every write must keep the state the engine last reported as
         // accepted.
-        var videoFrame = remoteVideFrame[uid.toString()]
+        var videoFrame = remoteVideoFrame[uid.toString()]
         if (videoFrame == null) {
             // A uid with no entry gets a placeholder size of 360x640. A state-2 report for it
             // therefore renders at 360x640 until onFirstRemoteVideoFrame stores the real size.
             videoFrame = AgoraVideoFrame(uid, defaultWidth, defaultHeight, state)
-            remoteVideFrame[uid.toString()] = videoFrame
+            remoteVideoFrame[uid.toString()] = videoFrame
         } else {
             // Once a uid has reached state 2, only states 0 and 4 may replace it. Any other state
             // returns here, before the waiting set or the render listener is touched, so repeated
