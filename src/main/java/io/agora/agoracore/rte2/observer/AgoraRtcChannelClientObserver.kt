@@ -47,7 +47,7 @@ interface AgoraRtcChannelClientObserver {
     /**
      * channel error
      */
-    fun onChannelErrorOccured(channelId: String, code: Int, errorMessage: String)
+    fun onChannelErrorOccurred(channelId: String, code: Int, errorMessage: String)
 
     /**
      * client role change

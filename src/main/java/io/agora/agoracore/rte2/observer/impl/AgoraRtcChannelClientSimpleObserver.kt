@@ -42,7 +42,7 @@ abstract class AgoraRtcChannelClientSimpleObserver : AgoraRtcChannelClientObserv
     }
 
     override fun onNetworkStatsUpdated(stats: AgoraRtcNetworkStats, channelId: String) {}
-    override fun onChannelErrorOccured(channelId: String,code: Int, errorMessage: String) {}
+    override fun onChannelErrorOccurred(channelId: String,code: Int, errorMessage: String) {}
 
     /**
      * The stats parameter is nullable, so an override must handle a null RtcStats.

@@ -96,7 +96,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
         //添加post处理，保证回调均在主线程处理
         CoroutinesHelper.runMainThread {
             list.forEachObserver {
-                it.onChannelErrorOccured(channelId, err, RtcEngine.getErrorDescription(err))
+                it.onChannelErrorOccurred(channelId, err, RtcEngine.getErrorDescription(err))
             }
         }
         // The log is written immediately, so it normally appears before the main-thread observers
