@@ -197,18 +197,18 @@ class AgoraRtcCaptureEnhancement(var rtcEngineEx: RtcEngineEx) :
     override fun checkSatisfyVirtualBackgroundRequirements(): Boolean {
         // Both requirement checks use the same engine score and the same cut-off. A score of 65
         // passes and 64 fails.
-        val scope = rtcEngineEx.queryDeviceScore()
-        LogX.iAPICallMessage(TAG, "scope=$scope")
-        return scope >= 65
+        val score = rtcEngineEx.queryDeviceScore()
+        LogX.iAPICallMessage(TAG, "scope=$score")
+        return score >= 65
     }
 
     /**
      * Same test as checkSatisfyVirtualBackgroundRequirements, so the two checks always agree.
      */
     override fun checkSatisfyBeautyRequirements(): Boolean {
-        val scope = rtcEngineEx.queryDeviceScore()
-        LogX.iAPICallMessage(TAG, "scope=$scope")
-        return scope >= 65
+        val score = rtcEngineEx.queryDeviceScore()
+        LogX.iAPICallMessage(TAG, "scope=$score")
+        return score >= 65
     }
 
     override fun setAiDenoiseLevel(level: AgoraRtcAiDenoiseLevel): Int {
