@@ -27,12 +27,12 @@ class AgoraRteDetectTask(
     }
 
     private fun checkTaskCompleted(){
-        val o = threads.find {
+        val unfinished = threads.find {
             !it.isCompleted()
         }
         // No unfinished thread remains, so report and then clear the listener, which limits this
         // path to a single notification.
-        if(o == null){
+        if(unfinished == null){
             listener?.onCompleted(detectedIps)
             listener = null
         }
