@@ -261,7 +261,7 @@ class AgoraRtcClient(
         sourceManagerNew.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
         captureEnhancement = AgoraRtcCaptureEnhancement(rtcEngineEx)
         rtcEngineEvent.sourceManager = sourceManagerNew
-        AgoraRteDeviceHelper.intDeviceDefaultState(rtcEngineEx)
+        AgoraRteDeviceHelper.initDeviceDefaultState(rtcEngineEx)
         // Runs after sourceManager is assigned because setParameters writes to sourceManager when
         // a parameter carries the microphone keep-recording key.
         setDefPrivateRtcParameters()

@@ -3,7 +3,7 @@
  * states, and reports every state change to the client's observers. openMic and closeMic sit on
  * top of openLocalAudio and closeLocalAudio, which switch local audio capture and a recording
  * device test on or off. The shared microphoneIsRecording flag lets repeated opens skip the
- * engine. intDeviceDefaultState resets everything to closed and is meant to run before the other
+ * engine. initDeviceDefaultState resets everything to closed and is meant to run before the other
  * calls. The device lists always return one fixed entry each.
  */
 package io.agora.agoracore.rte2.internal.helper
@@ -25,7 +25,7 @@ internal object AgoraRteDeviceHelper {
 
 
     /**
-     * Null until intDeviceDefaultState or the first open or close call, and null again after
+     * Null until initDeviceDefaultState or the first open or close call, and null again after
      * clear.
      */
     var cameraState: AgoraRteMediaSourceState? = null
@@ -70,7 +70,7 @@ internal object AgoraRteDeviceHelper {
     /**
      * Set the device default status to a closed state
      */
-    fun intDeviceDefaultState(rtcEngineEx: RtcEngineEx) {
+    fun initDeviceDefaultState(rtcEngineEx: RtcEngineEx) {
         // clear runs first so the test flag is reset. The engine return codes are ignored here,
         // and both states are forced to CLOSE.
         clear()
@@ -263,7 +263,7 @@ internal object AgoraRteDeviceHelper {
 
 
     /**
-     * microphoneIsRecording is left untouched here; intDeviceDefaultState resets it separately
+     * microphoneIsRecording is left untouched here; initDeviceDefaultState resets it separately
      * after calling this.
      */
     fun clear() {
