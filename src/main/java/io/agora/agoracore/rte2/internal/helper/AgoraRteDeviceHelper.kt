@@ -52,7 +52,7 @@ internal object AgoraRteDeviceHelper {
     val SYSTEM_ID_LOOPBACK = "loopback-1"
 
 
-    val SYSTEM_ID_CAMERA_NAME = "main-camera"
+    val SYSTEM_CAMERA_NAME = "main-camera"
 
     val SYSTEM_MIC_NAME = "main-mic"
 
@@ -255,7 +255,7 @@ internal object AgoraRteDeviceHelper {
         val list: MutableList<AgoraRtcDeviceInfo> = ArrayList()
         val localCamera = AgoraRtcDeviceInfo(
             SYSTEM_ID_CAMERA,
-            SYSTEM_ID_CAMERA_NAME
+            SYSTEM_CAMERA_NAME
         )
         list.add(localCamera)
         return list
