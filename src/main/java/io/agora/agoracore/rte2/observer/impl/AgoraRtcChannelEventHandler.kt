@@ -24,6 +24,7 @@ import io.agora.core.common.obs.AbsAgoraObserver
 import io.agora.core.common.obs.AgoraCallback
 import io.agora.core.common.utils.CoroutinesHelper
 import io.agora.rtc2.ClientRoleOptions
+import io.agora.rtc2.Constants
 import io.agora.rtc2.Constants.VideoSourceType
 import io.agora.rtc2.IRtcEngineEventHandler.AudioVolumeInfo
 import io.agora.rtc2.IRtcEngineEventHandler.LocalAudioStats
@@ -280,7 +281,7 @@ class AgoraRtcChannelEventHandler(var list: AbsAgoraObserver<AgoraRtcChannelClie
             1 -> {
                 LogX.i(TAG, "onConnectionStateChanged -> join channel success")
             }
-            4 -> {
+            Constants.CONNECTION_CHANGED_JOIN_FAILED -> {
                 LogX.e(TAG, "onConnectionStateChanged -> join channel error")
                 // Only reason 4 reaches this branch, so abs has no effect and the code always maps
                 // from 4.
