@@ -45,7 +45,7 @@ class AgoraRtcCanvasTagPool {
         LogX.i(TAG, "ifNeedStopRenderCanvas canvasId:$canvasId view:${currentTag?.canvas?.view?.hashCode()}")
         return if (currentTag != null) {
             currentTag.canvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_REMOVE
-            val res = if (currentTag.connection == null) {
+            if (currentTag.connection == null) {
                 val res = rtcEngineEx.setupLocalVideo(currentTag.canvas)
                 LogX.i(TAG, "remove last local render Video , canvasId:$canvasId code: ${res} view=${currentTag.canvas.view?.hashCode()}")
                 res
@@ -54,7 +54,6 @@ class AgoraRtcCanvasTagPool {
                 LogX.i(TAG, "remove last remote render video , canvasId:$canvasId code: ${res}")
                 res
             }
-            res
         } else {
             poolMap.remove(canvasId)
             //释放的是没有渲染过的Canvas
@@ -68,8 +67,7 @@ class AgoraRtcCanvasTagPool {
     fun stopAllLocalRenderView(rtcEngineEx: RtcEngineEx): Int {
         val iterator = poolMap.iterator()
         while (iterator.hasNext()) {
-            val mapElement = iterator.next()
-            val canvasTag = mapElement.value
+            val canvasTag = iterator.next().value
             // Only tags whose streamId equals localStreamId are stopped and dropped, and
             // ConcurrentHashMap iterators allow iterator.remove() here. The result is always 0.
             if (canvasTag.streamId == localStreamId) {

@@ -41,8 +41,7 @@ class AgoraRtcSourceManagerImpl(
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallMessage(TAG, "deviceId:$deviceId")
         }
-        val mediaOptions = getCameraCaptureParams(deviceId)
-        val code = AgoraRteDeviceHelper.openCamera(this, deviceId, mediaOptions)
+        val code = AgoraRteDeviceHelper.openCamera(this, deviceId, getCameraCaptureParams(deviceId))
         LogX.iAPICallMessage(TAG, "openCamera deviceId:$deviceId code:$code")
         return code
     }
@@ -120,8 +119,7 @@ class AgoraRtcSourceManagerImpl(
 
 
     override fun startScreenCapture(sourceId: String): Int {
-        val param = getScreenCaptureParams(sourceId)
-        return startScreenCapture(sourceId, param)
+        return startScreenCapture(sourceId, getScreenCaptureParams(sourceId))
     }
 
     /**
@@ -207,8 +205,7 @@ class AgoraRtcSourceManagerImpl(
         captureFormat.height = params.dimensions.height
         captureFormat.width = params.dimensions.width
         captureFormat.fps = params.frameRate
-        val conf = CameraCapturerConfiguration(captureFormat)
-        val res = rtcEngineEx.setCameraCapturerConfiguration(conf)
+        val res = rtcEngineEx.setCameraCapturerConfiguration(CameraCapturerConfiguration(captureFormat))
         LogX.iAPICallMessage(TAG, "setCameraCaptureParams deviceId:$deviceId params:$params res:$res")
         return res
     }

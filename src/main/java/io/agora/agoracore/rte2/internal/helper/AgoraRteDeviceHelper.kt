@@ -221,10 +221,9 @@ internal object AgoraRteDeviceHelper {
         val captureFormat: CameraCapturerConfiguration.CaptureFormat = CameraCapturerConfiguration.CaptureFormat(
             params.dimensions.width, params.dimensions.height, params.frameRate
         )
-        val orientation: CameraCapturerConfiguration
         // Only BACK selects the rear camera; any other position, including null, falls through to
         // the front camera.
-        orientation = if (client.getCameraPosition() === AgoraRtcCameraPosition.BACK) {
+        return if (client.getCameraPosition() === AgoraRtcCameraPosition.BACK) {
             CameraCapturerConfiguration(
                 CameraCapturerConfiguration.CAMERA_DIRECTION.CAMERA_REAR,
                 captureFormat
@@ -235,7 +234,6 @@ internal object AgoraRteDeviceHelper {
                 captureFormat
             )
         }
-        return orientation
     }
 
 
@@ -244,20 +242,17 @@ internal object AgoraRteDeviceHelper {
      */
     fun getMicList(): List<AgoraRtcDeviceInfo> {
         val list: MutableList<AgoraRtcDeviceInfo> = ArrayList()
-        val localMic =
-            AgoraRtcDeviceInfo(SYSTEM_ID_MIC, SYSTEM_MIC_NAME)
-        list.add(localMic)
+        list.add(AgoraRtcDeviceInfo(SYSTEM_ID_MIC, SYSTEM_MIC_NAME))
         return list
     }
 
 
     fun getCameraList(): List<AgoraRtcDeviceInfo> {
         val list: MutableList<AgoraRtcDeviceInfo> = ArrayList()
-        val localCamera = AgoraRtcDeviceInfo(
+        list.add(AgoraRtcDeviceInfo(
             SYSTEM_ID_CAMERA,
             SYSTEM_CAMERA_NAME
-        )
-        list.add(localCamera)
+        ))
         return list
     }
 
