@@ -260,7 +260,7 @@ class AgoraRtcClient(
         sourceManagerImpl.onTestCameraListener = { deviceId, register -> onTestCameraListener(deviceId, register) }
         captureEnhancement = AgoraRtcCaptureEnhancement(rtcEngineEx)
         rtcEngineEvent.sourceManager = sourceManagerImpl
-        AgoraRteDeviceHelper.intDeviceDefaultState(rtcEngineEx)
+        AgoraRteDeviceHelper.initDeviceDefaultState(rtcEngineEx)
         // Runs after sourceManager is assigned because setParameters writes to sourceManager when
         // a parameter carries the microphone keep-recording key.
         setDefPrivateRtcParameters()

@@ -26,7 +26,7 @@ class AgoraRtcSourceManagerImpl(
      * Starts as FRONT; only a successful switchCamera changes it, and startCameraTest uses it to
      * pick the capture direction.
      */
-    private var cameraPositionX: AgoraRtcCameraPosition = AgoraRtcCameraPosition.FRONT
+    private var cameraPosition: AgoraRtcCameraPosition = AgoraRtcCameraPosition.FRONT
     /**
      * One loopback state for the whole manager. Screen capture and loopback start/stop all write
      * it, and getLoopbackRecordingState returns it for any deviceId.
@@ -41,8 +41,7 @@ class AgoraRtcSourceManagerImpl(
         if (AgoraRteUtils.isDebugMode()) {
             LogX.iAPICallMessage(TAG, "deviceId:$deviceId")
         }
-        val mediaOptions = getCameraCaptureParams(deviceId)
-        val code = AgoraRteDeviceHelper.openCamera(this, deviceId, mediaOptions)
+        val code = AgoraRteDeviceHelper.openCamera(this, deviceId, getCameraCaptureParams(deviceId))
         LogX.iAPICallMessage(TAG, "openCamera deviceId:$deviceId code:$code")
         return code
     }
@@ -58,14 +57,14 @@ class AgoraRtcSourceManagerImpl(
 
     override fun switchCamera(): Int {
         if (AgoraRteUtils.isDebugMode()) {
-            LogX.iAPICallMessage(TAG, "switchCamera , last cameraPosition = $cameraPositionX")
+            LogX.iAPICallMessage(TAG, "switchCamera , last cameraPosition = $cameraPosition")
         }
         val result = rtcEngineEx.switchCamera()
-        LogX.iAPICallMessage(TAG,"switchCamera , last cameraPosition = $cameraPositionX result:$result")
+        LogX.iAPICallMessage(TAG,"switchCamera , last cameraPosition = $cameraPosition result:$result")
         // The stored position flips only when the engine reports success, so a failed switch
         // leaves it as it was.
         if (result == 0) {
-            cameraPositionX = if (cameraPositionX == AgoraRtcCameraPosition.BACK) {
+            cameraPosition = if (cameraPosition == AgoraRtcCameraPosition.BACK) {
                 AgoraRtcCameraPosition.FRONT
             } else {
                 AgoraRtcCameraPosition.BACK
@@ -120,8 +119,7 @@ class AgoraRtcSourceManagerImpl(
 
 
     override fun startScreenCapture(sourceId: String): Int {
-        val param = getScreenCaptureParams(sourceId)
-        return startScreenCapture(sourceId, param)
+        return startScreenCapture(sourceId, getScreenCaptureParams(sourceId))
     }
 
     /**
@@ -207,8 +205,7 @@ class AgoraRtcSourceManagerImpl(
         captureFormat.height = params.dimensions.height
         captureFormat.width = params.dimensions.width
         captureFormat.fps = params.frameRate
-        val conf = CameraCapturerConfiguration(captureFormat)
-        val res = rtcEngineEx.setCameraCapturerConfiguration(conf)
+        val res = rtcEngineEx.setCameraCapturerConfiguration(CameraCapturerConfiguration(captureFormat))
         LogX.iAPICallMessage(TAG, "setCameraCaptureParams deviceId:$deviceId params:$params res:$res")
         return res
     }
@@ -285,8 +282,8 @@ class AgoraRtcSourceManagerImpl(
     }
 
     override fun getCameraPosition(): AgoraRtcCameraPosition {
-        LogX.iAPICallMessage(TAG, "cameraPosition = $cameraPositionX")
-        return cameraPositionX
+        LogX.iAPICallMessage(TAG, "cameraPosition = $cameraPosition")
+        return cameraPosition
     }
 
 }

@@ -3,7 +3,7 @@
  * states, and reports every state change to the client's observers. openMic and closeMic sit on
  * top of openLocalAudio and closeLocalAudio, which switch local audio capture and a recording
  * device test on or off. The shared microphoneIsRecording flag lets repeated opens skip the
- * engine. intDeviceDefaultState resets everything to closed and is meant to run before the other
+ * engine. initDeviceDefaultState resets everything to closed and is meant to run before the other
  * calls. The device lists always return one fixed entry each.
  */
 package io.agora.agoracore.rte2.internal.helper
@@ -25,7 +25,7 @@ internal object AgoraRteDeviceHelper {
 
 
     /**
-     * Null until intDeviceDefaultState or the first open or close call, and null again after
+     * Null until initDeviceDefaultState or the first open or close call, and null again after
      * clear.
      */
     var cameraState: AgoraRteMediaSourceState? = null
@@ -52,7 +52,7 @@ internal object AgoraRteDeviceHelper {
     val SYSTEM_ID_LOOPBACK = "loopback-1"
 
 
-    val SYSTEM_ID_CAMERA_NAME = "main-camera"
+    val SYSTEM_CAMERA_NAME = "main-camera"
 
     val SYSTEM_MIC_NAME = "main-mic"
 
@@ -70,7 +70,7 @@ internal object AgoraRteDeviceHelper {
     /**
      * Set the device default status to a closed state
      */
-    fun intDeviceDefaultState(rtcEngineEx: RtcEngineEx) {
+    fun initDeviceDefaultState(rtcEngineEx: RtcEngineEx) {
         // clear runs first so the test flag is reset. The engine return codes are ignored here,
         // and both states are forced to CLOSE.
         clear()
@@ -221,10 +221,9 @@ internal object AgoraRteDeviceHelper {
         val captureFormat: CameraCapturerConfiguration.CaptureFormat = CameraCapturerConfiguration.CaptureFormat(
             params.dimensions.width, params.dimensions.height, params.frameRate
         )
-        val orientation: CameraCapturerConfiguration
         // Only BACK selects the rear camera; any other position, including null, falls through to
         // the front camera.
-        orientation = if (client.getCameraPosition() === AgoraRtcCameraPosition.BACK) {
+        return if (client.getCameraPosition() === AgoraRtcCameraPosition.BACK) {
             CameraCapturerConfiguration(
                 CameraCapturerConfiguration.CAMERA_DIRECTION.CAMERA_REAR,
                 captureFormat
@@ -235,7 +234,6 @@ internal object AgoraRteDeviceHelper {
                 captureFormat
             )
         }
-        return orientation
     }
 
 
@@ -244,26 +242,23 @@ internal object AgoraRteDeviceHelper {
      */
     fun getMicList(): List<AgoraRtcDeviceInfo> {
         val list: MutableList<AgoraRtcDeviceInfo> = ArrayList()
-        val localMic =
-            AgoraRtcDeviceInfo(SYSTEM_ID_MIC, SYSTEM_MIC_NAME)
-        list.add(localMic)
+        list.add(AgoraRtcDeviceInfo(SYSTEM_ID_MIC, SYSTEM_MIC_NAME))
         return list
     }
 
 
     fun getCameraList(): List<AgoraRtcDeviceInfo> {
         val list: MutableList<AgoraRtcDeviceInfo> = ArrayList()
-        val localCamera = AgoraRtcDeviceInfo(
+        list.add(AgoraRtcDeviceInfo(
             SYSTEM_ID_CAMERA,
-            SYSTEM_ID_CAMERA_NAME
-        )
-        list.add(localCamera)
+            SYSTEM_CAMERA_NAME
+        ))
         return list
     }
 
 
     /**
-     * microphoneIsRecording is left untouched here; intDeviceDefaultState resets it separately
+     * microphoneIsRecording is left untouched here; initDeviceDefaultState resets it separately
      * after calling this.
      */
     fun clear() {
