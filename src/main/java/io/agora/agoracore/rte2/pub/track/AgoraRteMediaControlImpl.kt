@@ -54,7 +54,7 @@ internal class AgoraRteMediaControlImpl(
 
     //屏幕共享，内录
     private var screenShareTrackMap = hashMapOf<String, AgoraRteScreenTrack>()
-    private var loopbackTrackMao = hashMapOf<String, AgoraRteLoopbackTrack>()
+    private var loopbackTrackMap = hashMapOf<String, AgoraRteLoopbackTrack>()
 
     //RtcEngine init之后，这里才有属性
     private val customEncodedVideoTrackMap = ConcurrentHashMap<String, AgoraRteCustomEncodedVideoTrack>()
@@ -365,10 +365,10 @@ internal class AgoraRteMediaControlImpl(
 
     override fun getLoopbackTrack(deviceId: String): AgoraRteLoopbackTrack {
         // One loopback track per deviceId. It is created on first request and reused afterwards.
-        var track = loopbackTrackMao[deviceId]
+        var track = loopbackTrackMap[deviceId]
         if (track == null) {
             track = AgoraRteLoopbackTrackImpl(rtcClient)
-            loopbackTrackMao[deviceId] = track
+            loopbackTrackMap[deviceId] = track
         }
         return track
     }
