@@ -28,11 +28,11 @@ import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.obs.FcrCallback
 
 /**
- * The constructor parameters are mutable, and deviceId reads deviceIdX on every read, so
+ * The constructor parameters are mutable, and deviceId reads cameraDeviceId on every read, so
  * reassigning it changes which device all later calls address.
  */
 class AgoraRteCameraTrack(
-    var deviceIdX: String,
+    var cameraDeviceId: String,
     var rtcClient: AbsAgoraRtcClient,
     var config: AgoraRteEngineConfig
 ) : AbsCameraVideoTrack() {
@@ -55,8 +55,8 @@ class AgoraRteCameraTrack(
         ) {
             super.onCameraStateUpdated(deviceId, state)
             // Relays the new state of this track's own device to its observers.
-            if (deviceId == deviceIdX) {
-                forEachObserver { it.onCameraStateUpdated(deviceIdX, state) }
+            if (deviceId == cameraDeviceId) {
+                forEachObserver { it.onCameraStateUpdated(cameraDeviceId, state) }
             }
         }
 
@@ -100,7 +100,7 @@ class AgoraRteCameraTrack(
         rtcClient.sourceManager.addObserver(observer)
     }
 
-    override val deviceId: String get() = deviceIdX
+    override val deviceId: String get() = cameraDeviceId
 
     override val state: AgoraRteMediaSourceState get() {
         // When the source manager has no state for this device (null), the track reports CLOSE.

@@ -28,7 +28,7 @@ import io.agora.core.common.obs.FcrCallback
  *@brief  AgoraRteMicrophoneTrack
  **/
 class AgoraRteMicrophoneTrack(
-    var deviceIdX: String,
+    var microphoneDeviceId: String,
     var rtcClient: AbsAgoraRtcClient,
     var config : AgoraRteEngineConfig
 ) : AbsMicrophoneAudioTrack() {
@@ -47,15 +47,15 @@ class AgoraRteMicrophoneTrack(
             state: AgoraRteMediaSourceState
         ) {
             super.onMicrophoneStateUpdated(deviceId, state)
-            if (deviceId == deviceIdX) {
-                forEachObserver { it.onMicStateUpdated(deviceIdX, state) }
+            if (deviceId == microphoneDeviceId) {
+                forEachObserver { it.onMicStateUpdated(microphoneDeviceId, state) }
             }
         }
 
-        // volume and totalVolume are passed through unchanged, again keyed by deviceIdX.
+        // volume and totalVolume are passed through unchanged, again keyed by microphoneDeviceId.
         override fun onMicrophoneVolumeIndicationUpdated(volume: Int, totalVolume: Int) {
             super.onMicrophoneVolumeIndicationUpdated(volume, totalVolume)
-            forEachObserver { it.onAudioVolumeIndicationUpdated(deviceIdX, volume, totalVolume) }
+            forEachObserver { it.onAudioVolumeIndicationUpdated(microphoneDeviceId, volume, totalVolume) }
         }
 
         // The camera, local state, screen capture and loopback callbacks only call the interface
@@ -98,7 +98,7 @@ class AgoraRteMicrophoneTrack(
     }
 
     override val deviceId: String get() {
-        return deviceIdX
+        return microphoneDeviceId
     }
 
     override val state: AgoraRteMediaSourceState get() {
