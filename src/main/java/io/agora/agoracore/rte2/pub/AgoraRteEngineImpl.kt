@@ -246,42 +246,42 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
             AgoraRteAudioSourceType.MIC -> {
                 when (AgoraRteAudioType.CUSTOM == stream.audioType) {
                     true -> {
-                        val tempTrack =
+                        val trackState =
                             mediaControl?.getCustomAudioTrack(stream.audioSourceId ?: "")?.state
                         LogX.i(
                             TAG,
-                            "streamId:${stream.streamId} sourceId=${stream.audioSourceId} mic state ${tempTrack}"
+                            "streamId:${stream.streamId} sourceId=${stream.audioSourceId} mic state ${trackState}"
                         )
                         // A track state is kept only when it differs from the state the stream
                         // reports. If mediaControl is still null or no track matches, the lookup
                         // yields null, so audioState stays null and nothing is sent for audio.
-                        if (stream.audioSourceState != tempTrack) {
-                            audioState = tempTrack
+                        if (stream.audioSourceState != trackState) {
+                            audioState = trackState
                         }
                     }
 
                     else -> {
-                        val tempTrack =
+                        val trackState =
                             mediaControl?.getMicrophoneAudioTrack(stream.audioSourceId ?: "")?.state
                         LogX.i(
                             TAG,
-                            "streamId:${stream.streamId} sourceId=${stream.audioSourceId} mic state ${tempTrack}"
+                            "streamId:${stream.streamId} sourceId=${stream.audioSourceId} mic state ${trackState}"
                         )
-                        if (stream.audioSourceState != tempTrack) {
-                            audioState = tempTrack
+                        if (stream.audioSourceState != trackState) {
+                            audioState = trackState
                         }
                     }
                 }
             }
 
             AgoraRteAudioSourceType.LOOPBACK -> {
-                val tempTrack = mediaControl?.getLoopbackTrack(stream.audioSourceId ?: "")?.state
+                val trackState = mediaControl?.getLoopbackTrack(stream.audioSourceId ?: "")?.state
                 LogX.i(
                     TAG,
-                    "streamId:${stream.streamId} sourceId=${stream.audioSourceId} loopback device state ${tempTrack}"
+                    "streamId:${stream.streamId} sourceId=${stream.audioSourceId} loopback device state ${trackState}"
                 )
-                if (stream.audioSourceState != tempTrack) {
-                    audioState = tempTrack
+                if (stream.audioSourceState != trackState) {
+                    audioState = trackState
                 }
             }
 
@@ -293,27 +293,27 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
                 // is a custom encoded track.
                 when (stream.videoCodecType == null) {
                     true -> {
-                        val tempTrack =
+                        val trackState =
                             mediaControl?.getCameraVideoTrack(stream.videoSourceId ?: "")?.state
                         LogX.i(
                             TAG,
-                            "streamId:${stream.streamId} sourceId=${stream.videoSourceId} camera state ${tempTrack}"
+                            "streamId:${stream.streamId} sourceId=${stream.videoSourceId} camera state ${trackState}"
                         )
-                        if (stream.videoSourceState != tempTrack) {
-                            videoState = tempTrack
+                        if (stream.videoSourceState != trackState) {
+                            videoState = trackState
                         }
                     }
 
                     else -> {
-                        val tempTrack =
+                        val trackState =
                             mediaControl?.getCustomEncodedVideoTrack(stream.videoSourceId ?: "")
                                 ?.state
                         LogX.i(
                             TAG,
-                            "videoCodecType=${stream.videoCodecType} streamId:${stream.streamId} sourceId=${stream.videoSourceId} camera state ${tempTrack}"
+                            "videoCodecType=${stream.videoCodecType} streamId:${stream.streamId} sourceId=${stream.videoSourceId} camera state ${trackState}"
                         )
-                        if (stream.videoSourceState != tempTrack) {
-                            videoState = tempTrack
+                        if (stream.videoSourceState != trackState) {
+                            videoState = trackState
                         }
                     }
                 }
