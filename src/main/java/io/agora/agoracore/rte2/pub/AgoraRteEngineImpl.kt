@@ -108,7 +108,7 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
             5,
             genAgoraRtcCameraCaptureParams(config.dualCameraVideoStreamConfig),
             genAgoraRtcScreenCaptureParams(config.dualScreenVideoStreamConfig),
-            getLogDire("agora-rtc"),
+            getLogDir("agora-rtc"),
             AgoraParametersManager.parameters.rtcDomainLimit,
             AgoraParametersManager.parameters.rtcCloudProxy,
             AgoraParametersManager.parameters.rtcCloudProxyType
@@ -125,7 +125,7 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
             appId = config.appId,
             userId = config.userId,
             region = config.rtmRegion,
-            getLogDire("agora-rtm"),
+            getLogDir("agora-rtm"),
             AgoraParametersManager.parameters.rtmIpList,
             AgoraParametersManager.parameters.rtmDomainLimit,
             AgoraParametersManager.parameters.rtmCloudProxy
@@ -201,9 +201,9 @@ class AgoraRteEngineImpl(context: Context, config: AgoraRteEngineConfig) :
      * Returns the subfolder path and creates it when absent, e.g. "/logs" and "agora-rtc" give
      * "/logs/agora-rtc".
      */
-    private fun getLogDire(direName: String): String {
+    private fun getLogDir(dirName: String): String {
         val path = config.logFileFolderPath
-        val srcLogPath = path + File.separator + direName
+        val srcLogPath = path + File.separator + dirName
         val file = File(srcLogPath)
         if (!file.exists()) {
             file.mkdirs()
