@@ -973,7 +973,7 @@ class AgoraRteSceneImpl(
      * Forwards the stream player's subscribed-layer changes to the server through syncStreamLayer,
      * without a result callback. init attaches it, and release removes it.
      */
-    private val streamLayer = object : AgoraRteStreamPlayerObserver {
+    private val streamLayerObserver = object : AgoraRteStreamPlayerObserver {
         override fun onSubscribeRemoteVideoLayersChanged(streamLayerMap: Map<String, AgoraRteStreamLayer>) {
             syncStreamLayer(streamLayerMap)
         }
@@ -1061,7 +1061,7 @@ class AgoraRteSceneImpl(
         rteEngine.getMediaControl().addInternalMediaControlObserver(internalMediaControlObserver)
         // This call creates the stream player at construction, before joinRtc gives it a channel
         // client.
-        getStreamPlayer()?.addObserver(streamLayer)
+        getStreamPlayer()?.addObserver(streamLayerObserver)
         handleSceneChannelMessage()
     }
 
@@ -1206,7 +1206,7 @@ class AgoraRteSceneImpl(
         connectionSynchronizer.stop()
         synDeviceStateManager.cancelHttpCall()
         rteEngine.getMediaControl().removeInternalMediaControlObserver(internalMediaControlObserver)
-        getStreamPlayer()?.removeObserver(streamLayer)
+        getStreamPlayer()?.removeObserver(streamLayerObserver)
     }
 
     /**
