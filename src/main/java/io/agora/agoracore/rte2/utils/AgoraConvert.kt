@@ -54,10 +54,10 @@ object AgoraConvert {
         if (info == null || TextUtils.isEmpty(info.userUuid)) return null
         val role = AgoraRteRole.getRole(info.role)
         if (!isSupportedRole(info.role)) return null
-        val andStream = AgoraUserAndStreamManager.getUserAndStream(layer, sceneId)
+        val userAndStream = AgoraUserAndStreamManager.getUserAndStream(layer, sceneId)
         // The cached entry is null when the scene has no user-and-stream data or the user is not
         // in it. In that case, avatar and platform come only from info.
-        val userInfo = andStream?.getUserInfo(info.userUuid)
+        val userInfo = userAndStream?.getUserInfo(info.userUuid)
         // 平台信息如果不携带，从缓存获取
         val rtePlatform =
             if (info.platform == 0 && userInfo != null) {
