@@ -15,11 +15,11 @@ class AgoraCameraStateBitmask {
     }
 
     fun isCameraEnabled(state: Int): Boolean {
-        return state and 2 == 0
+        return state and TEST_CAMERA == 0
     }
 
     fun isTestCameraEnabled(state: Int): Boolean {
-        return state and 1 == 0
+        return state and CAMERA == 0
     }
 
     /**

@@ -122,7 +122,7 @@ class AgoraRteCameraTrack(
     override fun startTest(): AgoraRteError? {
         // The test flag is set before the device call, so it stays set even when startCameraTest
         // returns an error code.
-        cameraState = cameraStateBitmask.enableFlag(cameraState, 2)
+        cameraState = cameraStateBitmask.enableFlag(cameraState, AgoraCameraStateBitmask.TEST_CAMERA)
         val code = rtcClient.sourceManager.startCameraTest(deviceId)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
@@ -137,11 +137,11 @@ class AgoraRteCameraTrack(
         // cleared and the test capture is stopped.
         if(!cameraStateBitmask.isTestCameraEnabled(cameraState)){
             // 有正常模式已经启动摄像头
-            cameraState = cameraStateBitmask.disableFlag(cameraState, 2)
+            cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.TEST_CAMERA)
             LogX.w(TAG, "camera is opened, stopTest is not close camera, if you want to close camera, please call stopCamera() first")
             return null
         }
-        cameraState = cameraStateBitmask.disableFlag(cameraState, 2)
+        cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.TEST_CAMERA)
         val code = rtcClient.sourceManager.stopCameraTest(deviceId)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
@@ -153,7 +153,7 @@ class AgoraRteCameraTrack(
     override fun start(): AgoraRteError? {
         // As in startTest, the flag is set before openCamera runs and is not rolled back if the
         // returned code is an error.
-        cameraState = cameraStateBitmask.enableFlag(cameraState, 1)
+        cameraState = cameraStateBitmask.enableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
         val code = rtcClient.sourceManager.openCamera(deviceId)
         val result = AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
@@ -168,11 +168,11 @@ class AgoraRteCameraTrack(
         // calling closeCamera.
         if(!cameraStateBitmask.isCameraEnabled(cameraState)){
             // 有test模式已经启动摄像头
-            cameraState = cameraStateBitmask.disableFlag(cameraState, 1)
+            cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
             LogX.w(TAG, "test camera is opened, stop is not close camera , if you want to close camera, please call stopTest() first")
             return null
         }
-        cameraState = cameraStateBitmask.disableFlag(cameraState, 1)
+        cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
         val code = rtcClient.sourceManager.closeCamera(deviceId)
         val result = AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
