@@ -85,7 +85,7 @@ class AgoraRteCustomEncodedVideoTrackImpl(
             return AgoraRteResult.handleResult(
                 ErrorCodeService.RTC_SDK,
                 ErrorCodeModule.Rte_StreamPlayer,
-                -1)
+                AgoraRteResult.errorCode())
         }
         // The id is read once so that the push and the debug log both use the same value.
         val rawTrackId = trackId

@@ -181,7 +181,7 @@ internal class AgoraRteMediaControlImpl(
         LogX.iAPICallParameters(TAG, "mode:$mode")
         // Without an engine the call is not made, and -1 is handed to handleResult so the caller
         // still receives an error result.
-        val code = rtcClient.getRtcEngine()?.setRouteInCommunicationMode(mode.value) ?: -1
+        val code = rtcClient.getRtcEngine()?.setRouteInCommunicationMode(mode.value) ?: AgoraRteResult.errorCode()
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_MediaControl,
@@ -192,7 +192,7 @@ internal class AgoraRteMediaControlImpl(
     override fun setEnableSpeaker(enable: Boolean): AgoraRteError? {
         LogX.iAPICallParameters(TAG, "enable:$enable")
         // Without an engine, -1 is reported as the result code.
-        val code = rtcClient.getRtcEngine()?.setEnableSpeakerphone(enable) ?: -1
+        val code = rtcClient.getRtcEngine()?.setEnableSpeakerphone(enable) ?: AgoraRteResult.errorCode()
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_MediaControl,
@@ -316,7 +316,7 @@ internal class AgoraRteMediaControlImpl(
     override fun adjustPlaybackAudioVolume(volume: Int): AgoraRteError? {
         LogX.iAPICallParameters(TAG, "volume:$volume")
         // Without an engine, -1 is reported as the result code.
-        val code = rtcClient.getRtcEngine()?.adjustPlaybackSignalVolume(volume) ?: -1
+        val code = rtcClient.getRtcEngine()?.adjustPlaybackSignalVolume(volume) ?: AgoraRteResult.errorCode()
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_MediaControl,
