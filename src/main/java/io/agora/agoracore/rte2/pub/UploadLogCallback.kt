@@ -21,11 +21,10 @@ internal class UploadLogCallback(private val monitor: AgoraRteMonitorImpl,
         // policy JSON the upload was started with, or with null.
         result?.data?.also {
             LogX.i(TAG, "upload log info = $it")
-            val helper = AgoraLogFileUploadHelper.instance
             val jsonAgoraLogRes = GsonUtil.toJson(it)
             // The policy is serialized back to JSON and passed on with the monitor's context, log
             // directory and appId.
-            helper.startUploadLog(monitor.context, monitor.logFileDir, monitor.appId, jsonAgoraLogRes)
+            AgoraLogFileUploadHelper.instance.startUploadLog(monitor.context, monitor.logFileDir, monitor.appId, jsonAgoraLogRes)
             callback?.onSuccess(jsonAgoraLogRes)
         } ?: callback?.onSuccess(null)
     }

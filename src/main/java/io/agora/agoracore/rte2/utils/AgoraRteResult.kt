@@ -68,8 +68,7 @@ object AgoraRteResult {
         return if (isSuccess(code)) {
             null
         } else {
-            val newCode: Int = code
-            AgoraRteError(newCode, getRtcErrorMsg(code))
+            AgoraRteError(code, getRtcErrorMsg(code))
         }
     }
 

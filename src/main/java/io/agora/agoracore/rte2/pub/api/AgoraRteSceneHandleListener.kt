@@ -99,10 +99,8 @@ abstract class AgoraRteSceneHandleListener(
         // called, with an empty list.
         val list = ArrayList<AgoraRteStreamEvent>()
         streamEvents.forEach {
-            // A stream is kept only when its owner's userId resolves to a user of this scene. The
-            // result is used only as a null check.
-            var user = getUser(it.modifiedStream.owner.userId)
-            if (user != null) {
+            // A stream is kept only when its owner's userId resolves to a user of this scene.
+            if (getUser(it.modifiedStream.owner.userId) != null) {
                 list.add(it)
             } else {
                 LogX.i(
@@ -147,8 +145,7 @@ abstract class AgoraRteSceneHandleListener(
         // empty list is still dispatched.
         val list = ArrayList<AgoraRteStreamEvent>()
         streamEvents.forEach {
-            var user = getUser(it.modifiedStream.owner.userId)
-            if (user != null) {
+            if (getUser(it.modifiedStream.owner.userId) != null) {
                 list.add(it)
             } else {
                 LogX.i(

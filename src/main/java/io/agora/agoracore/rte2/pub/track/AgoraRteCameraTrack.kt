@@ -155,12 +155,11 @@ class AgoraRteCameraTrack(
         // returned code is an error.
         cameraState = cameraStateBitmask.enableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
         val code = rtcClient.sourceManager.openCamera(deviceId)
-        val result = AgoraRteResult.handleResult(
+        return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
             code
         )
-        return result
     }
 
     override fun stop(): AgoraRteError? {
@@ -174,12 +173,11 @@ class AgoraRteCameraTrack(
         }
         cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
         val code = rtcClient.sourceManager.closeCamera(deviceId)
-        val result = AgoraRteResult.handleResult(
+        return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
             code
         )
-        return result
     }
 
     override fun startPreview(

@@ -41,10 +41,9 @@ class AgoraRteCustomAudioTrackImpl(
         get() = currentState
     private var currentState = AgoraRteMediaSourceState.CLOSE
     init {
-        val tmpConfig = AudioTrackConfig().apply {
+        trackId = rtcEngine.createCustomAudioTrack(config.trackType.value, AudioTrackConfig().apply {
             enableLocalPlayback = config.enableLocalPlayback
-        }
-        trackId = rtcEngine.createCustomAudioTrack(config.trackType.value, tmpConfig)
+        })
         LogX.i(tag, "createCustomAudioTrack trackId:$trackId config:$config")
         // The source id combines the custom-audio source type, this object's identity hash and the
         // engine track id.

@@ -47,10 +47,9 @@ class AgoraRteCustomEncodedVideoTrackImpl(
         get() = currentState
     private var currentState = AgoraRteMediaSourceState.CLOSE
     init {
-        val opt = EncodedVideoTrackOptions().apply {
+        trackId = rtcEngine.createCustomEncodedVideoTrack(EncodedVideoTrackOptions().apply {
             this.codecType = this@AgoraRteCustomEncodedVideoTrackImpl.codecType.value
-        }
-        trackId = rtcEngine.createCustomEncodedVideoTrack(opt)
+        })
         LogX.i(tag, "createCustomEncodedVideoTrack trackId:$trackId codecType:${codecType.name}")
         // The source type comes from the codec, so tracks of different codecs get ids of different
         // source types.
