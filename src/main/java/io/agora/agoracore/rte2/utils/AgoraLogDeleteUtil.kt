@@ -27,7 +27,7 @@ class AgoraLogDeleteUtil {
                             }
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }

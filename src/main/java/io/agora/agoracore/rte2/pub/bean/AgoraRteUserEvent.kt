@@ -5,9 +5,9 @@ package io.agora.agoracore.rte2.pub.bean
  */
 class AgoraRteUserEvent {
 
-    var operatorUser: io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo? = null
+    var operatorUser: AgoraRteUserInfo? = null
 
-    var modifiedUser: io.agora.agoracore.rte2.pub.bean.AgoraRteUserInfo? = null
+    var modifiedUser: AgoraRteUserInfo? = null
 
-    var cause: kotlin.collections.Map<String, Any?>? = null
+    var cause: Map<String, Any?>? = null
 }

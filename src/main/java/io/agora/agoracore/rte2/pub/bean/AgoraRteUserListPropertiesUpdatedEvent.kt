@@ -10,14 +10,14 @@ import io.agora.agoracore.rte2.cmd.bean.AgoraUserPropertiesEvent
 class AgoraRteUserListPropertiesUpdatedEvent {
 
     /** 更新自定义信息的用户列表 */
-    var modifiedUserList: kotlin.collections.List<AgoraUserPropertiesEvent>? = null
+    var modifiedUserList: List<AgoraUserPropertiesEvent>? = null
 
     /** 更新属性和删除属性操作的批量操作信息 */
     var batch: AgoraEventBatch? = null
 
-    var cause: kotlin.collections.Map<String, Any?>? = null
+    var cause: Map<String, Any?>? = null
 
     /** 操作者 */
-    var operatorUser: io.agora.agoracore.rte2.pub.bean.AgoraBaseUserInfo? = null
+    var operatorUser: AgoraBaseUserInfo? = null
 
 }
