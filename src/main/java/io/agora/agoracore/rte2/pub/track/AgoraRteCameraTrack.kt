@@ -28,11 +28,11 @@ import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.obs.FcrCallback
 
 /**
- * The constructor parameters are mutable, and deviceId reads deviceIdX on every read, so
+ * The constructor parameters are mutable, and deviceId reads cameraDeviceId on every read, so
  * reassigning it changes which device all later calls address.
  */
 class AgoraRteCameraTrack(
-    var deviceIdX: String,
+    var cameraDeviceId: String,
     var rtcClient: AbsAgoraRtcClient,
     var config: AgoraRteEngineConfig
 ) : AbsCameraVideoTrack() {
@@ -55,8 +55,8 @@ class AgoraRteCameraTrack(
         ) {
             super.onCameraStateUpdated(deviceId, state)
             // Relays the new state of this track's own device to its observers.
-            if (deviceId == deviceIdX) {
-                forEachObserver { it.onCameraStateUpdated(deviceIdX, state) }
+            if (deviceId == cameraDeviceId) {
+                forEachObserver { it.onCameraStateUpdated(cameraDeviceId, state) }
             }
         }
 
@@ -100,7 +100,7 @@ class AgoraRteCameraTrack(
         rtcClient.sourceManager.addObserver(observer)
     }
 
-    override val deviceId: String get() = deviceIdX
+    override val deviceId: String get() = cameraDeviceId
 
     override val state: AgoraRteMediaSourceState get() {
         // When the source manager has no state for this device (null), the track reports CLOSE.
@@ -122,7 +122,7 @@ class AgoraRteCameraTrack(
     override fun startTest(): AgoraRteError? {
         // The test flag is set before the device call, so it stays set even when startCameraTest
         // returns an error code.
-        cameraState = cameraStateBitmask.enableFlag(cameraState, 2)
+        cameraState = cameraStateBitmask.enableFlag(cameraState, AgoraCameraStateBitmask.TEST_CAMERA)
         val code = rtcClient.sourceManager.startCameraTest(deviceId)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
@@ -137,11 +137,11 @@ class AgoraRteCameraTrack(
         // cleared and the test capture is stopped.
         if(!cameraStateBitmask.isTestCameraEnabled(cameraState)){
             // 有正常模式已经启动摄像头
-            cameraState = cameraStateBitmask.disableFlag(cameraState, 2)
+            cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.TEST_CAMERA)
             LogX.w(TAG, "camera is opened, stopTest is not close camera, if you want to close camera, please call stopCamera() first")
             return null
         }
-        cameraState = cameraStateBitmask.disableFlag(cameraState, 2)
+        cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.TEST_CAMERA)
         val code = rtcClient.sourceManager.stopCameraTest(deviceId)
         return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
@@ -153,14 +153,13 @@ class AgoraRteCameraTrack(
     override fun start(): AgoraRteError? {
         // As in startTest, the flag is set before openCamera runs and is not rolled back if the
         // returned code is an error.
-        cameraState = cameraStateBitmask.enableFlag(cameraState, 1)
+        cameraState = cameraStateBitmask.enableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
         val code = rtcClient.sourceManager.openCamera(deviceId)
-        val result = AgoraRteResult.handleResult(
+        return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
             code
         )
-        return result
     }
 
     override fun stop(): AgoraRteError? {
@@ -168,18 +167,17 @@ class AgoraRteCameraTrack(
         // calling closeCamera.
         if(!cameraStateBitmask.isCameraEnabled(cameraState)){
             // 有test模式已经启动摄像头
-            cameraState = cameraStateBitmask.disableFlag(cameraState, 1)
+            cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
             LogX.w(TAG, "test camera is opened, stop is not close camera , if you want to close camera, please call stopTest() first")
             return null
         }
-        cameraState = cameraStateBitmask.disableFlag(cameraState, 1)
+        cameraState = cameraStateBitmask.disableFlag(cameraState, AgoraCameraStateBitmask.CAMERA)
         val code = rtcClient.sourceManager.closeCamera(deviceId)
-        val result = AgoraRteResult.handleResult(
+        return AgoraRteResult.handleResult(
             ErrorCodeService.RTC_SDK,
             ErrorCodeModule.Rte_Camera,
             code
         )
-        return result
     }
 
     override fun startPreview(
