@@ -23,8 +23,8 @@ class VideoCanvas(var view: View?) {
 
     companion object {
         internal const val RENDER_MODE_HIDDEN = 1
-        internal const val VIEW_SETUP_MODE_REPLACE = 0
-        internal const val VIEW_SETUP_MODE_ADD = 1
+        const val VIEW_SETUP_MODE_REPLACE = 0
+        const val VIEW_SETUP_MODE_ADD = 1
         const val VIEW_SETUP_MODE_REMOVE = 2
     }
 }
